@@ -1,0 +1,4 @@
+package com.velronia.commons.ldap;
+
+public final class Placeholder {
+}

@@ -1,0 +1,5 @@
+package com.velronia.commons.misc;
+
+public final class Unused {
+    
+}

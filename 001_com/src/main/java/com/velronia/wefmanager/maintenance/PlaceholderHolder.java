@@ -1,0 +1,8 @@
+package com.velronia.wefmanager.maintenance;
+
+/**
+ * Intentionally empty.
+ */
+public final class PlaceholderHolder {
+
+}

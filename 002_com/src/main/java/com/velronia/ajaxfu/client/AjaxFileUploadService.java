@@ -1,0 +1,17 @@
+package com.velronia.ajaxfu.client;
+
+import com.google.gwt.user.client.rpc.RemoteService;
+
+import java.util.List;
+
+/**
+ * Each method here needs a matching method in AjaxFileUploadServiceAsync with the same leading
+ * parameters plus a trailing AsyncCallback.
+ */
+public interface AjaxFileUploadService extends RemoteService
+{
+	public void setFileComment(List dmpCheckOutPathName, String fileComment);
+	public ConfigParamHolder getConfigParameters(  );
+	public void abortUploads( String achiveMountingPoint, String projectName, String exceptionMessage);
+	public UploadingFileStatus getUploadingFileStatus();
+}

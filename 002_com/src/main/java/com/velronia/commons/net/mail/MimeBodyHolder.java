@@ -1,0 +1,21 @@
+package com.velronia.commons.net.mail;
+
+import org.jvnet.mimepull.w;
+
+/**
+ * Its fields are package-private and set directly by this package. attachment may be null.
+ */
+public final class MimeBodyHolder {
+    w dataSource;
+
+    String contentType;
+
+    String contentId = null;
+
+    boolean consumed = false;
+
+    /**
+     * Could be null
+     */
+    FileRef attachment = null;
+}

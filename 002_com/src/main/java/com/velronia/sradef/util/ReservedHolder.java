@@ -1,0 +1,5 @@
+package com.velronia.sradef.util;
+
+public final class ReservedHolder {
+
+}

@@ -1,0 +1,42 @@
+package com.velronia.sradef.util;
+
+import com.velronia.commons.util.Tokens;
+
+/**
+ *  This offers comparison of two software versions by their build number.
+ *  Versions are listed as 1.1.998, and so on.
+ */
+public final class Version implements Comparable {
+
+	private long buildNumber;
+
+	public Version () {
+	}
+	
+	/**
+	 *  Creates a Version. The parameter is of the form 1.2.2, meaning major
+	 *  version, minor version and numeric build number.
+	 */
+	public Version (final String version) {
+        final Tokens token1 = new Tokens (version, ".");
+    	
+		/*
+		 *  Combine first and second tokens
+		 */ 
+		final String majorMinor = token1.getToken (0) + "." + token1.getToken (1);
+		
+		/*
+		 *  Build number is the third token
+		 */
+		final Tokens token2 = new Tokens (version, ".");
+		buildNumber = new Long (token2.getToken (2)).longValue ();
+	}
+	
+    /**
+     *  Higher build numbers sort first.
+     */
+    public int compareTo(final Object o) {
+    	final Version v2 = (Version) o;
+		return (buildNumber > v2.buildNumber ? -1 : 1);
+    }
+}

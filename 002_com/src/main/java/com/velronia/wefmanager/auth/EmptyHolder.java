@@ -1,0 +1,8 @@
+package com.velronia.wefmanager.auth;
+
+/**
+ * An empty placeholder class created by {@link Credentials}.
+ */
+public final class EmptyHolder {
+
+}

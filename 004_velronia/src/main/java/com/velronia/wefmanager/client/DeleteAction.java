@@ -1,0 +1,17 @@
+package com.velronia.wefmanager.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class DeleteAction implements ActionListener {
+	private RemoteFilePanel panel = null;
+	DeleteAction(RemoteFilePanel panel) {
+		this.panel = panel;
+	}
+	/**
+	 * Acts on the panel's current selection; the event itself is ignored.
+	 */
+	public final void actionPerformed(ActionEvent event) {
+		panel.deleteSelected();
+	}
+}

@@ -1,0 +1,35 @@
+package com.velronia.wefmanager.client;
+
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+
+/**
+ * Refreshes the folder when Enter is typed.
+ */
+final class EnterConfirmKeyListener extends KeyAdapter
+{
+	/** the owner view object */
+	private RemoteFilePanel owner;
+
+	/**
+	 * Class constructor.
+	 * 
+	 * @param owner the owner view object
+	 */
+	EnterConfirmKeyListener(final RemoteFilePanel owner)
+	{
+		super();
+		this.owner = owner;
+	}
+
+	/**
+	 * Refreshes the folder when Enter is typed.
+	 */
+	public final void keyTyped(final KeyEvent ke)
+	{
+		if (ke.getKeyChar() == '\n')
+		{
+			this.owner.refreshFolder();
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.velronia.wefmanager.client;
+
+final class ExpiryOption {
+	
+	private String label;
+	int days;
+	
+	ExpiryOption(ShareLinkDialog dialog, String label, int days) {
+		this.label = label;
+		this.days = days;
+	}
+	
+	/**
+	 * The combo box shows this label; ShareLinkDialog reads days directly.
+	 */
+	public final String toString() {
+		return label;
+	}	
+}

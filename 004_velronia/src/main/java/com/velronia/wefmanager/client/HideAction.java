@@ -1,0 +1,17 @@
+package com.velronia.wefmanager.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class HideAction implements ActionListener {
+	private RemoteFilePanel panel = null;
+	HideAction(RemoteFilePanel panel) {
+		this.panel = panel;
+	}
+	/**
+	 * Delegates straight to the panel; the event itself is not used.
+	 */
+	public final void actionPerformed(ActionEvent event) {
+		panel.hideWindow();
+	}
+}

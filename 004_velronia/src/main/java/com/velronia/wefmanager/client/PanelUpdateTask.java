@@ -1,0 +1,19 @@
+package com.velronia.wefmanager.client;
+
+final class PanelUpdateTask implements Runnable {
+	private final String text;
+	private final boolean flag;
+	private RemoteFilePanel panel = null;
+	PanelUpdateTask(RemoteFilePanel panel, String text, boolean flag) {
+		this.panel = panel;
+		this.text = text;
+		this.flag = flag;
+	}
+	/**
+	 * The transfer dialog is hidden only after downloadSelected returns.
+	 */
+	public final void run() {
+		panel.downloadSelected(text, flag);
+		panel.transferDialog.setVisible(false);
+	}
+}

@@ -1,0 +1,21 @@
+package com.velronia.wefmanager.client;
+
+final class RefreshViewTask implements Runnable
+{
+	/** the owner panel */
+	private RemoteFilePanel owner;
+
+	RefreshViewTask(final RemoteFilePanel owner)
+	{
+		super();
+		this.owner = owner;
+	}
+
+	/**
+	 * Refreshes the user interface of the owner panel.
+	 */
+	public final void run()
+	{
+		this.owner.refreshUi();
+	}
+}

@@ -1,0 +1,21 @@
+package com.velronia.wefmanager.client;
+
+final class ReloadViewTask implements Runnable
+{
+	/** the owner object */
+	private RemoteFilePanel owner;
+
+	ReloadViewTask(final RemoteFilePanel owner)
+	{
+		super();
+		this.owner = owner;
+	}
+
+	/**
+	 * Refreshes the user interface of the owner panel.
+	 */
+	public final void run()
+	{
+		this.owner.refreshUi();
+	}
+}

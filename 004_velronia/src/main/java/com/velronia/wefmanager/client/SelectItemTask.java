@@ -1,0 +1,24 @@
+package com.velronia.wefmanager.client;
+
+final class SelectItemTask implements Runnable
+{
+	/** the owner panel */
+	private RemoteFilePanel owner;
+
+	private final String name;
+
+	SelectItemTask(final RemoteFilePanel owner, final String name)
+	{
+		super();
+		this.owner = owner;
+		this.name = name;
+	}
+
+	/**
+	 * Sets the path on the status dialog.
+	 */
+	public final void run()
+	{
+		this.owner.statusDialog.setPath(this.name);
+	}
+}

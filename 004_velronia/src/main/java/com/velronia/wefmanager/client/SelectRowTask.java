@@ -1,0 +1,26 @@
+package com.velronia.wefmanager.client;
+
+final class SelectRowTask implements Runnable
+{
+	/** the owner panel */
+	private RemoteFilePanel owner;
+
+	private final int index;
+	private final boolean selected;
+
+	SelectRowTask(final RemoteFilePanel owner, final int index, final boolean selected)
+	{
+		super();
+		this.owner = owner;
+		this.index = index;
+		this.selected = selected;
+	}
+
+	/**
+	 * Updates the transfer dialog.
+	 */
+	public final void run()
+	{
+		this.owner.transferDialog.show(this.index + this.owner.pendingDownloads.size(), this.selected);
+	}
+}

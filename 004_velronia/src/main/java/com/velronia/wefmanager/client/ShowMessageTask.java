@@ -1,0 +1,26 @@
+package com.velronia.wefmanager.client;
+
+import com.velronia.utils.MiscUtils;
+
+final class ShowMessageTask implements Runnable
+{
+	/** the owner panel */
+	private RemoteFilePanel owner;
+
+	private final String message;
+
+	ShowMessageTask(final RemoteFilePanel owner, final String message)
+	{
+		super();
+		this.owner = owner;
+		this.message = message;
+	}
+
+	/**
+	 * Shows the message as an error.
+	 */
+	public final void run()
+	{
+		MiscUtils.showError(this.owner.getParent(), this.message);
+	}
+}

@@ -1,0 +1,17 @@
+package com.velronia.wefmanager.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class SubmitAction implements ActionListener {
+	private RemoteFilePanel panel = null;
+	SubmitAction(RemoteFilePanel panel) {
+		this.panel = panel;
+	}
+	/**
+	 * Delegates to analyzeFiles; the event itself is not used.
+	 */
+	public final void actionPerformed(ActionEvent event) {
+		panel.analyzeFiles();
+	}
+}

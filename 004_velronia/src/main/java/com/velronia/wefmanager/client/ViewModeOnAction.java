@@ -1,0 +1,17 @@
+package com.velronia.wefmanager.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ViewModeOnAction implements ActionListener {
+	private RemoteFilePanel panel = null;
+	ViewModeOnAction(RemoteFilePanel panel) {
+		this.panel = panel;
+	}
+	/**
+	 * Always passes true; ViewModeOffAction is its counterpart and passes false.
+	 */
+	public final void actionPerformed(ActionEvent event) {
+		panel.setViewMode(true);
+	}
+}

@@ -1,0 +1,17 @@
+package com.velronia.wefmanager.client;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+final class ReloadListener implements ActionListener {
+
+	private MainPanel host;		// Host class
+
+	ReloadListener( MainPanel host) {
+		this.host = host;
+	}
+	
+	public final void actionPerformed( ActionEvent e) {
+		host.reload();
+	}
+}

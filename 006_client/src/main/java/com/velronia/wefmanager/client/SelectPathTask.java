@@ -1,0 +1,18 @@
+package com.velronia.wefmanager.client;
+
+import javax.swing.tree.TreePath;
+
+final class SelectPathTask implements Runnable {
+
+	private MainPanel host;		// Host class
+	private final TreePath path;
+
+	SelectPathTask( MainPanel host, TreePath path) {
+		this.host = host;
+		this.path = path;
+	}
+
+	public final void run() {
+		host.selectPath( path);
+	}
+}
