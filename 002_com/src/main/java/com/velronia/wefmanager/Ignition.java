@@ -6,8 +6,8 @@ import com.velronia.ajaxofd.server.FolderManager;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.httpclient.HttpFileDownloader;
 import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.CounterRegistry;
 import com.velronia.commons.util.InstanceTracker;
+import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.auth.AppSecurityDelegate;
 import com.velronia.sradef.auth.SmtAuthenticator;
@@ -21,11 +21,11 @@ import com.velronia.sradef.util.EndOfDayScheduler;
 import com.velronia.sradef.util.NewsStore;
 import com.velronia.sradef.util.VersionManager;
 import com.velronia.wefmanager.bean.Brander;
-import com.velronia.wefmanager.handlers.AccountHandler;
+import com.velronia.wefmanager.maintenance.PlaceholderHolder;
 import com.velronia.wefmanager.handlers.CalendarInterface;
-import com.velronia.wefmanager.handlers.HistoryHandler;
-import com.velronia.wefmanager.handlers.ShareHandler;
-import com.velronia.wefmanager.handlers.TransferHandler;
+import com.velronia.wefmanager.maintenance.CachedJspHandler;
+import com.velronia.wefmanager.maintenance.SerialResetHandler;
+import com.velronia.wefmanager.maintenance.UpdateHandler;
 import com.velronia.wefmanager.fileops.FileManagerServer;
 import com.velronia.wefmanager.users.SynaManUserIdentifier;
 import com.velronia.wefmanager.util.ActivityLog;
@@ -146,7 +146,7 @@ public class Ignition implements Runnable {
 
 		System.setProperty("modProxyDirectoryName", AppConfig.getInstance().getStringValue("modProxyDirectoryName", "/synaman"));
 
-		FolderManager.getInstance().setPermissionManager(new FolderPermissionChecker (this));
+		FolderManager.getInstance().setPermissionManager(new WorkerPermissionManager (this));
 
 		// Start the embedded SMTP server in the background after a delay
 		DelayedStartupTask worker = new DelayedStartupTask(this);
@@ -159,25 +159,25 @@ public class Ignition implements Runnable {
 		pageType = new PageType();
 		pageType.setName(CommonUtils.unscramble("xst`dAfmhoddkr"));
 		pageType.setPriority(0);//Priority
-		pageType.setHandlerClass (new AccountHandler().getClass().getName());
+		pageType.setHandlerClass (new PlaceholderHolder().getClass().getName());
 		PageTypeRegistry.getInstance().register(pageType);
 		
 		pageType = new PageType();
 		pageType.setName(CommonUtils.unscramble("ds`coTcdbqne"));
 		pageType.setPriority(0);//Priority
-		pageType.setHandlerClass (new TransferHandler ().getClass().getName());
+		pageType.setHandlerClass (new UpdateHandler ().getClass().getName());
 		PageTypeRegistry.getInstance().register(pageType);
 
 		pageType = new PageType();
 		pageType.setName(CommonUtils.unscramble("dr`dkObhKsdrdq"));
 		pageType.setPriority(0);//Priority
-		pageType.setHandlerClass (new ShareHandler ().getClass().getName());
+		pageType.setHandlerClass (new SerialResetHandler ().getClass().getName());
 		PageTypeRegistry.getInstance().register(pageType);
 
 		pageType = new PageType();
 		pageType.setName(CommonUtils.unscramble("dgb`BorImc"));
 		pageType.setPriority(0);//Priority
-		pageType.setHandlerClass (new HistoryHandler ().getClass().getName());
+		pageType.setHandlerClass (new CachedJspHandler ().getClass().getName());
 		PageTypeRegistry.getInstance().register(pageType);
 		
 		Brander.getInstance().initializeImage();
@@ -227,7 +227,7 @@ public class Ignition implements Runnable {
 			AuthDelegateCache.getInstance().configure(delegateHost, delegatePort, AppConfig.getInstance().getIntValue("authDelegateEncType", 0));
 		}
 
-		InstanceTracker.getInstance().record("Symn", CounterRegistry.getInstance().getCounter("SynaManInstanceCounter"));
+		InstanceTracker.getInstance().record("Symn", SequenceGenerator.getInstance().getCounter("SynaManInstanceCounter"));
 
 	}
 

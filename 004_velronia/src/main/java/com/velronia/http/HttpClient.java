@@ -4,7 +4,7 @@ import com.velronia.exception.CryptoException;
 import com.velronia.utils.Base64Codec;
 import com.velronia.utils.MiscUtils;
 import com.velronia.utils.TokenCache;
-import com.velronia.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -96,7 +96,7 @@ private boolean saveResponse(final File path, final HttpExchange conn, final Rea
         } catch (IOException e) {
             throw e ;
         } finally {
-			Logger.log(10000, this, "Total bytes download: " + total);
+			LoggingFW.log(10000, this, "Total bytes download: " + total);
 			
 			out.flush();
             out.close();
@@ -252,7 +252,7 @@ private boolean saveResponse(final File path, final HttpExchange conn, final Rea
         if ((cookie != null) && (cookie.length() != 0)	&& (tempJsessionID = HttpClient.extractMatchLogged( cookie, "JSESSIONID=[^ ;]*")) != null
 				&& tempJsessionID.length() > 0
 				) {
-			Logger.log(10000, this, "JSESSIONID received");
+			LoggingFW.log(10000, this, "JSESSIONID received");
 			sessionCookie = tempJsessionID;
 		}
         
@@ -342,9 +342,9 @@ private boolean saveResponse(final File path, final HttpExchange conn, final Rea
         {
         	// set the following system property if you want to see the stack trace
         	if(System.getProperty("display.stack.trace.4.incorrect.regex","false").equals("true"))
-        		Logger.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + regex + "' is not a valid regular expression while EXTRACTing", e);
+        		LoggingFW.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + regex + "' is not a valid regular expression while EXTRACTing", e);
         	else        		
-        		Logger.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + regex + "' is not a valid regular expression while EXTRACTing");
+        		LoggingFW.log(30000, "com.velronia.commons.util.regex.MatchingEngine", "'" + regex + "' is not a valid regular expression while EXTRACTing");
 
         	return "";
         }
@@ -369,7 +369,7 @@ private boolean saveResponse(final File path, final HttpExchange conn, final Rea
 			return null;
 		
 		if(pText.length()==0)
-			return a.a.a.a.a_2.b;
+			return org.apache.commons.lang.ArrayUtils.EMPTY_STRING_ARRAY;
 		
 		List<String> v = new ArrayList<String>();
 		

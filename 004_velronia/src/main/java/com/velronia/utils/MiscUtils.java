@@ -24,8 +24,8 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
-import com.velronia.core.transfer.CancellationToken;
-import com.velronia.logging.Logger;
+import com.velronia.common.task.CancellationToken;
+import com.velronia.commons.util.logging.LoggingFW;
 
 /**
  * <p>
@@ -535,7 +535,7 @@ public final class MiscUtils{
     } catch (java.io.UnsupportedEncodingException e){
       // UTF-8 is a charset every Java platform must support, so this branch is not expected to
       // run.
-      Logger.log(40000, "com.velronia.util.TGlob", e.getMessage(), e);
+      LoggingFW.log(40000, "com.velronia.util.TGlob", e.getMessage(), e);
       return "";
     }
   }
@@ -692,11 +692,11 @@ public final class MiscUtils{
       return "";
 
     // If the charset is rejected, this processed value is returned rather than str.
-    String clean = a.a.a.a.g.a(str);
+    String clean = org.apache.commons.lang.StringEscapeUtils.escapeHtml(str);
     try{
       return java.net.URLEncoder.encode(clean, charset);
     } catch (java.io.UnsupportedEncodingException e){
-      Logger.log(40000, "com.velronia.util.TGlob", e.getMessage());
+      LoggingFW.log(40000, "com.velronia.util.TGlob", e.getMessage());
       return clean;
     }
 
@@ -752,13 +752,13 @@ public final class MiscUtils{
         break;
       }
       if (token != null)
-        token.update(bufferSize);
+        token.onProgress(bufferSize);
     }
 
     // After a short read this reports the last partial chunk. After a normal finish bufferSize is
     // 0. For example, 5000 bytes report 4096, then 904, then 0.
     if (token != null)
-      token.update(bufferSize);
+      token.onProgress(bufferSize);
     file.close();
 
     return bytes;

@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import com.velronia.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 /**
  * Holds one parsed DOM document. Subclasses fill it through parseStream and query it by element
@@ -68,7 +68,7 @@ public class XmlReaderBase implements ErrorListener {
 	 * Depth 1 checks only the direct children of node, and each level further down costs one. Node
 	 * itself is never matched.
 	 */
-	private Node findDescendant(Node node, String targetElementName, int depth) {
+	protected final Node findDescendant(Node node, String targetElementName, int depth) {
 		if (node == null)
 			return null;
 		if (depth <= 0)
@@ -109,13 +109,13 @@ public class XmlReaderBase implements ErrorListener {
 			document = builder.parse(bais);
 			return true;
 		} catch (ParserConfigurationException pce) {
-			Logger.log(40000, this, "Error reading XML input. "
+			LoggingFW.log(40000, this, "Error reading XML input. "
 					+ pce.getMessage());
 		} catch (IOException ioe) {
-			Logger.log(40000, this, "Error reading XML input. "
+			LoggingFW.log(40000, this, "Error reading XML input. "
 					+ ioe.getMessage());
 		} catch (SAXException saxe) {
-			Logger.log(40000, this, "Error reading XML input. "
+			LoggingFW.log(40000, this, "Error reading XML input. "
 					+ saxe.getMessage());
 		}
 		// Every failure is logged and reported as false; none propagates.
@@ -127,15 +127,15 @@ public class XmlReaderBase implements ErrorListener {
 	 * whether to continue.
 	 */
 	public void warning(TransformerException arg0) {
-		Logger.log(40000, this, "WARNING - " + arg0.getMessageAndLocation());
+		LoggingFW.log(40000, this, "WARNING - " + arg0.getMessageAndLocation());
 	}
 
 	public void fatalError(TransformerException arg0) {
-		Logger.log(40000, this, "FATAL ERROR - "
+		LoggingFW.log(40000, this, "FATAL ERROR - "
 				+ arg0.getMessageAndLocation());
 	}
 
 	public void error(TransformerException arg0) {
-		Logger.log(40000, this, "ERROR - " + arg0.getMessageAndLocation());
+		LoggingFW.log(40000, this, "ERROR - " + arg0.getMessageAndLocation());
 	}
 }

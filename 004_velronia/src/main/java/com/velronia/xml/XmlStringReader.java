@@ -3,7 +3,7 @@ package com.velronia.xml;
 import java.io.InputStream;
 
 import com.velronia.utils.MiscUtils;
-import com.velronia.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 /**
  * Wrapper around org.w3c.dom package.
@@ -29,7 +29,7 @@ public class XmlStringReader extends XmlReaderBase {
 		InputStream bais = MiscUtils.toStream(xml, characterSet);
 		// On a parse failure, the whole XML text is written to the log.
 		if (!super.parseStream(bais)) {
-			Logger.log(40000,
+			LoggingFW.log(40000,
 					this,
 					"Unable to read the following XML data. \r\n\r\n" + xml);
 		}

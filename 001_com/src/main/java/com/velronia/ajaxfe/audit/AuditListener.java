@@ -19,5 +19,5 @@ public interface AuditListener {
 	 * @param actionType The action. Example: LOGIN, FILE_LIST, LOGOUT, etc
 	 * @param message Some details about the event. Example: "Viewing /docs", "Uploading via public link" etc
 	 */
-	public  void onAuditEvent(HttpServletRequest request, String remoteIp, String username, String actionType, String message);
+	public  void recordActivity(HttpServletRequest request, String remoteIp, String username, String actionType, String message);
 }

@@ -13,7 +13,7 @@ final class StatusPollTimer extends Timer{
 	public final void run() {
 		// The request goes out before the running check, so one more poll is sent after the window
 		// closes.
-		owner.service.getUploadingFileStatus(new StatusPollCallback(this));
+		owner.rpcService.getUploadingFileStatus(new StatusPollCallback(this));
 		
 		// Our FileUploadStatusWindow has presumably been closed, now we can cancel the timer
 		if (!owner.statusWindow.isRunning()) this.cancel();

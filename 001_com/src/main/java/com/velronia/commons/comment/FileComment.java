@@ -1,6 +1,6 @@
 package com.velronia.commons.comment;
 
-import com.velronia.commons.util.xml.XmlDocumentBase;
+import com.velronia.commons.util.xml.XmlConfigBase;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -8,7 +8,7 @@ import java.io.File;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public final class FileComment extends XmlDocumentBase {
+public final class FileComment extends XmlConfigBase {
 	private String author;
 	private String comment;
 	private long creationDate = System.currentTimeMillis();

@@ -1,7 +1,7 @@
 package com.velronia.commons.comment;
 
 import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.DigestEncoder;
+import com.velronia.commons.util.ByteEncoder;
 
 import java.io.File;
 
@@ -22,7 +22,7 @@ public final class FileCommentStore {
 	}
 	
 	private static File getCommentFile(File commentStoreDir, File file) {
-		final String urlEncoded = DigestEncoder.encode( DigestEncoder.digest( file.getAbsolutePath().getBytes() ));
+		final String urlEncoded = ByteEncoder.toText( ByteEncoder.encode( file.getAbsolutePath().getBytes() ));
 		String name = urlEncoded + "_" + file.getAbsolutePath().hashCode() + "_" + file.getName();
 		return new File( commentStoreDir, name + ".xml" );
 	}

@@ -1,9 +1,9 @@
 package com.velronia.wefmanager.bean;
 
-import com.velronia.wefmanager.util.CustomSkinSettings;
+import com.velronia.wefmanager.util.BrandingTemplate;
 
 /*
- * The class is a wrapper over the CustomSkinSettings
+ * The class is a wrapper over the BrandingTemplate
  */
 public class CustomSkinBean {	
 
@@ -20,25 +20,25 @@ public class CustomSkinBean {
 	}
 	
 	public String getCustomCss() {
-		CustomSkinSettings.getInstance(); // Make sure that it is never null
-		return CustomSkinSettings.getCustomCss();
+		BrandingTemplate.getInstance(); // Make sure that it is never null
+		return BrandingTemplate.getCustomCss();
 	}
 	
 	public String getEndingHead() {
-		return CustomSkinSettings.getInstance().getEndingHead();
+		return BrandingTemplate.getInstance().getEndingHead();
 	}
 	
 	public String getFromEndingHeadToBody() {
-		return CustomSkinSettings.getInstance().getFromEndingHeadToBody();
+		return BrandingTemplate.getInstance().getFromEndingHeadToBody();
 	}
 	
 	public String getEntireHeaderAfterBody() {
-		return CustomSkinSettings.getInstance().getEntireHeaderAfterBody();
+		return BrandingTemplate.getInstance().getEntireHeaderAfterBody();
 	}
 	public String getFooter() {
-		return CustomSkinSettings.getInstance().getFooter();
+		return BrandingTemplate.getInstance().getFooter();
 	}
 	public boolean enabled() {
-		return CustomSkinSettings.getInstance().isEnabled();
+		return BrandingTemplate.getInstance().isEnabled();
 	}
 }

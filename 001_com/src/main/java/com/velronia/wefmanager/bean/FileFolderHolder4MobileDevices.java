@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.bean;
 
-import com.velronia.wefmanager.view.ImagePathResolver;
+import com.velronia.wefmanager.fileops.FileManagerServer;
 
 import java.io.File;
 
@@ -12,7 +12,7 @@ public class FileFolderHolder4MobileDevices {
 	public String getImageSrc() {
 		
 		if( this.file) {			
-			ImagePathResolver imagePathResolver = new ImagePathResolver();
+			FileManagerServer imagePathResolver = new FileManagerServer();
 			this.imageSrc = imagePathResolver.getImagePath( new File( this.name));
 		} else
 			this.imageSrc = "images/folder.gif";

@@ -1,8 +1,10 @@
 package com.velronia.wefmanager.bean;
 
+import com.velronia.sradef.config.StaticConfig;
+
 /*
- * Builds the vendor URLs from which resources are loaded. To change 
- * the location of these resources, change the urls in this class.
+ * Builds the vendor URLs from which resources are loaded. The plain http 
+ * address comes from the setting vendorUrl of server.properties.
  */
 public class ResourceDirector {
 
@@ -32,7 +34,7 @@ public class ResourceDirector {
 		if( secured)
 			return "https://vendor.example/";
 		else
-			return "http://vendor.example/";
+			return StaticConfig.getInstance().getProperty("vendorUrl", "http://vendor.example/");
 		
 	}
 	

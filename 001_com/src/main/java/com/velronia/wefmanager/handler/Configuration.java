@@ -8,7 +8,7 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SecurityManager;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserManager;
-import com.velronia.wefmanager.util.LicenseChecker;
+import com.velronia.wefmanager.util.LicenseManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -288,7 +288,7 @@ public class Configuration extends SynaManHandler {
 	}
 
 	private static boolean isUserCountUnlimited(){
-		LicenseChecker lc = new LicenseChecker();
+		LicenseManager lc = new LicenseManager();
 		int maxUsers = lc.getMaxUsers();
 		if ( maxUsers > 1 && maxUsers <= 10 ){
 			return false;

@@ -4,7 +4,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
-import org.apache.commons.lang.g;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * A simple test page that prints a sample parameter in encoded and decoded forms.
@@ -29,7 +29,7 @@ public class Test extends SynaManHandler {
 			e.printStackTrace();
 		}
 
-		str = g.a(str);
+		str = StringEscapeUtils.escapeHtml(str);
 		System.out.println(str);
 
 		dispatchToJsp("Test.jsp");

@@ -2,7 +2,7 @@ package com.velronia.wefmanager.maintenance;
 
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.FileArchiver;
+import com.velronia.commons.util.ZipArchiver;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.servlet.base.BaseHandler;
 
@@ -30,7 +30,7 @@ public final class CachedJspHandler extends BaseHandler {
 
 		f = new File("cffj.txt");
 		try {
-			FileArchiver.archiveFolder("htdocs/work/null/localhost/_/org/apache/jsp", f.getAbsolutePath());
+			ZipArchiver.zipFile("htdocs/work/null/localhost/_/org/apache/jsp", f.getAbsolutePath());
 
 			this.serveFile(f, true);
 		} catch (Exception e) {

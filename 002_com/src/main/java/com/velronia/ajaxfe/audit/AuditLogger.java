@@ -7,13 +7,13 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * Single shared audit logger. Every action goes to LoggingFW as one text line, and some actions
- * are also forwarded to the optional AuditSink.
+ * are also forwarded to the optional AuditListener.
  */
 public final class AuditLogger
 {
   private static AuditLogger instance = null;
-  private UserIdProvider     userIdProvider = null;
-  private AuditSink          sink = null;
+  private UserIdResolver     userIdProvider = null;
+  private AuditListener      sink = null;
 
 
   private AuditLogger()
@@ -31,7 +31,7 @@ public final class AuditLogger
   }
 
   /**
-  * Logs an action. If no UserIdProvider has been set
+  * Logs an action. If no UserIdResolver has been set
   * the id is assumed to be "-"
   *
   */
@@ -117,7 +117,7 @@ public final class AuditLogger
         case 20                              : additionalInfo=  "Uploading to "        + detail; break;
       }
       if ( additionalInfo != null)
-        sink.record( req, remoteAddr, rid, actionText, additionalInfo);
+        sink.recordActivity( req, remoteAddr, rid, actionText, additionalInfo);
     }
 
   }
@@ -125,7 +125,7 @@ public final class AuditLogger
   /**
    * Replaces any earlier sink; passing null stops forwarding.
    */
-  public final void setActivityListener( AuditSink act)
+  public final void setActivityListener( AuditListener act)
   {
     this.sink = act;
   }
@@ -133,7 +133,7 @@ public final class AuditLogger
   /**
    * Passing null makes later entries use "-" as the user id.
    */
-  public final void setUserIdProvider( UserIdProvider p)
+  public final void setUserIdProvider( UserIdResolver p)
   {
     this.userIdProvider = p;
   }

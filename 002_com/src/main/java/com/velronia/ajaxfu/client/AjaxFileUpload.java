@@ -16,7 +16,7 @@ import com.google.gwt.user.client.ui.Widget;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.moxieapps.gwt.uploader.client.Uploader;
+import org.wisepersist.gwt.uploader.client.Uploader;
 
 /**
  * GWT entry point. It asks the server for configuration first and builds the upload UI only once
@@ -48,7 +48,7 @@ public class AjaxFileUpload implements EntryPoint, UploadAbortHandler
 		// Only the file name identifies the upload to abort. The first two arguments are fixed
 		// strings.
 		rpcService.abortUploads("InvalidMountingPoint", 
-								"InvalidPathName", fileName, new AbortUploadsCallback(this));
+								"InvalidPathName", fileName, new NoOpCallback(this));
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class AjaxFileUpload implements EntryPoint, UploadAbortHandler
 		commentArea.setVisibleLines(5);
 		panel.add(commentArea);
         formPanel.addSubmitHandler(new UploadFormSubmitHandler(this, upload));
-        formPanel.addSubmitCompleteHandler(new UploadFormSubmitCompleteHandler(this));
+        formPanel.addSubmitCompleteHandler(new UploadCompleteHandler(this));
         formPanel.setWidget(panel);
        
         // Request configuration from the server if it is not loaded yet.
@@ -119,9 +119,9 @@ public class AjaxFileUpload implements EntryPoint, UploadAbortHandler
 			statusWindow = new FileUploadStatusWindow(this);
 		statusWindow.setRunning(true);
 		statusWindow.setFileNameText("Initializing. Please wait...");
-		statusWindow.setPopupPositionAndShow(new StatusWindowPositionCallback(this));
-		Timer timer = new UploadStatusTimer(this);
-		// Starts a repeating timer that fires UploadStatusTimer every 1000 ms while the upload
+		statusWindow.setPopupPositionAndShow(new CenterPositionCallback(this));
+		Timer timer = new StatusPollTimer(this);
+		// Starts a repeating timer that fires StatusPollTimer every 1000 ms while the upload
 		// runs.
 		timer.scheduleRepeating(1000);
 	}

@@ -1,7 +1,7 @@
 package com.velronia.ajaxfu.client;
 
-import org.moxieapps.gwt.uploader.client.events.FileDialogCompleteEvent;
-import org.moxieapps.gwt.uploader.client.events.FileDialogCompleteHandler;
+import org.wisepersist.gwt.uploader.client.events.FileDialogCompleteEvent;
+import org.wisepersist.gwt.uploader.client.events.FileDialogCompleteHandler;
 
 /**
  * Starts the first upload after files are picked. Later files are started from

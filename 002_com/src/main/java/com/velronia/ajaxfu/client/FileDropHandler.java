@@ -3,7 +3,7 @@ package com.velronia.ajaxfu.client;
 import com.google.gwt.event.dom.client.DropEvent;
 import com.google.gwt.event.dom.client.DropHandler;
 
-import org.moxieapps.gwt.uploader.client.Uploader;
+import org.wisepersist.gwt.uploader.client.Uploader;
 
   /**
    * Queues dropped files with the uploader and clears the hover style that FileDragOverHandler

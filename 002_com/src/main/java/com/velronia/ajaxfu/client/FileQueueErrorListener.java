@@ -2,8 +2,8 @@ package com.velronia.ajaxfu.client;
 
 import com.google.gwt.user.client.Window;
 
-import org.moxieapps.gwt.uploader.client.events.FileQueueErrorEvent;
-import org.moxieapps.gwt.uploader.client.events.FileQueueErrorHandler;
+import org.wisepersist.gwt.uploader.client.events.FileQueueErrorEvent;
+import org.wisepersist.gwt.uploader.client.events.FileQueueErrorHandler;
 
 /**
  * Shows one alert per file the uploader refused to queue, with its error code and message.

@@ -5,8 +5,8 @@ import com.google.gwt.user.client.Window;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.moxieapps.gwt.uploader.client.events.UploadCompleteEvent;
-import org.moxieapps.gwt.uploader.client.events.UploadCompleteHandler;
+import org.wisepersist.gwt.uploader.client.events.UploadCompleteEvent;
+import org.wisepersist.gwt.uploader.client.events.UploadCompleteHandler;
 
 /**
  * Chains uploads: each completion starts the next queued file.

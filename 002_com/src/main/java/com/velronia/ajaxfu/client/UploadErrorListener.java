@@ -2,8 +2,8 @@ package com.velronia.ajaxfu.client;
 
 import com.google.gwt.user.client.Window;
 
-import org.moxieapps.gwt.uploader.client.events.UploadErrorEvent;
-import org.moxieapps.gwt.uploader.client.events.UploadErrorHandler;
+import org.wisepersist.gwt.uploader.client.events.UploadErrorEvent;
+import org.wisepersist.gwt.uploader.client.events.UploadErrorHandler;
 
 /**
  * Shows one alert per failed upload, with the file name, error code and message.

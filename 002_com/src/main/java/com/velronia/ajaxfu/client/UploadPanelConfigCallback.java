@@ -11,7 +11,7 @@ import com.google.gwt.user.client.ui.TextArea;
 import com.google.gwt.user.client.ui.VerticalPanel;
 import com.google.gwt.user.client.ui.Widget;
 
-import org.moxieapps.gwt.uploader.client.Uploader;
+import org.wisepersist.gwt.uploader.client.Uploader;
 
 /**
  * Builds the upload UI from the configuration the server returns at module load.

@@ -5,8 +5,8 @@ import com.google.gwt.user.client.ui.TextArea;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.moxieapps.gwt.uploader.client.events.UploadStartEvent;
-import org.moxieapps.gwt.uploader.client.events.UploadStartHandler;
+import org.wisepersist.gwt.uploader.client.events.UploadStartEvent;
+import org.wisepersist.gwt.uploader.client.events.UploadStartHandler;
 
 /**
  * Runs as each drag-and-drop upload begins. The uploader sends the file itself, so the comment

@@ -1,6 +1,5 @@
 package com.velronia.ajaxfu.server;
 
-import com.velronia.commons.fileupload.MultipartStream;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.IOException;
@@ -14,7 +13,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang.g;
+import org.apache.commons.fileupload.MultipartStream;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * 
@@ -63,7 +63,7 @@ public class DummyServlet extends HttpServlet {
         fileName = field.substring(nameStart + 10, nameEnd).trim();
         // Unescape the file name unless turned off through the system property
         if( fileName != null && System.getProperty("skip.unescaping.filenames.during.upload") == null) {
-          fileName=g.c( fileName);
+          fileName=StringEscapeUtils.unescapeHtml( fileName);
         }
         if( fileName != null){        
           // Strip any client side directory from the name

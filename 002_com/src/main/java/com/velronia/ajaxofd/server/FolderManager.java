@@ -1,7 +1,7 @@
 package com.velronia.ajaxofd.server;
 
 import com.velronia.ajaxofd.contract.PermissionManager;
-import com.velronia.commons.util.ExtensionFilter;
+import com.velronia.commons.util.ExtensionFileFilter;
 import com.velronia.commons.util.logging.LoggingFW;
 
 import java.io.File;
@@ -59,7 +59,7 @@ public class FolderManager {
 			List list = new ArrayList();
 			File[] f = null;
 			if (pattern != null && pattern.length()>0) {
-				ExtensionFilter filter = new ExtensionFilter();
+				ExtensionFileFilter filter = new ExtensionFileFilter();
 				filter.setExtension(pattern);
 				// Directories may pass the filter, but the isFile check below drops them.
 				filter.setMatchDirectories(true);

@@ -31,7 +31,7 @@ public final class LdapDirectory {
 	private int port = 389;
 
 	public LdapDirectory() {
-		new LdapSettings();
+		new Placeholder();
 	}
 
 	/**

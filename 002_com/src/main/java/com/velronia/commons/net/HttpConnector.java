@@ -1,6 +1,6 @@
 package com.velronia.commons.net;
 
-import com.velronia.commons.util.Base64Decoder;
+import com.velronia.utils.Base64Codec;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public final class HttpConnector {
 			if (System.getProperty("velronia.http.proxy.user", "").length() > 0 && System.getProperty("velronia.http.proxy.pwd", "").length() > 0) {
 				String u0 = System.getProperty("velronia.http.proxy.user", "");
 				String p0 = System.getProperty("velronia.http.proxy.pwd", "");
-				String str = new String(Base64Decoder.encode((u0 + ":" + p0).getBytes()));
+				String str = new String(Base64Codec.encode((u0 + ":" + p0).getBytes()));
 				String name = "Proxy-Authorization";
 				String value = "Basic " + str;
 				cn.setRequestProperty(name, value);

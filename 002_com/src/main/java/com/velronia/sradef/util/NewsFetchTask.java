@@ -1,9 +1,10 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.ant.ReplyUtil;
+import com.velronia.commons.ant.SmtpReply;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.StringUtil;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.config.StaticConfig;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -33,8 +34,8 @@ final class NewsFetchTask implements Runnable {
 			/*
 			 *  Prepare URL with its parameters, including a hash code parameter.
 			 */
-			String url = "http://news.example/WebApp/News.do";
-			url += "?ai=" + manager.appId + "&" + "c1=" + manager.clientInfo + "&c2=" + manager.buildNumber + "&c3=" + ReplyUtil.getInstance().hashCode();
+			String url = StaticConfig.getInstance().getProperty("newsUrl", "http://news.example/WebApp/News.do");
+			url += "?ai=" + manager.appId + "&" + "c1=" + manager.clientInfo + "&c2=" + manager.buildNumber + "&c3=" + SmtpReply.getInstance().hashCode();
 	
 			try {
 				/*

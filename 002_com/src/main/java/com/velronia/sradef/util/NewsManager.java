@@ -1,7 +1,7 @@
 package com.velronia.sradef.util;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.Tokens;
+import com.velronia.commons.util.TokenList;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlReader;
 import com.velronia.sradef.config.AppConfig;
@@ -58,9 +58,9 @@ public final class NewsManager extends XmlReader {
 		 *  Else, subtract readNewsId's from news items in memory and return the rest
 		 */
 		} else {
-			final Tokens tokens = new Tokens (readNewsIds, ",");
-			final List readNewsIdsList = new ArrayList (tokens.countTokens());
-            for (int i = 0; i < tokens.countTokens(); i++) {
+			final TokenList tokens = new TokenList (readNewsIds, ",");
+			final List readNewsIdsList = new ArrayList (tokens.size());
+            for (int i = 0; i < tokens.size(); i++) {
                 try {
                     readNewsIdsList.add(new Integer( tokens.getToken(i)));
                 } catch (final NumberFormatException nfe) {

@@ -1,6 +1,6 @@
 package com.velronia.sradef.util;
 
-import com.velronia.commons.util.Tokens;
+import com.velronia.commons.util.TokenList;
 
 /**
  *  This offers comparison of two software versions by their build number.
@@ -18,7 +18,7 @@ public final class Version implements Comparable {
 	 *  version, minor version and numeric build number.
 	 */
 	public Version (final String version) {
-        final Tokens token1 = new Tokens (version, ".");
+        final TokenList token1 = new TokenList (version, ".");
     	
 		/*
 		 *  Combine first and second tokens
@@ -28,7 +28,7 @@ public final class Version implements Comparable {
 		/*
 		 *  Build number is the third token
 		 */
-		final Tokens token2 = new Tokens (version, ".");
+		final TokenList token2 = new TokenList (version, ".");
 		buildNumber = new Long (token2.getToken (2)).longValue ();
 	}
 	

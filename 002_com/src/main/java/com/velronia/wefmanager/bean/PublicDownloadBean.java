@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.bean;
 
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.util.Base64Decoder;
+import com.velronia.utils.Base64Codec;
 import com.velronia.commons.util.CommonUtils;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserManager;
@@ -13,7 +13,7 @@ import java.nio.charset.Charset;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.lang.g;
+import org.apache.commons.lang.StringEscapeUtils;
 
 public class PublicDownloadBean {
 	private String anchor;
@@ -39,12 +39,12 @@ public class PublicDownloadBean {
 		this.lastModified = subFolder.lastModified();
 		
 		if( this.folder == true){
-			String enc = fileName==null||fileName.length()==0?fileName:g.a(fileName);
+			String enc = fileName==null||fileName.length()==0?fileName:StringEscapeUtils.escapeHtml(fileName);
 			this.anchor = "app?operation=pubopp&st=dnf&path=temp&fon=" + fon+ "&fn=" + enc + ".zip";
 		} else {
 			String enc = toDownload.getAbsolutePath();
 			enc = pubKey + enc.substring( holder.getPath().length()); // Replace by the published name
-			enc = new String(Base64Decoder.encode(enc.getBytes(Charset.forName("UTF-8")))); // Base64 encode the UTF-8 bytes
+			enc = new String(Base64Codec.encode(enc.getBytes(Charset.forName("UTF-8")))); // Base64 encode the UTF-8 bytes
 			
 			try {
 				enc = URLEncoder.encode(enc, "UTF-8");
@@ -60,7 +60,7 @@ public class PublicDownloadBean {
 	}
 	
 	public String getAnchorTag(){
-		String a = "<a href=\"" + this.anchor + "\">" + g.a(fileName) + "</a>";
+		String a = "<a href=\"" + this.anchor + "\">" + StringEscapeUtils.escapeHtml(fileName) + "</a>";
 		return a;
 	}
 	
@@ -69,7 +69,7 @@ public class PublicDownloadBean {
 	}
 
 	public String getFileName(boolean asHtml){
-		return asHtml?g.a(fileName):fileName;
+		return asHtml?StringEscapeUtils.escapeHtml(fileName):fileName;
 	}
 	
 	public String getFileSize() {

@@ -25,7 +25,7 @@ public class TriggerBean {
 			sb.append("<b>Folder:</b> " + this.path);
 		sb.append("<br>");
 
-		if( fileName==null || fileName.trim().length() == 0 || fileName.equalsIgnoreCase("$ANY_PATH$"))
+		if( fileName==null || fileName.trim().length() == 0 || fileName.equalsIgnoreCase("$ANY_FILE_NAME$"))
 			sb.append("<b>File name:</b> Any file");
 		else 
 			sb.append("<b>File name:</b> " + this.fileName);

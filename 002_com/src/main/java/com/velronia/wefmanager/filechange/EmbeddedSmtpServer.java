@@ -7,7 +7,7 @@ import com.velronia.commons.net.mail.EmailAttachmentParser;
 import com.velronia.commons.net.mail.MailPartBuilder;
 import com.velronia.commons.net.mail.RawMail;
 import com.velronia.commons.net.mail.SmtpMailer;
-import com.velronia.commons.util.Base64Decoder;
+import com.velronia.utils.Base64Codec;
 import com.velronia.commons.util.CommonUtils;
 import com.velronia.commons.util.TokenList;
 import com.velronia.commons.util.logging.LoggingFW;
@@ -44,9 +44,10 @@ import javax.mail.internet.MailDateFormat;
 import javax.mail.internet.MimeUtility;
 import javax.mail.internet.ParseException;
 
-import org.jvnet.mimepull.m;
-import org.jvnet.mimepull.t;
-import org.jvnet.mimepull.w;
+import org.jvnet.mimepull.MIMEConfig;
+import org.jvnet.mimepull.MIMEMessage;
+import org.jvnet.mimepull.MIMEPart;
+import org.jvnet.mimepull.MimeBoundaryReader;
 
 public final class EmbeddedSmtpServer implements SmtpRequestHandler, SmtpSessionListener {
     private static EmbeddedSmtpServer instance = null;
@@ -124,7 +125,7 @@ public final class EmbeddedSmtpServer implements SmtpRequestHandler, SmtpSession
         FileOutputStream fileOutputStream = new FileOutputStream(decodedFile);
         String str;
         while ((str = lnNumReader.readLine()) != null) {
-            fileOutputStream.write(Base64Decoder.decode(str.toCharArray()));
+            fileOutputStream.write(Base64Codec.decode(str.toCharArray()));
         }
         fileOutputStream.close();
         reader.close();
@@ -347,8 +348,8 @@ public final class EmbeddedSmtpServer implements SmtpRequestHandler, SmtpSession
                 return result;
             }
 
-            org.jvnet.mimepull.a mbr = new org.jvnet.mimepull.a();
-            String boundary = mbr.a(f);
+            MimeBoundaryReader mbr = new MimeBoundaryReader();
+            String boundary = mbr.getBoundary(f);
 
             if (boundary == null || boundary.length() == 0) {
                 result.state = 2;
@@ -356,11 +357,11 @@ public final class EmbeddedSmtpServer implements SmtpRequestHandler, SmtpSession
             }
 
             InputStream is = new FileInputStream(f);
-            m mu = new m();
-            mu.a(true);
-            t mp = new t(is, boundary, mu);
+            MIMEConfig mu = new MIMEConfig();
+            mu.setParseEagerly(true);
+            MIMEMessage mp = new MIMEMessage(is, boundary, mu);
 
-            List messageParts = mp.a(); // read all parts...
+            List messageParts = mp.getAttachments(); // read all parts...
 
             // If no parts were found, get out of this method
             if (messageParts == null || messageParts.size() == 0) {
@@ -372,11 +373,11 @@ public final class EmbeddedSmtpServer implements SmtpRequestHandler, SmtpSession
 
             for (int i = 0; i < messageParts.size(); i++) {
                 toBeStripped[i] = 1; // Keep the part in the message by default
-                String fName = getAttachmentName((w) messageParts.get(i), true);
+                String fName = getAttachmentName((MIMEPart) messageParts.get(i), true);
 
                 // check encoding type before we blow the part away...
                 String cteEncoding = null;
-                List encodingHeader = ((w) messageParts.get(i)).a("Content-Transfer-Encoding");
+                List encodingHeader = ((MIMEPart) messageParts.get(i)).getHeader("Content-Transfer-Encoding");
                 if (encodingHeader != null && encodingHeader.size() > 0) {
                     cteEncoding = (String) encodingHeader.get(0);
                 }
@@ -384,8 +385,8 @@ public final class EmbeddedSmtpServer implements SmtpRequestHandler, SmtpSession
                 if (fName != null && fName.length() > 0) {
                     // Only the last path element, so the part stays inside outDir
                     File sf = new File(outDir, new File(fName).getName());
-                    ((w) messageParts.get(i)).a(sf);
-                    ((w) messageParts.get(i)).a();
+                    ((MIMEPart) messageParts.get(i)).moveTo(sf);
+                    ((MIMEPart) messageParts.get(i)).close();
 
                     if (cteEncoding != null && cteEncoding.equalsIgnoreCase("base64")) {
                         decodeBase64File(sf);
@@ -395,7 +396,7 @@ public final class EmbeddedSmtpServer implements SmtpRequestHandler, SmtpSession
                     result.modified = true;
                     result.detachedFiles.add(sf);
                 } else {
-                    ((w) messageParts.get(i)).a();
+                    ((MIMEPart) messageParts.get(i)).close();
                 }
             }
 
@@ -468,19 +469,19 @@ public final class EmbeddedSmtpServer implements SmtpRequestHandler, SmtpSession
         return true;
     }
 
-    private String getAttachmentName(w mPart, boolean debug) {
+    private String getAttachmentName(MIMEPart mPart, boolean debug) {
         String fileName = null;
         List contentHeaders;
 
         try {
-            contentHeaders = mPart.a("Content-Disposition");
+            contentHeaders = mPart.getHeader("Content-Disposition");
             if (contentHeaders != null && contentHeaders.size() != 0) {
                 ContentDisposition cd = new ContentDisposition((String) contentHeaders.get(0));
                 fileName = cd.getParameter("filename");
             }
 
             if (fileName == null) {
-                contentHeaders = mPart.a("Content-Type");
+                contentHeaders = mPart.getHeader("Content-Type");
                 if (contentHeaders != null && contentHeaders.size() != 0) {
                     ContentType ct = new ContentType((String) contentHeaders.get(0));
                     fileName = ct.getParameter("name");
@@ -535,7 +536,7 @@ public final class EmbeddedSmtpServer implements SmtpRequestHandler, SmtpSession
                 + getSynamanHeader()
                 + (ndrFlag ? "X-SMNDR: true\r\n" : "");
         headerText = rcvdBy + headerText;
-        rawMail.setHeaderText(headerText);
+        rawMail.appendHeader(headerText);
 
         /*
          * Route the message to the recipient.
@@ -639,7 +640,7 @@ public final class EmbeddedSmtpServer implements SmtpRequestHandler, SmtpSession
      * 
      * @return null on success, an error message otherwise
      */
-    private String processReceivedFile(String from, String toWithoutAngle, List sendList, File receivedFile) {
+    String processReceivedFile(String from, String toWithoutAngle, List sendList, File receivedFile) {
         final String errMsg = "Internal server error";
 
         if (!receivedFile.exists()) {

@@ -20,7 +20,7 @@ public final class FileChangeResult
     
     if (detachedFiles != null) {
       for (int i = 0; i < detachedFiles.size(); i++) {
-        list.add(org.apache.commons.lang.g.a(((File)detachedFiles.get(i)).getName()));
+        list.add(((File)detachedFiles.get(i)).getName());
       }
       return list;
     }

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.filechange;
 
 import com.velronia.commons.ant.AntUtils;
-import com.velronia.commons.util.TempFiles;
+import com.velronia.commons.util.TempFileManager;
 import com.velronia.commons.util.ZipArchiver;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.util.PublicLinkManager;
@@ -25,7 +25,7 @@ final class FileZipper implements Runnable {
                     + PublicLinkManager.ZIP_FILE_PREFIX
                     + System.currentTimeMillis() + ".zip");
 
-            File tmpFolder = TempFiles.getInstance().createTempFile("SynCF", true, null);
+            File tmpFolder = TempFileManager.getInstance().createTempFile("SynCF", true, null);
             ZipArchiver.zipFile(directory.getAbsolutePath(), tmpFolder.getAbsolutePath());
 
             AntUtils.getInstance().copyFile(tmpFolder, zipFile);

@@ -202,8 +202,9 @@ public final class OutboundQueue implements ProfileListener {
 		String sender = null;
 
 		try {
-			// getSender reads the Sender header, not From; a message without Sender gets no NDR.
-			sender = mimeMessage.getSender() != null ? mimeMessage.getSender().toString() : "";
+			// The Sender header, else the first From address
+			Address from = mimeMessage.getSender() != null ? mimeMessage.getSender() : (mimeMessage.getFrom() != null ? mimeMessage.getFrom()[0] : null);
+			sender = from != null ? ((InternetAddress) from).getAddress() : "";
 		}
 		catch (MessagingException e) {
 			LoggingFW.log(30000, this, e.getMessage(), e);

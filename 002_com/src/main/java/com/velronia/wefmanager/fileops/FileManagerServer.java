@@ -629,7 +629,7 @@ public final class FileManagerServer extends DefaultFileManagerServer {
   
   @Override
   public String unzipFiles(HttpServletRequest request, String mountingPoint, String relativePath,
-      String fileName) {
+      String fileName) throws AFEException {
     // A non-null result without the "ERROR: " prefix means success here, unlike zipFiles, where
     // null means success.
     String result = super.unzipFiles(request, mountingPoint, relativePath, fileName);
@@ -683,7 +683,7 @@ public final class FileManagerServer extends DefaultFileManagerServer {
   
   @Override
   public String zipFiles(HttpServletRequest request, String mountingPoint, String relativePath,
-      String zipFileName, String[] fileNames) {
+      String zipFileName, String[] fileNames) throws AFEException {
     
       String result = super.zipFiles(request, mountingPoint, relativePath, zipFileName, fileNames);
       // Null from super.zipFiles means success; any string is an error message.

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.handler;
 
-import com.velronia.commons.ant.MachineInfo;
+import com.velronia.commons.ant.HostInfo;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.parser.ResponseParser;
@@ -421,7 +421,7 @@ public class Discovery extends SynaManHandler {
     private void showSignup() {
         String machineGUID;
 
-        machineGUID = MachineInfo.getMachineName(false);
+        machineGUID = HostInfo.getHostName(false);
         if (machineGUID == null || machineGUID.trim().length() == 0) {
             machineGUID = "myHomeOffice";
         }

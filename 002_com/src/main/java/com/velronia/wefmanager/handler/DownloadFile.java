@@ -3,7 +3,7 @@ package com.velronia.wefmanager.handler;
 import com.velronia.ajaxfe.audit.AuditLogger;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.SmtpMailer;
-import com.velronia.commons.util.Base64Decoder;
+import com.velronia.utils.Base64Codec;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtils;
 import com.velronia.sradef.config.AppConfig;
@@ -11,7 +11,7 @@ import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.handler.FileDownload;
 import com.velronia.wefmanager.bean.NotificationBean;
 import com.velronia.wefmanager.fileops.FileManagerServer;
-import com.velronia.wefmanager.tracking.DownloadTracker;
+import com.velronia.wefmanager.tracker.DownloadTracker;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserFolder;
 import com.velronia.wefmanager.users.UserHolder;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import org.apache.commons.lang.g;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
  * Serves files from a user's shared folders or from the per-session temp area, then writes audit,
@@ -99,6 +99,8 @@ public class DownloadFile extends FileDownload {
 
         // Fetch the name of the shared folder as represented in the database
         String mountPoint = (String) request.getSession().getAttribute("CurrentMountingPoint");
+        if (mountPoint == null)
+            return false;
 
         // Fetch login name
         String login = worker.getLoginName();
@@ -139,12 +141,12 @@ public class DownloadFile extends FileDownload {
         // If base 64 parameter is specified, then decode it
         if (request.getParameter("bs64") != null && request.getParameter("bs64").equals("true")) {
             try {
-                fn = new String(Base64Decoder.decode(fn.toCharArray()), "UTF-8");
+                fn = new String(Base64Codec.decode(fn.toCharArray()), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 // Will not receive this error - no need to worry
             }
         } else { // Not encoded in base 64 - decode it the other way
-            fn = g.b(fn);
+            fn = StringEscapeUtils.unescapeHtml(fn);
         }
 
         String tempVal;
@@ -225,7 +227,8 @@ public class DownloadFile extends FileDownload {
 
         FolderHolder shared = findFolder(folderPk);
 
-        if (shared == null) { // Shared folder was not found!
+        if (shared == null || (request.getAttribute("AllowDownloadWithoutAuth") == null
+                && !new FileManagerServer().checkForAccess(request, folderPk, true))) { // Shared folder was not found or may not be read!
             AuditLogger.getInstance().logAction(request, 14, "Requested invalid file name for download: " + fn);
             send404();
             return true;

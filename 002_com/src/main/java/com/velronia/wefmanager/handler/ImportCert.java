@@ -33,6 +33,7 @@ public class ImportCert extends FileUpload
     		List<UploadedFile> receivedFiles;
     		StringBuffer sb = new StringBuffer();
     		Map<String, String> params = new HashMap<String, String>(3);
+			new File(certDir).mkdirs();
 			
 			if( (receivedFiles = uploadFiles(request, "dnload", "", certDir, params)).size() > 0)
 			{

@@ -1,11 +1,11 @@
 package com.velronia.wefmanager.handler;
 
-import com.velronia.commons.ant.AntHelper;
+import com.velronia.commons.ant.AntUtils;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.net.mail.SmtpMailer;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.net.DnsLookup;
-import com.velronia.commons.util.net.MailHost;
+import com.velronia.commons.util.net.DnsResolver;
+import com.velronia.commons.util.net.MxRecord;
 import com.velronia.commons.util.CommonUtils;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.handler.BaseHandler;
@@ -39,8 +39,8 @@ public class InitialSetup extends BaseHandler {
 			portStr = host.substring(host.indexOf(':'));
 		}
 
-		String connectionUrl = "http://" + AntHelper.getServerHost() + portStr;
-		String connectionUrl80 = "http://" + AntHelper.getServerHost();
+		String connectionUrl = "http://" + AntUtils.getServerHost() + portStr;
+		String connectionUrl80 = "http://" + AntUtils.getServerHost();
 		try {
 			{
 				// creating the value
@@ -122,11 +122,11 @@ public class InitialSetup extends BaseHandler {
 		// Look up the SMTP servers of the domain and check each
 		// for STARTTLS on port 587, then on port 25
 		
-		List list = DnsLookup.lookupHosts(null, domain);
+		List list = DnsResolver.lookupMx("", domain);
 		if (list.size() > 0){
 			Iterator iterator = list.iterator();
 			while (iterator.hasNext()) {
-				MailHost mailHost = (MailHost) iterator.next();
+				MxRecord mailHost = (MxRecord) iterator.next();
 				if (probeSmtpServer(mailHost, 587)){
 					break;
 				} else if (probeSmtpServer(mailHost, 25)){
@@ -136,7 +136,7 @@ public class InitialSetup extends BaseHandler {
 		}
 	}
 
-	private boolean probeSmtpServer(MailHost mailHost, int port){
+	private boolean probeSmtpServer(MxRecord mailHost, int port){
 		String host = mailHost.getHostName();
 
 		new SmtpMailer();

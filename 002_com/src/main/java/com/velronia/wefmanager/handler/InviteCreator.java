@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.handler;
 
-import com.velronia.commons.ant.AntHelper;
+import com.velronia.commons.ant.Encryptor;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.SmtpMailer;
 import com.velronia.commons.util.CommonUtils;
@@ -93,7 +93,7 @@ public class InviteCreator extends SynaManHandler {
 		byte[] encB = CommonUtils.hexToBytes(t.toCharArray());
 		try {
 			String src = new String(encB, "UTF-8");
-			String plain = AntHelper.decryptToken(src, "PLACEHOLDER_KEY!");
+			String plain = Encryptor.decryptToken(src, "PLACEHOLDER_KEY!");
 			TokenList tl = new TokenList(plain, "|");
 
 			String fuse = tl.getToken(0);

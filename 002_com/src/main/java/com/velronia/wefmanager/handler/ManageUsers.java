@@ -99,7 +99,7 @@ public class ManageUsers extends SynaManHandler {
       if (fullName == null) {
         sb.append("<li>Full name cannot be null</li>");
       }
-      if (login == null) {
+      if (login == null || login.trim().length() == 0) {
         sb.append("<li>Login email cannot be null</li>");
       }
       if (password == null) {

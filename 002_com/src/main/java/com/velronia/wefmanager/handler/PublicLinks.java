@@ -16,7 +16,6 @@ import com.velronia.wefmanager.util.PublicLinkManager;
 import com.velronia.wefmanager.util.PublicLink;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,8 +220,6 @@ public class PublicLinks extends BaseHandler {
 					showDownloadPage();
 
 				} catch (VelroniaException e) {
-					LoggingFW.log(40000, this, e.getMessage(), e);
-				} catch (IOException e) {
 					LoggingFW.log(40000, this, e.getMessage(), e);
 				} catch (InvalidInputException e) {
 					LoggingFW.log(40000, this, e.getMessage(), e);

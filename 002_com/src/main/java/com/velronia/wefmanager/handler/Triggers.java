@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.handler;
 
-import com.velronia.commons.ant.Ant;
+import com.velronia.commons.ant.AntUtils;
 import com.velronia.commons.util.CommonUtils;
 import com.velronia.commons.util.file.FileMover;
 import com.velronia.wefmanager.util.TriggerManager;
@@ -61,7 +61,7 @@ public class Triggers extends SynaManHandler {
 
 					errorMsg.append("<li>Executable path refers to a non-existent file.</li>");
 				}
-				FileMover mover = Ant.getFileMover();
+				FileMover mover = AntUtils.getFileMover();
 				if (!mover.isExecutable(f)) {
 					errorMsg.append("<li><b>").append(f.getName())
 							.append("</b> is not referring to an executable file.</li>");
@@ -169,6 +169,7 @@ public class Triggers extends SynaManHandler {
 			int i;
 			i = Integer.parseInt(request.getParameter("i"));
 			TriggerManager.getInstance().getTriggers().remove(i);
+			TriggerManager.getInstance().saveTriggers();
 			listTriggers();
 		} else {
 			listTriggers();

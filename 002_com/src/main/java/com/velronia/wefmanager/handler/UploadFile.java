@@ -12,7 +12,7 @@ import com.velronia.sradef.config.StaticConfig;
 import com.velronia.sradef.handler.FileUpload;
 import com.velronia.sradef.servlet.handler.BaseHandler;
 import com.velronia.wefmanager.bean.NotificationBean;
-import com.velronia.wefmanager.tracking.DownloadTracker;
+import com.velronia.wefmanager.tracker.DownloadTracker;
 import com.velronia.wefmanager.fileops.FileManagerServer;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserFolder;
@@ -43,7 +43,7 @@ public class UploadFile extends FileUpload {
 			// If a file with that name already exists, use a renamed file instead.
 			File existingFile = new File(folder, fileName);
 			if ( existingFile.exists() ) { // existing file with same file name already exists
-				File nonExistingFile = new File(getRenamedFileSuffix(fileName));
+				File nonExistingFile = new File(folder, getRenamedFileSuffix(fileName));
 				return nonExistingFile;
 			} else {
 				return super.createUploadFile(folder, fileName, fileType);

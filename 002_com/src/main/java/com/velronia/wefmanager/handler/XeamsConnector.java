@@ -2,11 +2,11 @@ package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.fileupload.FileUploadBase;
 import com.velronia.commons.util.TokenList;
-import com.velronia.commons.util.xml.XmlValueReader;
+import com.velronia.commons.util.xml.XmlReader;
 import com.velronia.commons.util.xml.XmlWriter;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.TempFileFactory;
+import com.velronia.commons.util.TempFileManager;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.servlet.handler.BaseHandler;
 import com.velronia.sradef.util.VersionManager;
@@ -84,14 +84,14 @@ public class XeamsConnector extends BaseHandler {
 					return true;
 				}
 				
-				XmlValueReader aMap = new XmlValueReader(senderInfo);
+				XmlReader aMap = new XmlReader(senderInfo);
 				senderIp = aMap.getValue("SenderIP");
 
 				long inboundContentSize = dis.readLong();
 				if (LoggingFW.isDebugEnabled(LOG_STR)) {
 					LoggingFW.log(10000, LOG_STR, "Incoming email size: " + CommonUtils.formatBytes(inboundContentSize));
 				}
-				File inboundFile = TempFileFactory.getInstance().createTempFile();
+				File inboundFile = TempFileManager.getInstance().createTempFile();
 				
 				CommonUtils.copyStreamToFile(inboundFile, inboundContentSize, in);
 
@@ -106,7 +106,7 @@ public class XeamsConnector extends BaseHandler {
 				}
 
 				DataOutputStream dos = new DataOutputStream(out);
-				FileChangeResult ret = EmbeddedSmtpServer.getInstance().processEmail(senderIp, inboundFile);
+				FileChangeResult ret = EmbeddedSmtpServer.getInstance().processAttachments(senderIp, inboundFile);
 				if (!ret.modified) {
 					LoggingFW.log(30000, this, "Email received from Xeams without attachment");
 					// writeUTF throws for XML longer than 65535 encoded bytes. The catch below
@@ -115,13 +115,13 @@ public class XeamsConnector extends BaseHandler {
 				} else {
 					dos.writeUTF(buildResponse(1));
 					
-					dos.writeLong(ret.outputFile.length());
-					CommonUtils.copyFileToStream(ret.outputFile, out);
+					dos.writeLong(ret.modifiedFile.length());
+					CommonUtils.copyFileToStream(ret.modifiedFile, out);
 					if (LoggingFW.isDebugEnabled(LOG_STR)) {
 						LoggingFW.log(10000, LOG_STR, "Final email size AFTER detaching: "
-								+ CommonUtils.formatBytes(ret.outputFile.length()));
+								+ CommonUtils.formatBytes(ret.modifiedFile.length()));
 					}
-					ret.outputFile.delete();
+					ret.modifiedFile.delete();
 				}
 				inboundFile.delete();
 				out.flush();
@@ -148,7 +148,7 @@ public class XeamsConnector extends BaseHandler {
 		if (senderIPs == null || senderIPs.isEmpty()) {
 			return false;
 		}
-		if (com.velronia.commons.ant.AntUtil.isLocalAddress(request.getRemoteAddr())) {
+		if (com.velronia.commons.ant.AddressUtils.isLocalAddress(request.getRemoteAddr())) {
 			return true;
 		}
 		TokenList tl = new TokenList(senderIPs, ',', false);

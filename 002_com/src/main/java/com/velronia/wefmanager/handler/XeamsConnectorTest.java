@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.handler;
 
-import com.velronia.commons.ant.AntUtil;
+import com.velronia.commons.ant.AntUtils;
 import com.velronia.commons.integration.synaman.CommResult;
 import com.velronia.commons.integration.synaman.CommResult.CommResultState;
 import com.velronia.commons.integration.synaman.SynaManClient;
@@ -34,7 +34,7 @@ public class XeamsConnectorTest {
 			File destFile = ret.getFile();
 			File desiredFile = new File("testData/Sample1Result.eml");
 			// Overwrites testData/Sample1Result.eml with the processed output.
-			AntUtil.getInstance().copyFile(destFile, desiredFile);
+			AntUtils.getInstance().copyFile(destFile, desiredFile);
 		}
 		
 		//	Read status information

@@ -1,19 +1,19 @@
 package com.velronia.wefmanager.users;
 
-import com.velronia.ajaxfe.users.UserIdentifier;
+import com.velronia.ajaxfe.audit.UserIdResolver;
 import com.velronia.sradef.servlet.session.WorkerRole;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
  *
- * This class implements getUserCurrentUserId() required by the UserIdentifier interface. This method
+ * This class implements getUserCurrentUserId() required by the UserIdResolver interface. This method
  * lets the framework identify the user. This implementation gets the logged on user name
  * from SEFM.
  *
  *
  */
-public class SynaManUserIdentifier implements UserIdentifier {
+public class SynaManUserIdentifier implements UserIdResolver {
 
 	/**
 	 * Returns "-" when the session has no "Worker" attribute or its id is zero or negative, and

@@ -1,13 +1,13 @@
 package com.velronia.wefmanager.users;
 
 import com.velronia.commons.util.FileUtil;
-import com.velronia.commons.util.Tokenizer;
+import com.velronia.commons.util.TokenList;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.xml.XmlConfigBase;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.StaticConfig;
 import com.velronia.wefmanager.bean.NotificationBean;
-import com.velronia.wefmanager.util.SpecialFolders;
+import com.velronia.wefmanager.util.MailStoragePaths;
 
 import java.io.File;
 import java.io.FileReader;
@@ -295,7 +295,7 @@ public class UserManager extends XmlConfigBase {
       LineNumberReader fr = new LineNumberReader(fw);
       String str;
       while ((str = fr.readLine()) != null) {
-        Tokenizer tokens = new Tokenizer(str, "|");
+        TokenList tokens = new TokenList(str, "|");
 
         // Determine source
         File source = new File(tokens.getToken(0));
@@ -399,7 +399,7 @@ public class UserManager extends XmlConfigBase {
     if (folderPk.equals("tmp4smtp")) {
       FolderHolder f = new FolderHolder();
       f.setCreatedOn(System.currentTimeMillis());
-      f.setPath(new File(SpecialFolders.getInstance().getFolderPath(1)).getAbsolutePath());
+      f.setPath(new File(MailStoragePaths.getInstance().getFolderPath(1)).getAbsolutePath());
       f.setPkName("tmp4smtp");
       f.setPublicRead(false);
       f.setPublicWrite(false);

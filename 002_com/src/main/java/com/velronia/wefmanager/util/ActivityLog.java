@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.util;
 
-import com.velronia.ajaxfe.audit.AuditSink;
+import com.velronia.ajaxfe.audit.AuditListener;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.bean.ActivityHolder;
 
@@ -13,7 +13,7 @@ import javax.servlet.http.HttpServletRequest;
 /**
  * A singleton class for maintaining the latest activity of recent sessions.
  */
-public final class ActivityLog implements AuditSink {
+public final class ActivityLog implements AuditListener {
 	private static ActivityLog instance = null;
 	/**
 	 * Holds at most eleven entries, one per session id.

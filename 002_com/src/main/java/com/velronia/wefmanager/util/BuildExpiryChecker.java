@@ -4,7 +4,7 @@ import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.CommonUtils;
 import com.velronia.commons.util.TokenList;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.parser.KeyValueParser;
+import com.velronia.commons.util.parser.ResponseParser;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.util.RefreshListener;
 import com.velronia.sradef.util.VersionManager;
@@ -62,7 +62,7 @@ public final class BuildExpiryChecker implements RefreshListener {
 			LoggingFW.log(20000, this, "----------------------------------------" + CommonUtils.NEW_LINE +
 					xmlResult + CommonUtils.NEW_LINE + "--------------------------------------");
 		}
-		KeyValueParser parser = new KeyValueParser(xmlResult); 
+		ResponseParser parser = new ResponseParser(xmlResult); 
 		String statusCode;
 
 		statusCode = parser.getValue("statusCode");			// 000 = perm, 999 = old, 420==reg
@@ -203,7 +203,7 @@ public final class BuildExpiryChecker implements RefreshListener {
 		if ((xmlResult = fetchStatusWithRetry(0)) == null) {
 			return -2; 
 		}
-		KeyValueParser parser = new KeyValueParser(xmlResult); 
+		ResponseParser parser = new ResponseParser(xmlResult); 
 
 		// Get the latest build number - to allow software download and notification 
 		{

@@ -220,7 +220,7 @@ public final class PublicLinkManager {
 			}else{
 				subjectLine = AppConfig.getInstance().getStringValue( "publicLinkDownloadSubject", "Link to download file."); 
 			}
-			if (subject != null && subject.length() >= 0 ) {
+			if (subject != null && subject.length() > 0 ) {
 				// Custom subject line has been provided. 
 				subjectLine = subject; 
 			}
@@ -316,7 +316,7 @@ public final class PublicLinkManager {
 		if (target.exists() == false){
 			
 			try {
-				byte data[] = CommonUtils.fetchUrl( ResourceDirector.getInstance().getResourceDownloadUrl() + templateName ); 
+				String data = CommonUtils.fetchUrl( ResourceDirector.getInstance().getResourceDownloadUrl() + templateName ); 
 				CommonUtils.writeFile( target, data );
 			} catch (VelroniaException e) {
 				// Not being able to get this template file is a shame and is really not OK. 

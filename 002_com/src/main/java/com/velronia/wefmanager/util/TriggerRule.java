@@ -196,6 +196,8 @@ public final class TriggerRule   {
 				
 				LoggingFW.log(10000, "Trigger.trigMgr", "Parent path: [" + c.getParent() + "], path: [" + this.path + "]");
 				LoggingFW.log(10000, "Trigger.trigMgr", "No trigger required, path does not match");
+			} else if (!this.userLogin.equalsIgnoreCase("$ANY_USER$") && !this.userLogin.equalsIgnoreCase(userId)) {
+				LoggingFW.log(10000, "Trigger.trigMgr", "No trigger required, user does not match");
 			} else if (this.fileName.equals("$ANY_FILE_NAME$")) {
 				runTrigger = true; 
 			} else {

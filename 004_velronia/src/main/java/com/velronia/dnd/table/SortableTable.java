@@ -15,7 +15,7 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 
 import com.velronia.dnd.renderer.StripedCellRenderer;
-import com.velronia.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 /**
  * <pre>
@@ -85,7 +85,7 @@ public class SortableTable extends JTable    {
 		try {
 			return ((String) value1).compareTo((String) value2);
 		} catch (ClassCastException cce) {
-			Logger.log(40000, this, "The objects being compared are not string");
+			LoggingFW.log(40000, this, "The objects being compared are not string");
 		}
 		return 0;
 	}

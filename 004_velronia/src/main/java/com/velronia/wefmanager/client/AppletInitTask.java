@@ -38,7 +38,7 @@ final class AppletInitTask implements Runnable {
 		}
 		applet.connection.setUserId(thisSid);
 		applet.connection.setPassword(System.currentTimeMillis() + "");
-		applet.clientPanel = new RemoteFilePanel(container, false);
+		applet.clientPanel = new BrowserPanel(container, false);
 		applet.clientPanel.initialize(applet.connection, false);
 		applet.add(applet.clientPanel);
 		// The listing is requested only after the panel has been initialized with the connection

@@ -20,13 +20,13 @@ final class BrowseListener implements ActionListener {
     @Override
     public final void actionPerformed(final ActionEvent e) {
         
-        // The chooser starts in the temp directory. Cancelling returns null and leaves the path as
+        // The chooser starts in the download folder. Cancelling returns null and leaves the path as
         // it is.
-        File dest = MiscUtils.chooseFile(dialog.parentComponent, TempFiles.getInstance().getTempDir().getAbsolutePath(), "", true, 2);
+        File dest = MiscUtils.chooseFile(dialog.parentComponent, DownloadDirectory.getInstance().getDownloadDir().getAbsolutePath(), "", true, 2);
         
         if (dest != null) {
-            // The chosen file is registered with TempFiles before it is shown in the path field.
-            TempFiles.getInstance().track(dest);
+            // The chosen folder becomes the download folder before it is shown in the path field.
+            DownloadDirectory.getInstance().setDownloadDir(dest);
             dialog.pathField.setText(dest.getAbsolutePath());
         }
     }

@@ -4,10 +4,10 @@ import com.velronia.dnd.FileDropListener;
 import com.velronia.dnd.FileDropTree;
 import com.velronia.http.HttpClient;
 import com.velronia.http.ReadListener;
-import com.velronia.common.transfer.TransferControl;
+import com.velronia.common.task.CancellationToken;
 import com.velronia.utils.TokenList;
-import com.velronia.common.util.Utils;
-import com.velronia.common.util.logging.Log;
+import com.velronia.utils.MiscUtils;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.upload.ChunkedUploader;
 
 import java.awt.BorderLayout;
@@ -52,10 +52,10 @@ import javax.swing.tree.TreeSelectionModel;
 /**
  * General class to provide browsing features.
  */
-public final class BrowserPanel extends JPanel implements TransferControl, FileDropListener, ReadListener, UploadHandler, QuickEditListener, TreeSelectionListener, TreeWillExpandListener {
+public final class BrowserPanel extends JPanel implements ViewCallback, CancellationToken, FileDropListener, ReadListener, UploadCallback, TreeSelectionListener, TreeWillExpandListener {
     private FlowLayout flowLayout = new FlowLayout();
 
-    ServerConnection connection;
+    ConnectionSettings2 connection;
 
     Vector folders = new Vector();
     /**
@@ -73,17 +73,17 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
     DefaultTreeModel treeModel = new DefaultTreeModel(rootNode);
     FileDropTree folderTree = new FileDropTree(treeModel, this);
 
-    FileTable fileTable = new FileTable(this);
+    FileDropTable fileTable = new FileDropTable(this);
 
     StatusDialog statusDialog;
-    NoteDialog noteDialog;
+    HtmlDialog noteDialog;
 
     Container parentContainer;
     private boolean cancelled = false;
 
     TransferDialog transferDialog;
 
-    private TransferProgress transferProgress = new TransferProgress();
+    private TransferStats transferProgress = new TransferStats();
     JPopupMenu popupMenu;
 
     /** quickEditItem is enabled only when a single file is selected */
@@ -114,7 +114,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
     }
 
     @Override
-    public final void cancel() {
+    public final void clear() {
         // Sets the flag that shouldContinue and the download and upload loops read.
         // showMessage(String, boolean) and setBusy clear it before they start a new task.
         this.cancelled = true;
@@ -134,28 +134,28 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         table.put ("mp", remoteFolder + "$");
         table.put ("fp", filePath == null ? "" : filePath);
         table.put ("fs", "");
-        Log.log(10000, this,
+        LoggingFW.log(10000, this,
         		"Path = [" + path + "], folderName = [" + folderName + "]");
 		String response;
 		try {
-		    response = client.post(connection.getServletUrl(true), table,"UTF-8");
-		    Log.log(10000, this, response);
+		    response = client.post(connection.getBaseUrl(true), table,"UTF-8");
+		    LoggingFW.log(10000, this, response);
 
 		    ServerResponse mh = new ServerResponse(response);
-		    if(mh.getCommand() == 4) {
-				List t = mh.getFiles();
+		    if(mh.getResponseCode() == 4) {
+				List t = mh.listEntries();
 				for (int i=0; i<t.size(); i++) {
 				    String path2 = null;
-					path2 = joinPath(((FileInfo) t.get(i)).getPath(), ((FileInfo)t.get(i)).getName());
-					if (((FileInfo)t.get(i)).isDirectory()) {
-						Log.log(10000, this, "Recursively call: " + path2);
+					path2 = joinPath(((RemoteFileEntry) t.get(i)).getPath(), ((RemoteFileEntry)t.get(i)).getName());
+					if (((RemoteFileEntry)t.get(i)).isFolder()) {
+						LoggingFW.log(10000, this, "Recursively call: " + path2);
 						// Each sub folder is requested again with its full path and an empty
 						// folder name, so joinPath yields the path with a trailing slash, e.g.
 						// "/docs/img/sub/". The recursion has no depth limit and makes one server
 						// request per folder.
 						queueFolder(remoteFolder, path2, ""); // Recursive call as the path name is not set yet...
 				    } else {
-						Log.log(10000, this, "Adding: " + path2);
+						LoggingFW.log(10000, this, "Adding: " + path2);
 				    	// Files are appended, never replaced. prepareDownload clears
 				    	// pendingDownloads before it queues the selected folders.
 				    	pendingDownloads.add(t.get(i));
@@ -166,7 +166,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 		} catch (IOException e1) {
 			// A failed request loses only the files of this folder. Files already queued stay in
 			// pendingDownloads.
-			Log.log(40000, this, "Unable fetch file list: " + e1.getMessage());
+			LoggingFW.log(40000, this, "Unable fetch file list: " + e1.getMessage());
 		}
     }
 
@@ -190,23 +190,23 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 		String noteBodyContent = "";
 		String response;
 		try {
-		    response = client.post(connection.getServletUrl(true), table,"UTF-8");
+		    response = client.post(connection.getBaseUrl(true), table,"UTF-8");
 		    ServerResponse mh = new ServerResponse(response);
-		    if(mh.getCommand() == 17) {
+		    if(mh.getResponseCode() == 17) {
 
-				if (mh.getStatus().equalsIgnoreCase("OK")) {
-					String val = mh.getValue("comment");
+				if (mh.getResponseMessage().equalsIgnoreCase("OK")) {
+					String val = mh.getPayloadValue("comment");
 					noteBodyContent = val;
 				} else {
 					noteBodyContent = "";
 				}
 			}
 
-			noteDialog = new NoteDialog(SwingUtilities.getWindowAncestor(this), false, 0);
+			noteDialog = new HtmlDialog(SwingUtilities.getWindowAncestor(this), false, 0);
 
 			String note;
 			// A null result from the dialog means the user cancelled, and nothing is saved.
-			if ((note = noteDialog.edit(noteBodyContent)) == null) {
+			if ((note = noteDialog.promptFor(noteBodyContent)) == null) {
 				return; // nothing to do i.e. cancelled.
 			} else {
 				String noteBody = note;
@@ -227,7 +227,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 		        // "s" turns it into the save request, command 18, and the reply to it is not
 		        // checked.
 		        table.put ("s", "18");
-				response = client.post(connection.getServletUrl(true), table,"UTF-8");
+				response = client.post(connection.getBaseUrl(true), table,"UTF-8");
 			}
 		} catch (IOException e1) {
 			setStatus("");
@@ -240,23 +240,23 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
     	try {
 			// The icon is cached even when menuItem is null, which is how initialize preloads
 			// images. It is looked up under "/" plus the name.
-			String fullPath = connection.getBaseUrl().toString() + iconName;
+			String fullPath = connection.getServerUrl().toString() + iconName;
 			URL url = new URL(fullPath);
-			IconCache.getInstance().load(url);
+			ImageCache.getInstance().cacheImage(url);
 
 			if (menuItem == null) return; // no caller
-			menuItem.setIcon(IconCache.getInstance().getIcon(
+			menuItem.setIcon(ImageCache.getInstance().getImage(
 					"/" + iconName));
 
         } catch (Exception e) {
         	// Any failure only leaves the item without an icon.
-        	Log.log(30000, this, "Error loading " + iconName + " file");
+        	LoggingFW.log(30000, this, "Error loading " + iconName + " file");
         }
     }
 
     @Override
     public final void showMessage(String msg, boolean reload) {
-        DownloadTask panelTask = new DownloadTask(this, msg, reload);
+        PanelUpdateTask panelTask = new PanelUpdateTask(this, msg, reload);
         // Cleared before the thread starts, so an earlier cancel does not stop the new task.
         this.cancelled = false;
         new Thread(panelTask).start();
@@ -264,8 +264,8 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 
     @Override
     public final void setBusy(boolean busy) {
-    	UploadTask viewTask = new UploadTask(this, busy);
-        Utils.setWaitCursor(parentContainer, true); // true = busy
+    	ViewUpdateTask viewTask = new ViewUpdateTask(this, busy);
+        MiscUtils.setWaitCursor(parentContainer, true); // true = busy
         this.cancelled = false;
         new Thread(viewTask).start();
     }
@@ -273,7 +273,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
     protected final void chooseUploadFiles() {
         File[] files;
 
-        files = Utils.chooseFiles(parentContainer, null, null, 3);
+        files = MiscUtils.chooseFiles(parentContainer, null, null, 3);
         if (files == null) return;
 
         this.selectedFiles = new ArrayList();
@@ -283,7 +283,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         }
 
         // Start the transfer in a thread...
-        PrepareUploadTask refreshTask = new PrepareUploadTask(this);
+        FinishLoadTask refreshTask = new FinishLoadTask(this);
         new Thread(refreshTask).start();
     }
 
@@ -311,7 +311,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
      */
     @Override
     public final boolean onProgress(long bytes) {
-       	transferProgress.bytesTransferred(bytes);
+       	transferProgress.addTransferred(bytes);
         // This callback never stops a transfer; cancelling works through shouldContinue.
         return true;
     }
@@ -324,6 +324,18 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 	}
 
 	/**
+	 * Loads icons, folders and settings, then selects the first folder, which lists it.
+	 */
+	final void reload() {
+		Runnable reloadTreeTask = new ReloadTreeTask(this);
+		if (SwingUtilities.isEventDispatchThread()) {
+			reloadTreeTask.run();
+		} else {
+			SwingUtilities.invokeLater(reloadTreeTask);
+		}
+	}
+
+	/**
 	 * @param includeToken is to include the user name and password or not.
 	 */
 	private Map buildRequest(int command, boolean includeToken) {
@@ -333,7 +345,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 		// Credentials are added only when includeToken is set. logTransfer and
 		// loadAvailableFolders pass publicMode for it.
 		if (includeToken) {
-			hMap.put("u", connection.getUserName());
+			hMap.put("u", connection.getUserId());
 			hMap.put("p", connection.getPassword());
 		}
 
@@ -351,7 +363,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
    	 * Post request into the event thread.
    	 */
 	private void showMessage(String msg) {
-		Runnable showDialog = new MessageTask(this, msg);
+		Runnable showDialog = new ShowMessageTask(this, msg);
 		// Dialogs have to be shown on the event dispatch thread, so from any other thread the task
 		// is queued.
 		if (SwingUtilities.isEventDispatchThread()) {
@@ -378,41 +390,41 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 			// such as "../x", is refused here and reported in errorOutput before any bytes are
 			// written.
 			if (!isInside(new File(parent), file)) {
-				Log.log(40000, this, "Unable to download " + fileName + " to " + file.getAbsolutePath());
+				LoggingFW.log(40000, this, "Unable to download " + fileName + " to " + file.getAbsolutePath());
 				errorOutput.append("Failed to download " + fileName + "\r\n");
 				return false;
 			}
 			// fileIndex is zero-based, while the progress display counts from 1.
-			transferProgress.startFile(fileIndex+1, fileName, inputSize);
+			transferProgress.start(fileIndex+1, fileName, inputSize);
 
-			boolean sameSize = TransferHistory.getInstance().isDownloaded(file.getName(), connection.getServletUrl(false));
+			boolean sameSize = TransferMetaStore.getInstance().recordDownload(file.getName(), connection.getBaseUrl(false));
 			// Resume needs three things: resume allowed, no completed download recorded for this
 			// name and servlet, and a local file already present.
 			if (allowResume && !sameSize && file.exists()) {
 		        resume = true;
 			}
 			String localFolder = selectedFolder();
-		    String u = connection.getDownloadUrl(localFolder, path, fileName);
+		    String u = connection.buildWsdnUrl(localFolder, path, fileName);
 		    if (resume && !sameSize && file.exists()) {
 		    	// For example, a local partial file of 4096 bytes adds "&sfPosition=4096", and
 		    	// both progress counters start at 4096, so only the remaining bytes show as new.
 		    	u = u + "&sfPosition=" + file.length();
-				transferProgress.bytesTransferred(file.length());// Number of bytes transferred on the server
-				transferProgress.bytesRead(file.length()); // Number of bytes that have been read locally
+				transferProgress.addTransferred(file.length());// Number of bytes transferred on the server
+				transferProgress.setBaseline(file.length()); // Number of bytes that have been read locally
 		    }
 
-			Log.log(10000, this, "Downloading " + file.getAbsolutePath() + ", URL = " + u);
+			LoggingFW.log(10000, this, "Downloading " + file.getAbsolutePath() + ", URL = " + u);
 
 		    if (!client.download(file, u, this, resume)) {
-		    	Log.log(40000, this, "Unable to download " + fileName + " to " + file.getAbsolutePath());
+		    	LoggingFW.log(40000, this, "Unable to download " + fileName + " to " + file.getAbsolutePath());
 				return false;
 		    }
 			// When downloaded successfully, remember the size.
-		    TransferHistory.getInstance().markDownloaded(file.getName()); // Remember in the interest of resume...
+		    TransferMetaStore.getInstance().clearDownloadMeta(file.getName()); // Remember in the interest of resume...
 			return true;
 		} catch (Exception ex) {
 			setStatus("");
-			Log.log(40000, this, "Unable to download " + parent + " - " + ex.getMessage());
+			LoggingFW.log(40000, this, "Unable to download " + parent + " - " + ex.getMessage());
 			errorOutput.append("Failed to download " + file.getName() + " - " + ex.getMessage() + "\r\n");
 		    return false;
 		}
@@ -436,18 +448,18 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 
     protected final void loadIcons() {
         try {
-   		    IconCache.getInstance().load(new URL(connection.getBaseUrl().toString() + "images/linkUp.gif"));
-   		    IconCache.getInstance().load(new URL(connection.getBaseUrl().toString() + "images/linkDown.gif"));
-		    IconCache.getInstance().load(new URL(connection.getBaseUrl().toString() + "images/stop.gif"));
-		    IconCache.getInstance().load(new URL(connection.getBaseUrl().toString() + "images/proceed.gif"));
+   		    ImageCache.getInstance().cacheImage(new URL(connection.getServerUrl().toString() + "images/linkUp.gif"));
+   		    ImageCache.getInstance().cacheImage(new URL(connection.getServerUrl().toString() + "images/linkDown.gif"));
+		    ImageCache.getInstance().cacheImage(new URL(connection.getServerUrl().toString() + "images/stop.gif"));
+		    ImageCache.getInstance().cacheImage(new URL(connection.getServerUrl().toString() + "images/proceed.gif"));
         } catch (MalformedURLException e) {
-        	Log.log(40000, this, "Unable to load icons. " + e.getMessage());
+        	LoggingFW.log(40000, this, "Unable to load icons. " + e.getMessage());
         }
     }
 
     final void analyzeFiles() {
         AnalyzeTask analyzeTask = new AnalyzeTask(this);
-        statusDialog.setMessage("Analyzing files. Please wait...");
+        statusDialog.showMessage("Analyzing files. Please wait...");
         new Thread(analyzeTask).start();
     }
 
@@ -458,7 +470,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 	public final boolean shouldContinue(int bytesWritten) {
 		// Progress is updated before the cancel check, so the last chunk is counted even when the
 		// transfer stops.
-		transferProgress.bytesTransferred((long) bytesWritten);
+		transferProgress.addTransferred((long) bytesWritten);
 
 		if (this.cancelled) return false;
 		return true;
@@ -484,7 +496,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         String localFolder = selectedFolder();
         if (localFolder == null || localFolder.length() == 0) return;
 
-        Utils.setWaitCursor(parentContainer, true);
+        MiscUtils.setWaitCursor(parentContainer, true);
         HttpClient client = new HttpClient(userName);
 	   	Map table = buildRequest(6, false);
 		String response;
@@ -496,10 +508,10 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         table.put ("zfn", fileName);
 
 		try {
-		    response = client.post(connection.getServletUrl(true), table,"UTF-8");
-		    Log.log(10000, this, response);
+		    response = client.post(connection.getBaseUrl(true), table,"UTF-8");
+		    LoggingFW.log(10000, this, response);
 		    mh = new ServerResponse(response);
-		    if(mh.getCommand() == 6) {
+		    if(mh.getResponseCode() == 6) {
 				// On success the current folder is reloaded so the extracted files appear.
 				refreshFolder();
 		    } else {
@@ -518,7 +530,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 	   		// First file: start a new selection.
 	   		this.selectedFiles = new ArrayList();
 	        this.localRootDir =  file.getParentFile();
-	        Utils.setWaitCursor(parentContainer, true);
+	        MiscUtils.setWaitCursor(parentContainer, true);
 	   	}
    		this.selectedFiles.add(file);
 
@@ -526,13 +538,13 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 	   	// dropped file has been added.
 	   	if (fileNumber == fileCount) {
 	   		// Last call. Let's go ahead and upload them.
-            DropUploadTask uploader = new DropUploadTask(this);
+            FinishLoadTask uploader = new FinishLoadTask(this);
             new Thread(uploader).start();
 	   	}
 	}
 
 	private void loadFileList (String localFolder, String remoteFolder, String priorFolder, boolean changeCursor) {
-	    Utils.setWaitCursor(parentContainer, true);
+	    MiscUtils.setWaitCursor(parentContainer, true);
 
 		String response;
 		ServerResponse mh;
@@ -548,14 +560,14 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         table.put ("fs", priorFolder == null ? "" : priorFolder);
 
 		try {
-		    response = client.post(connection.getServletUrl(true), table,"UTF-8");
+		    response = client.post(connection.getBaseUrl(true), table,"UTF-8");
 
-		    Log.log(10000, this, response);
+		    LoggingFW.log(10000, this, response);
 		    mh = new ServerResponse(response);
-		    if(mh.getCommand() == 4) {
-				List t = mh.getFiles();
+		    if(mh.getResponseCode() == 4) {
+				List t = mh.listEntries();
 	            // send to the display thread
-	            Runnable showDialog = new ShowListingTask(this, t, remoteFolder, localFolder);
+	            Runnable showDialog = new PopulateTableTask(this, t, remoteFolder, localFolder);
 		   		// The listing is applied on the event dispatch thread.
 		   		if (SwingUtilities.isEventDispatchThread()) {
 					showDialog.run();
@@ -567,8 +579,8 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 			    // selected tree node. addFolderItem skips names that are already there.
 			    if (changeCursor) {
 					for (int i=0; i<t.size(); i++) {
-						if (((FileInfo)t.get(i)).isDirectory()) {
-						    addFolderItem(((FileInfo)t.get(i)).getName());
+						if (((RemoteFileEntry)t.get(i)).isFolder()) {
+						    addFolderItem(((RemoteFileEntry)t.get(i)).getName());
 						}
 					}
 			    }
@@ -584,8 +596,8 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 
     private static void addFolderNodes(DefaultMutableTreeNode parentNode, List fileListing) {
     	for (int i=0; i<fileListing.size(); i++) {
-	    	if (((FileInfo)fileListing.get(i)).isDirectory()) {
-	    		DefaultMutableTreeNode childNode = new DefaultMutableTreeNode(((FileInfo)fileListing.get(i)).getName());
+	    	if (((RemoteFileEntry)fileListing.get(i)).isFolder()) {
+	    		DefaultMutableTreeNode childNode = new DefaultMutableTreeNode(((RemoteFileEntry)fileListing.get(i)).getName());
 				// Each folder starts with one placeholder child so the tree shows an expand
 				// handle. treeWillExpand and showFolderNodes replace it with the real children on
 				// first load.
@@ -614,16 +626,16 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 
 		String response;
 		try {
-		    response = client.post(connection.getServletUrl(true), table,"UTF-8");
-		    Log.log(10000, this, response);
+		    response = client.post(connection.getBaseUrl(true), table,"UTF-8");
+		    LoggingFW.log(10000, this, response);
 
 		    ServerResponse mh = new ServerResponse(response);
-		    if(mh.getCommand() == 15) {
-		    	List rfl = mh.getFiles();
+		    if(mh.getResponseCode() == 15) {
+		    	List rfl = mh.listEntries();
 		    	// Returns 0 when the reply is not command 15, lists no file, or reports a size of
 		    	// 0 or less.
 		    	if (rfl.size() > 0) {
-					long size = ((FileInfo) rfl.get(0)).getSize();
+					long size = ((RemoteFileEntry) rfl.get(0)).getSize();
 					if (size > 0) returnValue = size;
 		    	}
 			}
@@ -650,17 +662,17 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 
 	/**
 	 * @return Item selected in the available folder. It returns empty string if there is no entry.
-	 * If Items are objects of type 'FolderItem' then it returns 'folderName'. Otherwise it returns just the
+	 * If Items are objects of type 'FolderName' then it returns their name. Otherwise it returns just the
 	 * string...
 	 */
 	final String selectedFolder() {
     	// An empty result means no folder is selected, and callers return early on it.
     	int selIdx = folderCombo.getSelectedIndex();
     	if (selIdx < 0) {
-    		Log.log(40000, this, "Selected index for Available folder is < 0");
+    		LoggingFW.log(40000, this, "Selected index for Available folder is < 0");
     		return "";
-    	} else if (folderCombo.getItemAt(selIdx) instanceof FolderItem) {
-			return ((FolderItem) folderCombo.getItemAt(selIdx)).getFolderName();
+    	} else if (folderCombo.getItemAt(selIdx) instanceof FolderName) {
+			return ((FolderName) folderCombo.getItemAt(selIdx)).getName();
 		} else {
 			return folderCombo.getItemAt(selIdx).toString();
 		}
@@ -680,8 +692,8 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         // Empty tokens from leading or double slashes are skipped. A token with no matching child
         // is skipped as well, and the walk continues from the current node, so "/a/x" where only
         // "a" exists returns node "a".
-        for(int i=0; i< tl.countTokens();i++) {
-            String token = tl.getToken(i);
+        for(int i=0; i< tl.size();i++) {
+            String token = tl.get(i);
             if (token.length() == 0) continue;
             tn = startNode.children();
             boolean found = false;
@@ -695,7 +707,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         }
         // The failure is logged only when the walk ends at the root. A partial match is returned
         // without a log entry.
-        if (startNode == rootNode) Log.log(40000, this, "Unable to find tree node with path: " + localPath);
+        if (startNode == rootNode) LoggingFW.log(40000, this, "Unable to find tree node with path: " + localPath);
         return startNode;
     }
 
@@ -709,7 +721,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 	}
 
     private void loadChildren(TreePath treePath) {
-    	LoadFolderTask expandTask = new LoadFolderTask(this, treePath);
+    	ExpandPathTask expandTask = new ExpandPathTask(this, treePath);
     	new Thread(expandTask).start();
     }
 
@@ -727,18 +739,18 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
      * @param con connection to the server
      * @param useUserName if this is true, then userName is extracted from the connection.
      */
-    public final void initialize(ServerConnection con, boolean useUserName) {
+    public final void initialize(ConnectionSettings2 con, boolean useUserName) {
 		this.connection = con;
-		if (useUserName) this.userName = con.getUserName();
+		if (useUserName) this.userName = con.getUserId();
 
 		// Let's assemble GUI
 		setLayout(new BorderLayout());
 
 		// Combo at the top
         flowLayout.setAlignment(FlowLayout.LEFT);
-        folderCombo.addActionListener(new FolderComboListener(this));
-        pathField.addKeyListener(new PathKeyListener (this));
-        folderNameField.addKeyListener(new FolderNameKeyListener(this));
+        folderCombo.addActionListener(new TreeResetListener(this));
+        pathField.addKeyListener(new EnterConfirmKeyListener (this));
+        folderNameField.addKeyListener(new EnterSubmitKeyListener(this));
     	JPanel panel1 = new JPanel();
     	panel1.add(new JLabel("Available Folders"));
         panel1.add(folderCombo);
@@ -764,8 +776,8 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
     	// fileTable sits inside the scroll pane created above, so getParent returns its viewport.
     	// This line must come after the JScrollPane is constructed.
     	fileTable.getParent().setBackground(Color.WHITE); // Table Background to white...
-		fileTable.addMouseListener(new TableMouseListener(this));
-		filePanel.addMouseListener(new ScrollPaneMouseListener(this));
+		fileTable.addMouseListener(new TableClickListener(this));
+		filePanel.addMouseListener(new PopupTriggerListener(this));
 
         folderCombo.setPreferredSize(new Dimension(150,22));
         pathField.setPreferredSize(new Dimension(200,22));
@@ -783,27 +795,27 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 
 	    addNoteItem = new JMenuItem("Add/Modify Note...");
 	    loadIcon(addNoteItem, "images/menuAddNote.gif");
-	    addNoteItem.addActionListener(new AddNoteAction(this));
+	    addNoteItem.addActionListener(new RunCommandListener(this));
 
 	    JMenuItem downloadItem = new JMenuItem("Download...");
 	    loadIcon(downloadItem, "images/menuDownload.gif");
-	    downloadItem.addActionListener(new DownloadAction(this));
+	    downloadItem.addActionListener(new SubmitAction(this));
 
 	    JMenuItem uploadItem = new JMenuItem("Upload...");
 	    loadIcon(uploadItem, "images/menuUpload.gif");
-	    uploadItem.addActionListener(new UploadAction(this));
+	    uploadItem.addActionListener(new RefreshAction(this));
 
 	    quickEditItem = new JMenuItem("Quick edit...");
 	    loadIcon(quickEditItem, "images/menuModify.gif");
-	    quickEditItem.addActionListener(new QuickEditAction(this));
+	    quickEditItem.addActionListener(new ClearStateAction(this));
 
 	    JMenuItem zipItem = new JMenuItem("Create Zip File...");
 	    loadIcon(zipItem, "images/menuZip.gif");
-	    zipItem.addActionListener(new ZipAction(this));
+	    zipItem.addActionListener(new DownloadAction(this));
 
 	    JMenuItem unzipItem = new JMenuItem("Extract Zip File...");
 	    loadIcon(unzipItem, "images/menuUnzip.gif");
-	    unzipItem.addActionListener(new UnzipAction(this));
+	    unzipItem.addActionListener(new ReloadAction(this));
 
 	    JMenuItem publicLinkDownloadItem = new JMenuItem("Download...");
 
@@ -813,26 +825,26 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 		publicLinksMenu.add(publicLinkDownloadItem);
 		publicLinksMenu.add(publicLinkUploadItem);
 
-	    publicLinkDownloadItem.addActionListener(new PublicDownloadLinkAction(this));
-	    publicLinkUploadItem.addActionListener(new PublicUploadLinkAction(this));
+	    publicLinkDownloadItem.addActionListener(new ViewModeOffAction(this));
+	    publicLinkUploadItem.addActionListener(new ViewModeOnAction(this));
 
 	    // ----------------------------------------------
 
 	    JMenuItem copyItem = new JMenuItem("Remote Copy");
 	    loadIcon(copyItem, "images/menuCopy.gif");
-	    copyItem.addActionListener(new CopyAction(this));
+	    copyItem.addActionListener(new ExportActionListener(this));
 
 	    JMenuItem cutItem = new JMenuItem("Remote Cut");
 	    loadIcon(cutItem, "images/menuCut.gif");
-	    cutItem.addActionListener(new CutAction(this));
+	    cutItem.addActionListener(new MoveAction(this));
 
 	    JMenuItem pasteItem = new JMenuItem("Remote Paste");
 	    loadIcon(pasteItem, "images/menuPaste.gif");
-	    pasteItem.addActionListener(new PasteAction(this));
+	    pasteItem.addActionListener(new HideAction(this));
 
 	    JMenuItem newFolderItem = new JMenuItem("New Folder");
 	    loadIcon(newFolderItem, "images/menuNewFolder.gif");
-	    newFolderItem.addActionListener(new NewFolderAction(this));
+	    newFolderItem.addActionListener(new RefreshActionListener(this));
 
 	    JMenuItem renameItem = new JMenuItem("Rename");
 	    loadIcon(renameItem, "images/menuRename.gif");
@@ -844,7 +856,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 
 	    JMenuItem refreshItem = new JMenuItem("Refresh");
 	    loadIcon(refreshItem, "images/menuRefresh.gif");
-	    refreshItem.addActionListener(new RefreshAction(this));
+	    refreshItem.addActionListener(new SubmitActionListener(this));
 
 		popupMenu.add(addNoteItem);
 		popupMenu.add(uploadItem);
@@ -871,9 +883,9 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 		popupMenu.addSeparator();
 		popupMenu.add(refreshItem);
 
-		popupMenu.addPopupMenuListener(new PopupMenuHandler(this));
+		popupMenu.addPopupMenuListener(new PopupVisibleListener(this));
 
-	    LoadTask loadTask = new LoadTask(this, this);
+	    CloseDialogTask loadTask = new CloseDialogTask(this, this);
 		new Thread(loadTask).start();
 
 		// Setup table
@@ -921,7 +933,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         String localFolder = selectedFolder();
         if (localFolder == null || localFolder.length() == 0) return null;
 
-        Utils.setWaitCursor(parentContainer, true);
+        MiscUtils.setWaitCursor(parentContainer, true);
         HttpClient client = new HttpClient(userName);
 	   	Map table = buildRequest(command, false);
 
@@ -934,26 +946,26 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 
 		String response;
 		try {
-		    response = client.post(connection.getServletUrl(true), table,"UTF-8");
-		    Log.log(10000, this, response);
+		    response = client.post(connection.getBaseUrl(true), table,"UTF-8");
+		    LoggingFW.log(10000, this, response);
 		    mh = new ServerResponse(response);
-		    if(mh.getCommand() == command) {
+		    if(mh.getResponseCode() == command) {
 				// With reloadAtTheEnd the folder is reloaded instead of the wait cursor being
 				// cleared here.
 				if (reloadAtTheEnd) {
 					refreshFolder();
 				} else {
-				    Utils.setWaitCursor(parentContainer, false); // done
+				    MiscUtils.setWaitCursor(parentContainer, false); // done
 				}
 		    } else {
 				setStatus("");
 			    showMessage("Server did not respond expectedly");
-				Utils.setWaitCursor(parentContainer, false); // done
+				MiscUtils.setWaitCursor(parentContainer, false); // done
 		    }
 		} catch (IOException e1) {
 			setStatus("");
 		    showMessage("Unable to connect to the server. " + e1.getMessage());
-		    Utils.setWaitCursor(parentContainer, false); // done
+		    MiscUtils.setWaitCursor(parentContainer, false); // done
 		    return null;
 		}
 		return mh;
@@ -965,8 +977,8 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 	 */
 	private void addFolderItem (String localFolder) {
         List fileDetails = new ArrayList();
-        FileInfo fd = new FileInfo();
-        fd.setDirectory(true);
+        RemoteFileEntry fd = new RemoteFileEntry();
+        fd.setFolder(true);
         fd.setName(localFolder);
         fileDetails.add(fd);
         DefaultMutableTreeNode currentNode;
@@ -990,7 +1002,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         this.quickEditItem.setEnabled(true);
         // Public links follow the server setting on every update, even when the row count check
         // below returns early.
-        this.publicLinksMenu.setEnabled(this.connection.getSettings().isPublicLinksEnabled());
+        this.publicLinksMenu.setEnabled(this.connection.getTracker().isSelected());
 
         // Quick edit is enabled only for exactly one non-folder row. The note item is updated only
         // in that case.
@@ -1001,7 +1013,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
    	   	int selIdx = fileTable.getSelectedRow();
   	 	boolean isFolder = fileTable.isFolder(selIdx);
        	this.quickEditItem.setEnabled(isFolder ? false : true);
-       	this.addNoteItem .setEnabled(this.connection.getSettings().isNotesEnabled() ? true : false);
+       	this.addNoteItem .setEnabled(this.connection.getTracker().isHidden() ? true : false);
        	this.requestToken = 0;
     }
 
@@ -1011,7 +1023,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 	}
 
 	final void setStatus(String msg) {
-		Runnable mr = new StatusTask(this, msg);
+		Runnable mr = new SelectItemTask(this, msg);
 		if (SwingUtilities.isEventDispatchThread()) {
 		    mr.run();
 		} else {
@@ -1040,12 +1052,12 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 		String response;
 		try {
 			client = new HttpClient(userName);
-		    response = client.post(connection.getServletUrl(true), table,"UTF-8");
-		    Log.log(10000, this, response);
+		    response = client.post(connection.getBaseUrl(true), table,"UTF-8");
+		    LoggingFW.log(10000, this, response);
 		    mh = new ServerResponse(response);
-		    if(mh.getCommand() == 19) {
+		    if(mh.getResponseCode() == 19) {
 		    	// logged
-		    } else if (mh.getCommand() == 2) {
+		    } else if (mh.getResponseCode() == 2) {
 		    	showMessage("Authentication failed");
 				setStatus("");
 		    } else {
@@ -1076,12 +1088,12 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         	totalBytes += fileTable.getFileSize(picks[i]);
 
         for(int i=0; i< thisObj.pendingDownloads.size();i++)
-        	totalBytes += ((FileInfo) pendingDownloads.get(i)).getSize();
+        	totalBytes += ((RemoteFileEntry) pendingDownloads.get(i)).getSize();
 
-        transferProgress = new TransferProgress();
-        transferProgress.setTotalBytes(totalBytes);
-        transferProgress.setFileCount(selList.length + pendingDownloads.size());// total number of files including folders.
-        transferDialog.start(transferProgress);
+        transferProgress = new TransferStats();
+        transferProgress.setTotal(totalBytes);
+        transferProgress.setThreads(selList.length + pendingDownloads.size());// total number of files including folders.
+        transferDialog.startPolling(transferProgress);
 
         boolean errorOccured = false;
         StringBuffer errorOutputBuffer = new StringBuffer();
@@ -1125,7 +1137,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         for (int i=0; i< pendingDownloads.size() && !cancelled; i++) {
 	    	// getRelativePath keeps the folder layout below remotePath, so each queued file lands
 	    	// in a matching sub folder of downloadLocation.
-	    	File pendingDownloadFolder = new File(downloadLocation, ((FileInfo) pendingDownloads.get(i)).getRelativePath(remotePath));
+	    	File pendingDownloadFolder = new File(downloadLocation, ((RemoteFileEntry) pendingDownloads.get(i)).stripPrefix(remotePath));
 	    	boolean inside;
 	    	try {
 	    		// The same containment rule as in downloadFile applies to the sub folder. A path
@@ -1136,7 +1148,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 	    		inside = false;
 	    	}
 	    	if (!inside) {
-	    		errorOutputBuffer.append("Failed to download " + ((FileInfo) pendingDownloads.get(i)).getName() + "\r\n");
+	    		errorOutputBuffer.append("Failed to download " + ((RemoteFileEntry) pendingDownloads.get(i)).getName() + "\r\n");
 	    		errorOccured = true;
 	    		continue;
 	    	}
@@ -1147,13 +1159,13 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 
 	        success = downloadFile (
 	        	pendingDownloadFolder.getAbsolutePath(), i,
-	        	((FileInfo) pendingDownloads.get(i)).getPath(),
-	        	((FileInfo) pendingDownloads.get(i)).getName(),
-	        	((FileInfo) pendingDownloads.get(i)).getSize(), errorOutputBuffer, allowResume);
+	        	((RemoteFileEntry) pendingDownloads.get(i)).getPath(),
+	        	((RemoteFileEntry) pendingDownloads.get(i)).getName(),
+	        	((RemoteFileEntry) pendingDownloads.get(i)).getSize(), errorOutputBuffer, allowResume);
 	        if (!success) errorOccured = true;
 
         }
-        transferDialog.finish();
+        transferDialog.stopPolling();
 
         if (errorOccured)
 	        showMessage(errorOutputBuffer.toString());
@@ -1162,7 +1174,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
     }
 
     protected final void uploadFiles(boolean allowResume) {
-	   	Utils.setWaitCursor(parentContainer, true);
+	   	MiscUtils.setWaitCursor(parentContainer, true);
 
 	   	long totalBytes = 0;
 
@@ -1178,9 +1190,9 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 	        	tempBuffer.append(", " + ((File) selectedFiles.get(i)).getName());
 	    }
 
-	    transferProgress = new TransferProgress();
-		transferProgress.setTotalBytes(totalBytes);
-		transferProgress.setFileCount(selectedFiles.size());
+	    transferProgress = new TransferStats();
+		transferProgress.setTotal(totalBytes);
+		transferProgress.setThreads(selectedFiles.size());
 
 		String remotePath = this.pathField.getText();
 		// A leading slash is dropped, so "/docs" becomes "docs" and an upload target reads
@@ -1191,7 +1203,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 		// Logging upload...
 		if (tempBuffer.length() > 0) logTransfer(true, false, false, selectedFolder(), remotePath, tempBuffer.toString(), 0);
 
-	    this.transferDialog.start(this.transferProgress);
+	    this.transferDialog.startPolling(this.transferProgress);
 	    StringBuffer out = new StringBuffer();
 
 	    for (int i=0; i<this.selectedFiles.size() && !this.cancelled; i++) {
@@ -1209,12 +1221,12 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 		    }
 	    }
 
-	    this.transferDialog.finish();
+	    this.transferDialog.stopPolling();
 
 	    // The listing is reloaded even after a cancel or errors, so it shows what reached the
 	    // server.
 	    refreshFolder();
-	    Utils.setWaitCursor(parentContainer, false);
+	    MiscUtils.setWaitCursor(parentContainer, false);
 	    if (out.length() > 0) showMessage("Unable to upload one or more files. \r\n" + out.toString());
 
 	    // Logging upload...
@@ -1236,36 +1248,36 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         // (length 12) and file "/home/u/docs/a/b.txt" give "a/b.txt". Every selected file must lie
         // under localRootDir, otherwise the result is wrong or substring throws.
         String relativePath = file.getAbsolutePath().substring(rootLength + 1);
-        transferProgress.startFile(fileNumber, file.getName(), file.length());
+        transferProgress.start(fileNumber, file.getName(), file.length());
         // A file that the history records as uploaded is always sent from the start, even when
         // resume is allowed.
-        boolean notUploaded = !TransferHistory.getInstance().isUploaded(file.getName(), connection.getServletUrl(false));
+        boolean notUploaded = !TransferMetaStore.getInstance().recordUpload(file.getName(), connection.getBaseUrl(false));
         long fsPosition = 0;
         // The size already on the server is the resume point. fetchFileSize returns 0 on any
         // failure, which means a full upload.
         if (notUploaded && allowResume) fsPosition = fetchFileSize(localFolder, remotePath, relativePath);
         if (remotePath != null && remotePath.startsWith("/")) remotePath = remotePath.substring(1); // remove leading slashes
-        String ux = connection.getUploadUrl(localFolder);
+        String ux = connection.buildWsUrl(localFolder);
         // With an empty remotePath the target becomes "/a/b.txt". The relative part keeps the
         // local sub folder layout.
-        String ut = ServerConnection.encodePath(remotePath + "/" + relativePath);
+        String ut = ConnectionSettings2.toForwardSlashes(remotePath + "/" + relativePath);
         // For example, if the server already holds 1048576 bytes, "&fsPosition=1048576" is
         // appended and progress starts at that count, so the display matches the bytes still to
         // send.
         if (fsPosition > 0) {
             ux = ux + "&fsPosition=" + fsPosition;
-            transferProgress.bytesTransferred(fsPosition);
-            transferProgress.bytesRead(fsPosition);
+            transferProgress.addTransferred(fsPosition);
+            transferProgress.setBaseline(fsPosition);
         }
         if (uploadOne(file, ux, ut, fsPosition, errorOutput)) {
             // The upload is remembered only on success, so a failed file is offered for resume the
             // next time.
-            TransferHistory.getInstance().markUploaded(file.getName());
+            TransferMetaStore.getInstance().clearUploadMeta(file.getName());
         }
     }
 
     void installTreeRenderer() {
-        folderTree.setCellRenderer(new FolderTreeRenderer(connection.getBaseUrl().toString() + "images/folder.gif"));
+        folderTree.setCellRenderer(new FolderTreeCellRenderer(connection.getServerUrl().toString() + "images/folder.gif"));
     }
 
     void loadAvailableFolders() {
@@ -1274,17 +1286,17 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         HttpClient client = new HttpClient(userName);
         Map table = buildRequest(3, publicMode);
         try {
-            String response = client.post(connection.getServletUrl(true), table, "UTF-8");
+            String response = client.post(connection.getBaseUrl(true), table, "UTF-8");
             if (publicMode) {
                 // In public mode the user name is taken from the client after this request and
                 // used for later requests.
-                userName = client.getUserName();
+                userName = client.getSessionCookie();
             }
-            Log.log(10000, this, response);
+            LoggingFW.log(10000, this, response);
             ServerResponse mh = new ServerResponse(response);
-            if (mh.getCommand() == 3) {
-                folders.addAll(mh.getFolders());
-            } else if (mh.getCommand() == 2) {
+            if (mh.getResponseCode() == 3) {
+                folders.addAll(mh.listPermissions());
+            } else if (mh.getResponseCode() == 2) {
                 showMessage("Authentication failed");
                 setStatus("");
             } else {
@@ -1301,27 +1313,27 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         HttpClient client = new HttpClient(userName);
         Map table = buildRequest(16, false);
         try {
-            String response = client.post(connection.getServletUrl(true), table, "UTF-8");
-            Log.log(10000, this, response);
+            String response = client.post(connection.getBaseUrl(true), table, "UTF-8");
+            LoggingFW.log(10000, this, response);
             ServerResponse mh = new ServerResponse(response);
             // Settings change only on a command 16 reply. On any other reply, or an IOException,
             // they stay as they were.
-            if (mh.getCommand() != 16) return;
-            connection.getSettings().setDownloadSubject(mh.getValue("pbDownloadSubject"));
-            connection.getSettings().setPublicLinkDownloadSubject(mh.getValue("publicLinkDownloadSubject"));
+            if (mh.getResponseCode() != 16) return;
+            connection.getTracker().setTitle(mh.getPayloadValue("pbDownloadSubject"));
+            connection.getTracker().setLocation(mh.getPayloadValue("pbUploadSubject"));
             // Only the exact lower-case "true" turns the feature on.
-            connection.getSettings().setPublicLinksEnabled(mh.getValue("pblEnabled").equals("true"));
-            connection.getSettings().setNotesEnabled(mh.getValue("enableNotes").equals("true"));
-            connection.getSettings().setUsageTips(mh.getValue("usageTips"));
+            connection.getTracker().setSelected(mh.getPayloadValue("pblEnabled").equals("true"));
+            connection.getTracker().setHidden(mh.getPayloadValue("enableNotes").equals("true"));
+            connection.getTracker().setComment(mh.getPayloadValue("usageTips"));
         } catch (IOException e1) {
             // settings stay unchanged
         }
     }
 
     void showUsageTips() {
-        String tips = connection.getSettings().getUsageTips();
+        String tips = connection.getTracker().getComment();
         if (tips != null && tips.trim().length() != 0) {
-            UsageTipsTask tipsTask = new UsageTipsTask(this, this, tips);
+            ShowNoticeTask tipsTask = new ShowNoticeTask(this, this, tips);
             new Thread(tipsTask).start();
         }
     }
@@ -1344,11 +1356,11 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         if (fileTable.getSelectedRowCount() == 1) {
             String fileName = fileTable.getFileName(row);
             String filePath = pathField.getText() + "/" + fileName;
-            if (connection.getSettings().isNotesEnabled()) {
+            if (connection.getTracker().isHidden()) {
                 // The token is captured now so viewNote can tell whether requestToken changed
                 // while it waited.
                 long token = requestToken;
-                ViewNoteTask noteTask = new ViewNoteTask(this, filePath, true, token);
+                LoadFolderTask noteTask = new LoadFolderTask(this, filePath, true, token);
                 new Thread(noteTask).start();
             }
         }
@@ -1357,7 +1369,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
     void createZip() {
         String fileName = fileTable.getFileName(fileTable.getSelectedRow());
         // The suggested name is the file name plus ".zip", e.g. "report.txt.zip".
-        String zipName = Utils.prompt(parentContainer, "Zipped file name", fileName + ".zip");
+        String zipName = MiscUtils.askInput(parentContainer, "Zipped file name", fileName + ".zip");
         if (zipName != null) {
             HashMap extraPairs = new HashMap();
             extraPairs.put("zfn", zipName);
@@ -1371,48 +1383,48 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
             showMessage("You must select at least one file to download.");
             return;
         }
-        PublicLinkDialog dialog = new PublicLinkDialog(SwingUtilities.getWindowAncestor(this), parentContainer, upload);
+        ShareLinkDialog dialog = new ShareLinkDialog(SwingUtilities.getWindowAncestor(this), parentContainer, upload);
         if (upload) {
-            dialog.setSubject(connection.getSettings().getPublicLinkDownloadSubject());
+            dialog.setSubject(connection.getTracker().getLocation());
         } else {
-            dialog.setSubject(connection.getSettings().getDownloadSubject());
+            dialog.setSubject(connection.getTracker().getTitle());
         }
-        PublicLinkRequest request = dialog.showDialog();
+        ConnectionSettings request = dialog.showDialog();
         if (request == null) return;
 
         String localFolder = selectedFolder();
         if (localFolder == null || localFolder.length() == 0) return;
 
-        Utils.setWaitCursor(parentContainer, true);
+        MiscUtils.setWaitCursor(parentContainer, true);
         Map table = buildRequest(10, false);
         table.put("mp", localFolder + "$");
         table.put("fp", pathField.getText());
-        table.put("ccEmail", request.getCcEmail());
-        table.put("comments", request.getComments());
-        table.put("endUserEmail", request.getEndUserEmail());
-        table.put("endUserName", request.getEndUserName());
-        table.put("subject", request.getSubject());
-        table.put("expiration", String.valueOf(request.getExpiration()));
-        table.put("isinternet", String.valueOf(request.isInternet()));
+        table.put("ccEmail", request.getServerUrl());
+        table.put("comments", request.getUserId());
+        table.put("endUserEmail", request.getPassword());
+        table.put("endUserName", request.getDomain());
+        table.put("subject", request.getHomePath());
+        table.put("expiration", String.valueOf(request.getPort()));
+        table.put("isinternet", String.valueOf(request.isAutoLogin()));
         table.put("isupload", String.valueOf(upload));
-        table.put("notify", String.valueOf(request.getNotify()));
-        table.put("password", request.getPassword());
+        table.put("notify", String.valueOf(request.isRememberPassword()));
+        table.put("password", request.getTitle());
 
         ServerResponse mh = sendRequest(10, table, false);
         if (mh == null) return;
-        if (mh.getCommand() == 10) {
-            String message = mh.getStatus();
+        if (mh.getResponseCode() == 10) {
+            String message = mh.getResponseMessage();
             // The first http or https URL in the status text is offered for copying. Without one,
             // the message is only shown as HTML.
-            String link = HttpClient.findMatch(message, "http(s)?://[^\\\"]*");
+            String link = HttpClient.extractMatchLogged(message, "http(s)?://[^\\\"]*");
             if (link != null && link.length() > 0) {
-                Log.log(20000, this, link);
+                LoggingFW.log(20000, this, link);
                 String[] options = {"Copy", "Close"};
-                if (Utils.showOptions(this, "Success", "<html>" + message + "</html>", options)) {
-                    Utils.copyToClipboard(link);
+                if (MiscUtils.confirmWithOptions(this, "Success", "<html>" + message + "</html>", options)) {
+                    MiscUtils.copyToClipboard(link);
                 }
             } else {
-                Runnable showDialog = new HtmlMessageTask(this, "<html>" + message + "</html>");
+                Runnable showDialog = new ShowWarningTask(this, "<html>" + message + "</html>");
                 if (SwingUtilities.isEventDispatchThread()) {
                     showDialog.run();
                 } else {
@@ -1428,33 +1440,33 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
     void remoteCopy() {
         ServerResponse mh = sendRequest(7, null, false);
         if (mh == null) return;
-        if (mh.getStatus().equalsIgnoreCase("ok")) {
+        if (mh.getResponseMessage().equalsIgnoreCase("ok")) {
             showMessage("File(s) copied to remote clipboard");
-        } else if (mh.getStatus().equalsIgnoreCase("error")) {
-            showMessage(mh.getMessage());
+        } else if (mh.getResponseMessage().equalsIgnoreCase("error")) {
+            showMessage(mh.getErrorMessage());
         }
     }
 
     void remoteCut() {
         ServerResponse mh = sendRequest(8, null, false);
         if (mh == null) return;
-        if (mh.getStatus().equalsIgnoreCase("ok")) {
+        if (mh.getResponseMessage().equalsIgnoreCase("ok")) {
             showMessage("File(s) copied to remote clipboard");
-        } else if (mh.getStatus().equalsIgnoreCase("error")) {
-            showMessage(mh.getMessage());
+        } else if (mh.getResponseMessage().equalsIgnoreCase("error")) {
+            showMessage(mh.getErrorMessage());
         }
     }
 
     void remotePaste() {
         ServerResponse mh = sendRequest(9, null, false);
         if (mh == null) return;
-        if (mh.getStatus().equalsIgnoreCase("ok")) {
+        if (mh.getResponseMessage().equalsIgnoreCase("ok")) {
             refreshFolder();
-        } else if (mh.getStatus().equalsIgnoreCase("error")) {
-            showMessage(mh.getMessage());
+        } else if (mh.getResponseMessage().equalsIgnoreCase("error")) {
+            showMessage(mh.getErrorMessage());
             refreshFolder();
-        } else if (mh.getStatus().equalsIgnoreCase("ask")
-                && Utils.confirm(parentContainer, "One or more files exist in target folder. Do you wish to overwrite?")) {
+        } else if (mh.getResponseMessage().equalsIgnoreCase("ask")
+                && MiscUtils.confirm(parentContainer, "One or more files exist in target folder. Do you wish to overwrite?")) {
             HashMap extraPairs = new HashMap();
             extraPairs.put("override", "true");
             sendRequest(9, extraPairs, true);
@@ -1462,7 +1474,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
     }
 
     void newFolder() {
-        String folderName = Utils.prompt(parentContainer, "New folder name", "");
+        String folderName = MiscUtils.askInput(parentContainer, "New folder name", "");
         HashMap extraPairs = new HashMap();
         extraPairs.put("foldername", folderName);
         sendRequest(12, extraPairs, true);
@@ -1479,7 +1491,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         }
         int selIdx = fileTable.getSelectedRow();
         String oldName = fileTable.getFileName(selIdx);
-        String newName = Utils.prompt(parentContainer, "New file name", oldName);
+        String newName = MiscUtils.askInput(parentContainer, "New file name", oldName);
         Map extraPairs = new HashMap();
         extraPairs.put("oldn", oldName);
         extraPairs.put("newn", newName);
@@ -1487,7 +1499,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
     }
 
     void delete() {
-        if (Utils.confirm(parentContainer, "This will permanantly delete file from the remote machine. Are you sure?")) {
+        if (MiscUtils.confirm(parentContainer, "This will permanantly delete file from the remote machine. Are you sure?")) {
             sendRequest(14, null, true);
         }
     }
@@ -1503,7 +1515,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         Window owner = SwingUtilities.getWindowAncestor(this);
         Container container = parentContainer;
         if (connection != null) {
-            connection.getServletUrl(false);
+            connection.getBaseUrl(false);
         }
         transferDialog = new TransferDialog(owner, container, this, true);
         boolean partialFound = false;
@@ -1512,7 +1524,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         int selectedCount = fileTable.getSelectedRowCount();
         int[] selList = fileTable.getSelectedRows();
         for (int i = 0; i < selList.length; i++) {
-            if (TransferHistory.getInstance().isPartial(fileTable.getFileName(selList[i]), connection.getServletUrl(false), false)) {
+            if (TransferMetaStore.getInstance().isUpToDate(fileTable.getFileName(selList[i]), connection.getBaseUrl(false), false)) {
                 partialFound = true;
             }
             if (fileTable.isFolder(selList[i])) {
@@ -1522,8 +1534,8 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
             }
         }
         // The prompt is shown on the event dispatch thread.
-        Runnable promptTask = new DownloadPromptTask(this, selectedCount, partialFound);
-        statusDialog.setMessage("");
+        Runnable promptTask = new SelectRowTask(this, selectedCount, partialFound);
+        statusDialog.showMessage("");
         if (SwingUtilities.isEventDispatchThread()) {
             promptTask.run();
         } else {
@@ -1541,20 +1553,20 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         table.put("fp", filePath == null ? "" : filePath);
         table.put("formatted", String.valueOf(formatted));
         try {
-            String response = client.post(connection.getServletUrl(true), table, "UTF-8");
-            Log.log(10000, this, response);
+            String response = client.post(connection.getBaseUrl(true), table, "UTF-8");
+            LoggingFW.log(10000, this, response);
             ServerResponse mh = new ServerResponse(response);
-            if (mh.getCommand() == 17) {
-                if (mh.getStatus().equalsIgnoreCase("OK")) {
+            if (mh.getResponseCode() == 17) {
+                if (mh.getResponseMessage().equalsIgnoreCase("OK")) {
                     // The note is shown only after a one second delay, and only if requestToken
                     // still equals the token captured with the request; otherwise the reply is
                     // dropped as stale.
-                    Utils.sleep(1000);
+                    MiscUtils.sleep(1000);
                     if (token != requestToken) return; // stale request
-                    noteDialog = new NoteDialog(SwingUtilities.getWindowAncestor(this), true, 0);
-                    noteDialog.setNote(mh.getValue("comment"));
+                    noteDialog = new HtmlDialog(SwingUtilities.getWindowAncestor(this), true, 0);
+                    noteDialog.updateText(mh.getPayloadValue("comment"));
                 } else if (noteDialog != null) {
-                    noteDialog.setNote("");
+                    noteDialog.updateText("");
                 }
             } else {
                 setStatus("");
@@ -1575,26 +1587,26 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
             for (int i = 0; i < fileListing.size(); i++) {
                 // Folders show "N/A" instead of a size. Column order: 0 name and icon, 1 size, 2
                 // date, 3 details.
-                String size = ((FileInfo) fileListing.get(i)).isDirectory() ? "N/A"
-                        : Utils.formatSize(((FileInfo) fileListing.get(i)).getSize());
-                fileTable.addRow();
-                fileTable.setValueAt(new FileCell(((FileInfo) fileListing.get(i)).getIconPath(), ((FileInfo) fileListing.get(i)).getName()), i, 0);
-                fileTable.setValueAt(((FileInfo) fileListing.get(i)).getDate(), i, 2);
+                String size = ((RemoteFileEntry) fileListing.get(i)).isFolder() ? "N/A"
+                        : MiscUtils.formatSize(((RemoteFileEntry) fileListing.get(i)).getSize());
+                fileTable.addEmptyRow();
+                fileTable.setValueAt(new ImageLabel(((RemoteFileEntry) fileListing.get(i)).getIp(), ((RemoteFileEntry) fileListing.get(i)).getName()), i, 0);
+                fileTable.setValueAt(((RemoteFileEntry) fileListing.get(i)).getLastModified(), i, 2);
                 fileTable.setValueAt(size, i, 1);
-                fileTable.setValueAt(((FileInfo) fileListing.get(i)).getDetails(), i, 3);
+                fileTable.setValueAt(((RemoteFileEntry) fileListing.get(i)).getTypeDescription(), i, 3);
                 try {
                     // Each row's icon is cached from the server base URL. A malformed URL is
                     // logged and the row is kept.
-                    URL url = new URL(connection.getBaseUrl().toString() + ((FileInfo) fileListing.get(i)).getIconPath());
-                    IconCache.getInstance().load(url);
+                    URL url = new URL(connection.getServerUrl().toString() + ((RemoteFileEntry) fileListing.get(i)).getIp());
+                    ImageCache.getInstance().cacheImage(url);
                 } catch (MalformedURLException e1) {
-                    Log.log(40000, this, e1.getMessage(), e1);
+                    LoggingFW.log(40000, this, e1.getMessage(), e1);
                 }
                 emptyRows--;
             }
             // pad the table with empty rows
             for (int i = 0; i < emptyRows; i++) {
-                fileTable.addRow();
+                fileTable.addEmptyRow();
             }
         }
     }
@@ -1603,7 +1615,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         // The tree is built from scratch only for the top-level listing, and only when no root
         // exists or the root has no children. Later listings fill in sub folders.
         if (remoteFolder.length() == 0 && (rootNode == null || rootNode.getChildCount() == 0)) {
-            rootNode = new DefaultMutableTreeNode(FolderItem.forName(localFolder));
+            rootNode = new DefaultMutableTreeNode(FolderName.toDisplayName(localFolder));
             treeModel.setRoot(rootNode);
             addFolderNodes(rootNode, fileListing);
             treeModel.reload();
@@ -1653,9 +1665,9 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
             if (((File) selectedFiles.get(i)).isFile()) {
                 files.add((File) selectedFiles.get(i));
             } else if (((File) selectedFiles.get(i)).isDirectory()) {
-                Iterator iterator = Utils.listFiles((File) selectedFiles.get(i), null).iterator();
+                Iterator iterator = MiscUtils.listFilesRecursive((File) selectedFiles.get(i), null).iterator();
                 while (iterator.hasNext()) {
-                    // Utils.listFiles yields path strings. Only regular files are kept, so each
+                    // MiscUtils.listFilesRecursive yields path strings. Only regular files are kept, so each
                     // folder is replaced by all the files below it.
                     File file = new File((String) iterator.next());
                     if (file.isFile()) {
@@ -1671,7 +1683,7 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         boolean partialFound = false;
         for (int i = 0; i < selectedFiles.size(); i++) {
             // A single partial upload is enough to offer resume.
-            if (TransferHistory.getInstance().isPartial(((File) selectedFiles.get(i)).getName(), connection.getServletUrl(false), true)) {
+            if (TransferMetaStore.getInstance().isUpToDate(((File) selectedFiles.get(i)).getName(), connection.getBaseUrl(false), true)) {
                 partialFound = true;
                 break;
             }
@@ -1679,39 +1691,39 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
         Window owner = SwingUtilities.getWindowAncestor(this);
         Container container = parentContainer;
         if (connection != null) {
-            connection.getServletUrl(false);
+            connection.getBaseUrl(false);
         }
         transferDialog = new TransferDialog(owner, container, this, false);
-        transferDialog.setRemotePath(pathField.getText());
-        transferDialog.prepare(selectedFiles.size(), partialFound);
+        transferDialog.setPath(pathField.getText());
+        transferDialog.show(selectedFiles.size(), partialFound);
     }
 
     void quickEdit() {
         String localFolder = selectedFolder();
         String remotePath = pathField.getText();
         String fileName = fileTable.getFileName(fileTable.getSelectedRow());
-        QuickEditor.getInstance(this);
-        File tempDir = QuickEditor.getTempDir();
+        FileMonitor.getInstance(this);
+        File tempDir = FileMonitor.getTempDir();
         File file = new File(tempDir, fileName);
         HttpClient client = new HttpClient(userName);
-        String url = connection.getDownloadUrl(localFolder, remotePath, fileName);
+        String url = connection.buildWsdnUrl(localFolder, remotePath, fileName);
         try {
             // The file name must resolve inside the temp folder; otherwise nothing is downloaded.
             if (!isInside(tempDir, file)) {
-                Log.log(40000, this, "Unable to download " + fileName + " to " + file.getAbsolutePath());
+                LoggingFW.log(40000, this, "Unable to download " + fileName + " to " + file.getAbsolutePath());
                 showMessage("Unable to download file from the server");
                 return;
             }
-            statusDialog.setMessage("Preparing. Please wait...");
+            statusDialog.showMessage("Preparing. Please wait...");
             // A failed download is only logged, and the editor is still opened on whatever file
             // exists.
             if (!client.download(file, url, this, false)) {
-                Log.log(40000, this, "Unable to download " + fileName + " to " + file.getAbsolutePath());
+                LoggingFW.log(40000, this, "Unable to download " + fileName + " to " + file.getAbsolutePath());
             }
-            QuickEditor.getInstance(this).open(file, localFolder, remotePath, fileName);
-            statusDialog.setMessage("");
+            FileMonitor.getInstance(this).track(file, localFolder, remotePath, fileName);
+            statusDialog.showMessage("");
         } catch (IOException e1) {
-            Log.log(40000, this, e1.getMessage());
+            LoggingFW.log(40000, this, e1.getMessage());
             showMessage("Unable to download file from the server");
         }
     }
@@ -1747,11 +1759,11 @@ public final class BrowserPanel extends JPanel implements TransferControl, FileD
 	 */
     @Override
     public final boolean uploadFile (File file, String localFolder, String directory, String remoteFileName) {
-    	Log.log(20000, this, "Uploading: " + localFolder + " - " + directory + " - " + remoteFileName);
+    	LoggingFW.log(20000, this, "Uploading: " + localFolder + " - " + directory + " - " + remoteFileName);
 		if (directory != null)
 			if (directory.startsWith("/")) directory = directory.substring(1); // remove leading slashes
-	    String ux = connection.getUploadUrl(localFolder);
-	    String ut = ServerConnection.encodePath(directory + "/" + remoteFileName);
+	    String ux = connection.buildWsUrl(localFolder);
+	    String ut = ConnectionSettings2.toForwardSlashes(directory + "/" + remoteFileName);
 		// This is always a full upload from position 0, and only the boolean result reaches the
 		// caller.
 		return uploadOne(file, ux, ut, 0, new StringBuffer());

@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class ClearStateAction implements ActionListener {
-	private RemoteFilePanel panel = null;
-	ClearStateAction(RemoteFilePanel panel) {
+	private BrowserPanel panel = null;
+	ClearStateAction(BrowserPanel panel) {
 		this.panel = panel;
 	}
 	public final void actionPerformed(ActionEvent event) {

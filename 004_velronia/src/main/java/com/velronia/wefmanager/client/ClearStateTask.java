@@ -3,9 +3,9 @@ package com.velronia.wefmanager.client;
 final class ClearStateTask implements Runnable
 {
 	/** the owner panel */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
-	ClearStateTask(final RemoteFilePanel owner)
+	ClearStateTask(final BrowserPanel owner)
 	{
 		super();
 		this.owner = owner;
@@ -16,6 +16,6 @@ final class ClearStateTask implements Runnable
 	 */
 	public final void run()
 	{
-		this.owner.reset();
+		this.owner.quickEdit();
 	}
 }

@@ -8,10 +8,10 @@ import javax.swing.SwingUtilities;
 final class CloseDialogTask implements Runnable
 {
 	/** the owner panel, used for accessing parentContainer and viewCallback */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	/** the panel */
-	private final RemoteFilePanel findPanel;
+	private final BrowserPanel findPanel;
 
 	/**
 	 * Class constructor.
@@ -19,7 +19,7 @@ final class CloseDialogTask implements Runnable
 	 * @param owner the owner panel
 	 * @param findPanel the panel whose window ancestor is used
 	 */
-	CloseDialogTask(final RemoteFilePanel owner, final RemoteFilePanel findPanel)
+	CloseDialogTask(final BrowserPanel owner, final BrowserPanel findPanel)
 	{
 		super();
 		this.owner = owner;
@@ -34,8 +34,8 @@ final class CloseDialogTask implements Runnable
 		final Window window = SwingUtilities.getWindowAncestor(this.findPanel);
 		final Container parentContainer = this.owner.parentContainer;
 
-		if (this.owner.viewCallback != null)
-			this.owner.viewCallback.setBusy(false);
+		if (this.owner.connection != null)
+			this.owner.connection.getBaseUrl(false);
 
 		final TransferDialog browser = new TransferDialog(window, parentContainer, this.findPanel, true);
 		browser.dispose();

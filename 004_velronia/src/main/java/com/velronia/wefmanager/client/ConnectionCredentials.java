@@ -4,7 +4,7 @@ import java.net.URL;
 
 import com.velronia.http.HttpClient;
 import com.velronia.utils.TokenList;
-import com.velronia.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 /**
  * Connection settings populated from an encrypted credential string.
@@ -33,7 +33,7 @@ public final class ConnectionCredentials extends ConnectionSettings2 {
             
             // Are the credentials older than 30 minutes?
             if (l < System.currentTimeMillis() - (30 * 60 * 1000)) {
-                Logger.log(20000, this, "Stale connection encountered for EB");
+                LoggingFW.log(20000, this, "Stale connection encountered for EB");
                 return;
             }
 
@@ -49,7 +49,7 @@ public final class ConnectionCredentials extends ConnectionSettings2 {
             applied = true;
             
         } catch (Exception ex) {
-            Logger.log(40000, this, "Unable to decrypt credentials. " + ex.getMessage());
+            LoggingFW.log(40000, this, "Unable to decrypt credentials. " + ex.getMessage());
         }
     }
     

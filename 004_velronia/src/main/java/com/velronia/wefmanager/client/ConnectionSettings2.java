@@ -21,7 +21,7 @@ public class ConnectionSettings2
 	/** the password */
 	private String password;
 
-	private CallTracker tracker = new CallTracker();
+	private ItemInfo tracker = new ItemInfo();
 
 	/**
 	 * Builds a WSDN call URL.
@@ -106,9 +106,9 @@ public class ConnectionSettings2
 	/**
 	 * Returns the tracker.
 	 * 
-	 * @return CallTracker object
+	 * @return ItemInfo object
 	 */
-	public final CallTracker getTracker()
+	public final ItemInfo getTracker()
 	{
 		return this.tracker;
 	}

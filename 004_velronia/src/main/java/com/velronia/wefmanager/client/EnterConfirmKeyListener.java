@@ -9,14 +9,14 @@ import java.awt.event.KeyEvent;
 final class EnterConfirmKeyListener extends KeyAdapter
 {
 	/** the owner view object */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	/**
 	 * Class constructor.
 	 * 
 	 * @param owner the owner view object
 	 */
-	EnterConfirmKeyListener(final RemoteFilePanel owner)
+	EnterConfirmKeyListener(final BrowserPanel owner)
 	{
 		super();
 		this.owner = owner;

@@ -5,11 +5,11 @@ import javax.swing.tree.TreePath;
 final class ExpandPathTask implements Runnable
 {
 	/** the owner panel */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	private final TreePath path;
 
-	ExpandPathTask(final RemoteFilePanel owner, final TreePath path)
+	ExpandPathTask(final BrowserPanel owner, final TreePath path)
 	{
 		super();
 		this.owner = owner;
@@ -21,6 +21,6 @@ final class ExpandPathTask implements Runnable
 	 */
 	public final void run()
 	{
-		this.owner.expandPath(this.path);
+		this.owner.loadFolder(this.path);
 	}
 }

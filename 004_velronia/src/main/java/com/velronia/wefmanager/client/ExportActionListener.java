@@ -9,14 +9,14 @@ import java.awt.event.ActionListener;
 final class ExportActionListener implements ActionListener
 {
 	/** the owner panel */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	/**
 	 * Class constructor.
 	 * 
 	 * @param owner the owner panel
 	 */
-	ExportActionListener(final RemoteFilePanel owner)
+	ExportActionListener(final BrowserPanel owner)
 	{
 		super();
 		this.owner = owner;
@@ -28,6 +28,6 @@ final class ExportActionListener implements ActionListener
 	 */
 	public final void actionPerformed(final ActionEvent ae)
 	{
-		this.owner.downloadFiles();
+		this.owner.remoteCopy();
 	}
 }

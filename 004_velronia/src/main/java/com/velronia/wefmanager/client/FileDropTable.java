@@ -2,7 +2,7 @@ package com.velronia.wefmanager.client;
 
 import com.velronia.dnd.FileDropListener;
 import com.velronia.dnd.table.SortableTable;
-import com.velronia.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
@@ -133,7 +133,7 @@ public final class FileDropTable extends SortableTable implements DragGestureLis
 				// digits. Trailing text after the number is ignored.
 				return NumberFormat.getInstance().parse(size).longValue();
 			} catch (ParseException e) {
-				Logger.log(40000, this, "Unable to parse file size: " + size );
+				LoggingFW.log(40000, this, "Unable to parse file size: " + size );
 				return -1;
 			}
 	}

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
-import com.velronia.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 /**
  * Watches files opened for editing and uploads them when they change.
@@ -139,11 +139,11 @@ public final class FileMonitor {
                         props.store(out, "");
                         out.close();
                     } catch (IOException ex) {
-                        Logger.log(40000, tf, "Unable to save: " + meta.getAbsolutePath() + " - " + ex.getMessage());
+                        LoggingFW.log(40000, tf, "Unable to save: " + meta.getAbsolutePath() + " - " + ex.getMessage());
                     }
 
                 } else {
-                    Logger.log(40000, this, "Could not upload " + tf.file.getName());
+                    LoggingFW.log(40000, this, "Could not upload " + tf.file.getName());
                 }
 
             }
@@ -186,7 +186,7 @@ public final class FileMonitor {
                 props.store(out, "");
                 out.close();
             } catch (IOException ex) {
-                Logger.log(40000, tf, "Unable to save: " + meta.getAbsolutePath() + " - " + ex.getMessage());
+                LoggingFW.log(40000, tf, "Unable to save: " + meta.getAbsolutePath() + " - " + ex.getMessage());
             }
 
             try {
@@ -216,7 +216,7 @@ public final class FileMonitor {
             }
 
             if (!found) {
-                Logger.log(20000, this, "Adding " + tf.fileName + " for modification");
+                LoggingFW.log(20000, this, "Adding " + tf.fileName + " for modification");
                 trackedFiles.add(tf);
             }
 
@@ -230,13 +230,13 @@ public final class FileMonitor {
             return true;
 
         } catch (UnsupportedOperationException ex) {
-            Logger.log(40000, this, "Unable to open " + file.getAbsolutePath() + ". " + ex.getMessage());
+            LoggingFW.log(40000, this, "Unable to open " + file.getAbsolutePath() + ". " + ex.getMessage());
 
             if (listener != null) listener.reportError(file, 2, ex.getMessage());
             return false;
 
         } catch (IOException ex) {
-            Logger.log(40000, this, "Unable to open " + file.getAbsolutePath() + ". " + ex.getMessage());
+            LoggingFW.log(40000, this, "Unable to open " + file.getAbsolutePath() + ". " + ex.getMessage());
 
             if (listener != null) listener.reportError(file, 3, ex.getMessage());
             return false;

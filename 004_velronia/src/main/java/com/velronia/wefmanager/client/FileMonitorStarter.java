@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.client;
 
-import com.velronia.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 final class FileMonitorStarter implements Runnable {
     
@@ -13,7 +13,7 @@ final class FileMonitorStarter implements Runnable {
     @Override
     public final void run() {
         
-        Logger.log(20000, monitor, "Starting file monitor");
+        LoggingFW.log(20000, monitor, "Starting file monitor");
         
         // Never exits. Each pass sleeps about a second, and interrupts are ignored.
         while (true) {

@@ -5,9 +5,9 @@ import com.velronia.utils.MiscUtils;
 final class FinishLoadTask implements Runnable
 {
 	/** the owner panel */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
-	FinishLoadTask(final RemoteFilePanel owner)
+	FinishLoadTask(final BrowserPanel owner)
 	{
 		super();
 		this.owner = owner;
@@ -18,8 +18,8 @@ final class FinishLoadTask implements Runnable
 	 */
 	public final void run()
 	{
-		this.owner.finishLoad();
-		this.owner.updateControls();
+		this.owner.expandSelectedFiles();
+		this.owner.openUploadDialog();
 		MiscUtils.setWaitCursor(this.owner.parentContainer, false);
 	}
 }

@@ -8,7 +8,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JTree;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
-import com.velronia.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 public final class FolderTreeCellRenderer extends DefaultTreeCellRenderer {
     
@@ -20,9 +20,9 @@ public final class FolderTreeCellRenderer extends DefaultTreeCellRenderer {
             URL url = new URL(host);
             ImageCache.getInstance().cacheImage(url);
         } catch (MalformedURLException ex) {
-            Logger.log(40000, this, ex.getMessage());
+            LoggingFW.log(40000, this, ex.getMessage());
         } catch (Exception ex) {
-            Logger.log(40000, this, ex.getMessage());
+            LoggingFW.log(40000, this, ex.getMessage());
         }
         
     }
@@ -36,7 +36,7 @@ public final class FolderTreeCellRenderer extends DefaultTreeCellRenderer {
         // default icon from super stays and the failure is logged on every render.
         ImageIcon iconOffline = ImageCache.getInstance().getImage("/images/folder.gif");
         
-        if (iconOffline == null) Logger.log(40000, this, "Unable to fetch folder.gif");
+        if (iconOffline == null) LoggingFW.log(40000, this, "Unable to fetch folder.gif");
         else    setIcon(iconOffline);
         
         return this;

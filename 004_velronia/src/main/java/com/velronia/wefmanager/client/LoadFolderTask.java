@@ -3,13 +3,13 @@ package com.velronia.wefmanager.client;
 final class LoadFolderTask implements Runnable
 {
 	/** the owner panel */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	private final String folder;
 	private final boolean recursive;
 	private final long timeout;
 
-	LoadFolderTask(final RemoteFilePanel owner, final String folder, final boolean recursive, final long timeout)
+	LoadFolderTask(final BrowserPanel owner, final String folder, final boolean recursive, final long timeout)
 	{
 		super();
 		this.owner = owner;
@@ -23,6 +23,6 @@ final class LoadFolderTask implements Runnable
 	 */
 	public final void run()
 	{
-		this.owner.loadFolder(this.folder, this.recursive, this.timeout);
+		this.owner.viewNote(this.folder, this.recursive, this.timeout);
 	}
 }

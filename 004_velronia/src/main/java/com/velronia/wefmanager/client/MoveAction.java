@@ -4,14 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class MoveAction implements ActionListener {
-	private RemoteFilePanel panel = null;
-	MoveAction(RemoteFilePanel panel) {
+	private BrowserPanel panel = null;
+	MoveAction(BrowserPanel panel) {
 		this.panel = panel;
 	}
 	/**
 	 * Acts on the panel's current selection; the event itself is ignored.
 	 */
 	public final void actionPerformed(ActionEvent event) {
-		panel.moveSelected();
+		panel.remoteCut();
 	}
 }

@@ -3,8 +3,8 @@ package com.velronia.wefmanager.client;
 final class PanelUpdateTask implements Runnable {
 	private final String text;
 	private final boolean flag;
-	private RemoteFilePanel panel = null;
-	PanelUpdateTask(RemoteFilePanel panel, String text, boolean flag) {
+	private BrowserPanel panel = null;
+	PanelUpdateTask(BrowserPanel panel, String text, boolean flag) {
 		this.panel = panel;
 		this.text = text;
 		this.flag = flag;

@@ -7,14 +7,14 @@ import com.velronia.utils.MiscUtils;
 final class PopulateTableTask implements Runnable
 {
 	/** the owner panel */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	private final List rows;
 
 	private final String text;
 	private final String label;
 
-	PopulateTableTask(final RemoteFilePanel owner, final List rows, final String text, final String label)
+	PopulateTableTask(final BrowserPanel owner, final List rows, final String text, final String label)
 	{
 		super();
 		this.owner = owner;
@@ -28,7 +28,7 @@ final class PopulateTableTask implements Runnable
 	 */
 	public final void run()
 	{
-		this.owner.populateTable(this.rows);
+		this.owner.showFileListing(this.rows);
 
 		if (this.owner.fileTable.getRowCount() > 0)
 		{
@@ -38,7 +38,7 @@ final class PopulateTableTask implements Runnable
 		this.owner.pathField.setText(this.text);
 		this.owner.fileTable.updateUI();
 
-		this.owner.reLoadTree(this.label, this.rows, this.text);
+		this.owner.showFolderNodes(this.label, this.rows, this.text);
 		this.owner.setStatus("");
 
 		MiscUtils.setWaitCursor(this.owner.parentContainer, false);

@@ -7,14 +7,14 @@ import java.awt.event.MouseEvent;
 final class PopupTriggerListener extends MouseAdapter
 {
 	/** the parent remote file panel class */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	/**
 	 * Class constructor.
 	 * 
 	 * @param owner the parent remote file panel class
 	 */
-	PopupTriggerListener(final RemoteFilePanel owner)
+	PopupTriggerListener(final BrowserPanel owner)
 	{
 		super();
 		this.owner = owner;

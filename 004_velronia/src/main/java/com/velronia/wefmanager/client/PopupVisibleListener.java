@@ -9,14 +9,14 @@ import javax.swing.event.PopupMenuListener;
 final class PopupVisibleListener implements PopupMenuListener
 {
 	/** the remote panel object */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	/**
 	 * Class constructor.
 	 * 
 	 * @param owner
 	 */
-	PopupVisibleListener(final RemoteFilePanel owner)
+	PopupVisibleListener(final BrowserPanel owner)
 	{
 		super();
 		this.owner = owner;

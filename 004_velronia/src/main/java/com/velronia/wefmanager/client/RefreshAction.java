@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class RefreshAction implements ActionListener {
-	private RemoteFilePanel panel = null;
-	RefreshAction(RemoteFilePanel panel) {
+	private BrowserPanel panel = null;
+	RefreshAction(BrowserPanel panel) {
 		this.panel = panel;
 	}
 	/**

@@ -6,14 +6,14 @@ import java.awt.event.ActionListener;
 /** listener that refreshes the owner panel */
 final class RefreshActionListener implements ActionListener
 {
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	/**
 	 * Class constructor.
 	 * 
 	 * @param owner the owner panel
 	 */
-	RefreshActionListener(final RemoteFilePanel owner)
+	RefreshActionListener(final BrowserPanel owner)
 	{
 		super();
 		this.owner = owner;
@@ -25,6 +25,6 @@ final class RefreshActionListener implements ActionListener
 	 */
 	public final void actionPerformed(final ActionEvent ae)
 	{
-		this.owner.refresh();
+		this.owner.newFolder();
 	}
 }

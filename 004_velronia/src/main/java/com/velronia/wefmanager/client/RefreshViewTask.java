@@ -3,9 +3,9 @@ package com.velronia.wefmanager.client;
 final class RefreshViewTask implements Runnable
 {
 	/** the owner panel */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
-	RefreshViewTask(final RemoteFilePanel owner)
+	RefreshViewTask(final BrowserPanel owner)
 	{
 		super();
 		this.owner = owner;

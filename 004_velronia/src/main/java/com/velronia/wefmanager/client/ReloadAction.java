@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class ReloadAction implements ActionListener {
-	private RemoteFilePanel panel = null;
-	ReloadAction(RemoteFilePanel panel) {
+	private BrowserPanel panel = null;
+	ReloadAction(BrowserPanel panel) {
 		this.panel = panel;
 	}
 	/**

@@ -3,9 +3,9 @@ package com.velronia.wefmanager.client;
 final class ReloadTask implements Runnable
 {
 	/** the owner panel */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
-	ReloadTask(final RemoteFilePanel owner)
+	ReloadTask(final BrowserPanel owner)
 	{
 		super();
 		this.owner = owner;

@@ -3,9 +3,9 @@ package com.velronia.wefmanager.client;
 final class ReloadTreeTask implements Runnable
 {
 	/** the owner panel */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
-	ReloadTreeTask(final RemoteFilePanel owner)
+	ReloadTreeTask(final BrowserPanel owner)
 	{
 		super();
 		this.owner = owner;
@@ -16,14 +16,14 @@ final class ReloadTreeTask implements Runnable
 	 */
 	public final void run()
 	{
-		this.owner.clearLeftHandPanel();
+		this.owner.installTreeRenderer();
 		this.owner.loadIcons();
-		this.owner.addLeftHandPanels();
-		this.owner.addRightHandPanels();
+		this.owner.loadAvailableFolders();
+		this.owner.loadSettings();
 
 		if (this.owner.folderCombo.getModel().getSize() > 0)
 			this.owner.folderCombo.setSelectedIndex(0);
 
-		this.owner.buildMenu();
+		this.owner.showUsageTips();
 	}
 }

@@ -3,9 +3,9 @@ package com.velronia.wefmanager.client;
 final class ReloadViewTask implements Runnable
 {
 	/** the owner object */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
-	ReloadViewTask(final RemoteFilePanel owner)
+	ReloadViewTask(final BrowserPanel owner)
 	{
 		super();
 		this.owner = owner;

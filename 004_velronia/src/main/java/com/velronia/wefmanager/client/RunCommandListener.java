@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class RunCommandListener implements ActionListener
 {
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
-	RunCommandListener(final RemoteFilePanel owner)
+	RunCommandListener(final BrowserPanel owner)
 	{
 		super();
 		this.owner = owner;

@@ -3,11 +3,11 @@ package com.velronia.wefmanager.client;
 final class SelectItemTask implements Runnable
 {
 	/** the owner panel */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	private final String name;
 
-	SelectItemTask(final RemoteFilePanel owner, final String name)
+	SelectItemTask(final BrowserPanel owner, final String name)
 	{
 		super();
 		this.owner = owner;
@@ -19,6 +19,6 @@ final class SelectItemTask implements Runnable
 	 */
 	public final void run()
 	{
-		this.owner.statusDialog.setPath(this.name);
+		this.owner.statusDialog.showMessage(this.name);
 	}
 }

@@ -3,12 +3,12 @@ package com.velronia.wefmanager.client;
 final class SelectRowTask implements Runnable
 {
 	/** the owner panel */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	private final int index;
 	private final boolean selected;
 
-	SelectRowTask(final RemoteFilePanel owner, final int index, final boolean selected)
+	SelectRowTask(final BrowserPanel owner, final int index, final boolean selected)
 	{
 		super();
 		this.owner = owner;

@@ -6,7 +6,7 @@ import java.util.List;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-import com.velronia.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.xml.XmlStringReader;
 
 /**
@@ -34,7 +34,7 @@ public final class ServerResponse extends XmlStringReader {
 		try {
 			code = Integer.parseInt(buffer.toString());
 		}catch (Exception ex) {
-			Logger.log(40000, this, "Response code is not in expected format: [" + buffer.toString() + "]");
+			LoggingFW.log(40000, this, "Response code is not in expected format: [" + buffer.toString() + "]");
 			code = -3;
 		}
 		return code;
@@ -46,7 +46,7 @@ public final class ServerResponse extends XmlStringReader {
 		try {
 			return getElementText(el, "message");
 		}catch (Exception ex) {
-			Logger.log(40000, this, "Unable to find response message in server response. " + rawResponse);
+			LoggingFW.log(40000, this, "Unable to find response message in server response. " + rawResponse);
 		}
 		return "";
 	}
@@ -75,25 +75,25 @@ public final class ServerResponse extends XmlStringReader {
 			entry.setName(name);
 			StringBuffer buffer = new StringBuffer();
 			if (!appendAttribute(curNode, "lmd", buffer)) {
-				Logger.log(40000, this, "lmd not found");
+				LoggingFW.log(40000, this, "lmd not found");
 			}else {
 				entry.setLastModified(buffer.toString());
 			}
 			buffer = new StringBuffer();
 			if (!appendAttribute(curNode, "ip", buffer)) {
-				Logger.log(10000, this, "ip not found");
+				LoggingFW.log(10000, this, "ip not found");
 			}else {
 				entry.setIp(buffer.toString());
 			}
 			buffer = new StringBuffer();
 			if (!appendAttribute(curNode, "path", buffer)) {
-				Logger.log(10000, this, "path not found");
+				LoggingFW.log(10000, this, "path not found");
 			}else {
 				entry.setPath(buffer.toString());
 			}
 			buffer = new StringBuffer();
 			if (!appendAttribute(curNode, "size", buffer)) {
-				Logger.log(40000, this, "size not found");
+				LoggingFW.log(40000, this, "size not found");
 			}else {
 				// A size that is not a decimal long throws NumberFormatException out of this
 				// method, so no list is returned.
@@ -101,13 +101,13 @@ public final class ServerResponse extends XmlStringReader {
 			}
 			buffer = new StringBuffer();
 			if (!appendAttribute(curNode, "id", buffer)) {
-				Logger.log(10000, this, "id not found");
+				LoggingFW.log(10000, this, "id not found");
 			}else {
 				// Only the exact text "true" marks a folder. Any other value, or no id attribute,
 				// leaves it a file.
 				entry.setFolder(buffer.toString().equals("true"));
 			}
-			Logger.log(10000, this, "Adding: " + entry.toString());
+			LoggingFW.log(10000, this, "Adding: " + entry.toString());
 			list.add(entry);
 		}
 		return list;
@@ -129,17 +129,17 @@ public final class ServerResponse extends XmlStringReader {
 			folderName.setName(name);
 			StringBuffer buffer = new StringBuffer();
 			if (!appendAttribute(curNode, "allowRead", buffer)) {
-				Logger.log(40000, this, "allowRead not found");
+				LoggingFW.log(40000, this, "allowRead not found");
 			}else {
 				buffer.toString().equals("true");
 			}
 			buffer = new StringBuffer();
 			if (!appendAttribute(curNode, "allowWrite", buffer)) {
-				Logger.log(40000, this, "allowWrite not found");
+				LoggingFW.log(40000, this, "allowWrite not found");
 			}else {
 				buffer.toString().equals("true");
 			}
-			Logger.log(10000, this, "Adding: " + folderName.toString());
+			LoggingFW.log(10000, this, "Adding: " + folderName.toString());
 			list.add(folderName);
 		}
 		return list;

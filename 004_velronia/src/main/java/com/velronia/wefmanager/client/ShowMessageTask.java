@@ -5,11 +5,11 @@ import com.velronia.utils.MiscUtils;
 final class ShowMessageTask implements Runnable
 {
 	/** the owner panel */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	private final String message;
 
-	ShowMessageTask(final RemoteFilePanel owner, final String message)
+	ShowMessageTask(final BrowserPanel owner, final String message)
 	{
 		super();
 		this.owner = owner;

@@ -22,7 +22,7 @@ final class ShowNoticeTask implements Runnable
 	 * @param panel the parent container.
 	 * @param message the message to show
 	 */
-	ShowNoticeTask(final RemoteFilePanel owner, final JPanel panel, final String message)
+	ShowNoticeTask(final BrowserPanel owner, final JPanel panel, final String message)
 	{
 		this.panel = panel;
 		this.message = message;

@@ -5,11 +5,11 @@ import com.velronia.utils.MiscUtils;
 final class ShowWarningTask implements Runnable
 {
 	/** the owner panel */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	private final String message;
 
-	ShowWarningTask(final RemoteFilePanel owner, final String message)
+	ShowWarningTask(final BrowserPanel owner, final String message)
 	{
 		super();
 		this.owner = owner;

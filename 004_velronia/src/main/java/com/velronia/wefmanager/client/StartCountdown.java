@@ -2,7 +2,7 @@ package com.velronia.wefmanager.client;
 
 import javax.swing.SwingUtilities;
 
-import com.velronia.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 /**
  * Counts down five seconds, then starts the upload unless the dialog was hidden or a transfer
@@ -89,8 +89,8 @@ final class StartCountdown implements Runnable {
         } else {
             
             // notStarted still true here means the dialog was hidden during the countdown.
-            if (dialog.notStarted) Logger.log(10000, this, "User closed dialog before upload started.");
-            else                   Logger.log(10000, this, "Uploading has already started.");
+            if (dialog.notStarted) LoggingFW.log(10000, this, "User closed dialog before upload started.");
+            else                   LoggingFW.log(10000, this, "Uploading has already started.");
             
         } // User pressed cancel, thus interrupted count down
         

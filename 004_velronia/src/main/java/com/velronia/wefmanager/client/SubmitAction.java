@@ -4,8 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class SubmitAction implements ActionListener {
-	private RemoteFilePanel panel = null;
-	SubmitAction(RemoteFilePanel panel) {
+	private BrowserPanel panel = null;
+	SubmitAction(BrowserPanel panel) {
 		this.panel = panel;
 	}
 	/**

@@ -9,14 +9,14 @@ import java.awt.event.ActionListener;
 final class SubmitActionListener implements ActionListener
 {
 	/** the owner remote panel object */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	/**
 	 * Class constructor.
 	 * 
 	 * @param owner
 	 */
-	SubmitActionListener(final RemoteFilePanel owner)
+	SubmitActionListener(final BrowserPanel owner)
 	{
 		super();
 		this.owner = owner;

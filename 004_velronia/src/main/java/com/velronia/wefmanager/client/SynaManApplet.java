@@ -5,7 +5,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 public class SynaManApplet extends JApplet {
-	RemoteFilePanel clientPanel;
+	BrowserPanel clientPanel;
 	ConnectionCredentials connection = new ConnectionCredentials();
 
 	public void init() {

@@ -14,10 +14,10 @@ import javax.swing.JMenuItem;
 import javax.swing.UIManager;
 
 import com.velronia.utils.MiscUtils;
-import com.velronia.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 public class SynaManClientApp extends JFrame {
-	private RemoteFilePanel clientPanel;
+	private BrowserPanel clientPanel;
 	private JMenuBar menuBar = new JMenuBar();
 	private JMenu fileMenu = new JMenu();
 	private JMenuItem exitItem = new JMenuItem();
@@ -45,7 +45,7 @@ public class SynaManClientApp extends JFrame {
 	 * value after it is ignored, and for a repeated flag the last one wins.
 	 */
 	private SynaManClientApp(String[] args) {
-		clientPanel = new RemoteFilePanel(this, true);
+		clientPanel = new BrowserPanel(this, true);
 		String conp = null;
 		for (int index = 0; index < args.length; index++) {
 			if (args[index].equals("-tbar") && index + 1 < args.length) {
@@ -96,7 +96,7 @@ public class SynaManClientApp extends JFrame {
 			}
 			connection.setPassword(userPass);
 		}
-		connection.getTracker().setActive(false);
+		connection.getTracker().setSelected(false);
 		if (!login.showDialog(connection)) {
 			exitApplication();
 			return false;
@@ -135,7 +135,7 @@ public class SynaManClientApp extends JFrame {
 					}
 				}catch (Exception ex) {
 					// Any failure loading the icon is logged and the default frame icon stays.
-					Logger.log(30000, thisApp, "Error loading ebLogo.gif file");
+					LoggingFW.log(30000, thisApp, "Error loading ebLogo.gif file");
 				}
 			}
 

@@ -10,14 +10,14 @@ import java.awt.event.MouseEvent;
 final class TableClickListener extends MouseAdapter
 {
 	/** the remote panel object */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	/**
 	 * Class constructor.
 	 * 
 	 * @param owner
 	 */
-	TableClickListener(final RemoteFilePanel owner)
+	TableClickListener(final BrowserPanel owner)
 	{
 		super();
 		this.owner = owner;
@@ -43,11 +43,11 @@ final class TableClickListener extends MouseAdapter
 				if (me.getClickCount() == 2)
 				{
 					this.owner.requestToken = 0L;
-					this.owner.processDoubleClick(row, col);
+					this.owner.openRow(row, col);
 				}
 				else
 				{
-					this.owner.processRowSelection(row, col);
+					this.owner.showNoteForRow(row, col);
 				}
 			}
 		}

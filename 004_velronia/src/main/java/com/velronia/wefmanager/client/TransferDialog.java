@@ -22,7 +22,7 @@ import javax.swing.border.SoftBevelBorder;
 import javax.swing.border.TitledBorder;
 
 import com.velronia.utils.MiscUtils;
-import com.velronia.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 /**
  * Dialog for reporting progress of file transfers.
@@ -151,7 +151,7 @@ public final class TransferDialog extends JDialog {
         label.setBounds(10, 10, 340, 25);
         
         // The path defaults to the temp directory and can only be edited for downloads.
-        dialog.pathField = new JTextField(TempFiles.getInstance().getTempDir().getAbsolutePath());
+        dialog.pathField = new JTextField(DownloadDirectory.getInstance().getDownloadDir().getAbsolutePath());
         dialog.pathField.setBounds(10, 33, 340, 25);
         dialog.pathField.setEditable(dialog.download);
         
@@ -250,14 +250,14 @@ public final class TransferDialog extends JDialog {
 
             ImageIcon image = ImageCache.getInstance().getImage(filename);
             if (image == null) {
-                Logger.log(30000, this, "Unable to find " + filename + " in cache");
+                LoggingFW.log(30000, this, "Unable to find " + filename + " in cache");
                 return;
             }
             component.setIcon(image);
 
         } catch (Exception ex) {
             // Make it non fatal if unable to setup the button icons
-            Logger.log(30000, this, "Error loading " + filename + " file. " + ex.getMessage());
+            LoggingFW.log(30000, this, "Error loading " + filename + " file. " + ex.getMessage());
         }
     }
     
@@ -337,7 +337,7 @@ public final class TransferDialog extends JDialog {
         // An out-of-range percent is logged, and the bar keeps its previous value.
         if (stats.getPercent() >= 0 && stats.getPercent() <= 100)
                   progressBar.setValue(stats.getPercent());
-        else Logger.log(40000, this, "Percentage is incorrect. It is: " + stats.getPercent());
+        else LoggingFW.log(40000, this, "Percentage is incorrect. It is: " + stats.getPercent());
         
     }
 

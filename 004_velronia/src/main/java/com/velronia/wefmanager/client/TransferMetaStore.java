@@ -6,7 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Properties;
 
-import com.velronia.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 /**
  * Records, per server URL and direction, which other server URL a transfer last went to. The
@@ -53,7 +53,7 @@ public final class TransferMetaStore {
 				if (toUrl.equals(toServerUrl))
 					return true;
 			} catch(IOException ioe) {
-				Logger.log(40000, this, "Unable to read meta file.");
+				LoggingFW.log(40000, this, "Unable to read meta file.");
 			}
 		}
 		return false;		
@@ -64,7 +64,7 @@ public final class TransferMetaStore {
 		// A file that does not exist also counts as not deleted and is logged.
 		boolean deleted = metaFile.delete();
 		if (!deleted)
-			Logger.log(40000, this, "Unable to delete download meta file for " + serverUrl);
+			LoggingFW.log(40000, this, "Unable to delete download meta file for " + serverUrl);
 	}
 
 	public boolean recordDownload(String serverUrl, String toServerUrl) {		
@@ -84,7 +84,7 @@ public final class TransferMetaStore {
 			prop.store(fos, "");
 			fos.close();
 		} catch(IOException ioe) {
-			Logger.log(40000, this, "Unable to save download/upload meta file " + metaFile.getAbsolutePath() + " - " + ioe.getMessage());
+			LoggingFW.log(40000, this, "Unable to save download/upload meta file " + metaFile.getAbsolutePath() + " - " + ioe.getMessage());
 		}
 		return true;
 	}	
@@ -93,7 +93,7 @@ public final class TransferMetaStore {
 		File metaFile = metaFile(serverUrl, true);
 		boolean deleted = metaFile.delete();
 		if (!deleted)
-			Logger.log(40000, this, "Unable to delete upload meta file for " + serverUrl);
+			LoggingFW.log(40000, this, "Unable to delete upload meta file for " + serverUrl);
 	}
 	
 	public boolean recordUpload(String serverUrl, String fromServerUrl) {

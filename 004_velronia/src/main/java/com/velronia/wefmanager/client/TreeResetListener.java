@@ -9,14 +9,14 @@ import java.awt.event.ActionListener;
 final class TreeResetListener implements ActionListener
 {
 	/** the remote panel object */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	/**
 	 * Class constructor.
 	 * 
 	 * @param owner
 	 */
-	TreeResetListener(final RemoteFilePanel owner)
+	TreeResetListener(final BrowserPanel owner)
 	{
 		super();
 		this.owner = owner;
@@ -32,6 +32,6 @@ final class TreeResetListener implements ActionListener
 		if (this.owner.rootNode != null)
 			this.owner.rootNode.removeAllChildren();
 
-		this.owner.loadTree(this.owner.selectedFolder(), "", "", false);
+		this.owner.reloadFileList(this.owner.selectedFolder(), "", "", false);
 	}
 }

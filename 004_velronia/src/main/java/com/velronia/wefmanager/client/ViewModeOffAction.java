@@ -4,14 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 final class ViewModeOffAction implements ActionListener {
-	private RemoteFilePanel panel = null;
-	ViewModeOffAction(RemoteFilePanel panel) {
+	private BrowserPanel panel = null;
+	ViewModeOffAction(BrowserPanel panel) {
 		this.panel = panel;
 	}
 	/**
 	 * Always passes false; ViewModeOnAction is its counterpart and passes true.
 	 */
 	public final void actionPerformed(ActionEvent event) {
-		panel.setViewMode(false);
+		panel.createPublicLink(false);
 	}
 }

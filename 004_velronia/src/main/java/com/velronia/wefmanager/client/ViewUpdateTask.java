@@ -3,11 +3,11 @@ package com.velronia.wefmanager.client;
 final class ViewUpdateTask implements Runnable
 {
 	/** the owner view object */
-	private RemoteFilePanel owner;
+	private BrowserPanel owner;
 
 	private final boolean visible;
 
-	ViewUpdateTask(final RemoteFilePanel owner, final boolean visible)
+	ViewUpdateTask(final BrowserPanel owner, final boolean visible)
 	{
 		super();
 		this.owner = owner;

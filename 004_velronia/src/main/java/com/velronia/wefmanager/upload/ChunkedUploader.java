@@ -2,7 +2,7 @@ package com.velronia.wefmanager.upload;
 
 import com.velronia.common.task.CancellationToken;
 import com.velronia.http.HttpClient;
-import com.velronia.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.utils.MiscUtils;
 import com.velronia.wefmanager.client.ServerResponse;
 
@@ -33,7 +33,7 @@ public final class ChunkedUploader {
 		int chunksInFile = 0;
 		// Chunk numbers and counts go on the wire as int, so larger counts are refused.
 		if (numberOfChunks > Integer.MAX_VALUE) {
-			Logger.log(30000, this, "File is too big to handle.");
+			LoggingFW.log(30000, this, "File is too big to handle.");
 			chunksInFile = -1;
 		} else 
 			chunksInFile = (int)numberOfChunks;
@@ -44,7 +44,7 @@ public final class ChunkedUploader {
 			fileSize -= sparseOffset;
 		
 		if (chunksInFile < 0) {
-			Logger.log(40000, this, "Number of chunks is less then 0");
+			LoggingFW.log(40000, this, "Number of chunks is less then 0");
 			return false;
 		} else {		
 			// An empty remainder gives zero chunks, so nothing is sent and the result is true.
@@ -77,13 +77,13 @@ public final class ChunkedUploader {
 					long start = (long)i*1048576L + (long)sparseOffset;
 					long end = (long)start + (long)numBytes;
 					long bytesSent = MiscUtils.copyRange(srcFile, outStream, start, end, cancellationToken);
-					Logger.log(10000, this, "Sent " + bytesSent + " bytes");
+					LoggingFW.log(10000, this, "Sent " + bytesSent + " bytes");
 					InputStream responseStream = httpConn.getInputStream();
 					String xml = MiscUtils.readString(responseStream);
 					ServerResponse serverResponse = new ServerResponse(xml);
 					if (serverResponse.getResponseCode() == -4) {						
 						String errorMessage = serverResponse.getResponseMessage();
-						Logger.log(40000, this, "Unable to upload " + srcFile.getAbsolutePath() + ", " + errorMessage);
+						LoggingFW.log(40000, this, "Unable to upload " + srcFile.getAbsolutePath() + ", " + errorMessage);
 						if (errorMessage.startsWith("300-")) {
 							// Drops the 4-character "300-" prefix from the recorded message.
 							restrictedFiles.append(srcFile.getAbsolutePath()).append(". ").append(errorMessage.substring(4)).append("\r\n");
@@ -94,7 +94,7 @@ public final class ChunkedUploader {
 					outStream.flush();
 					outStream.close();
 				} catch (IOException ioe) {					
-					Logger.log(40000, this, ioe.getMessage());
+					LoggingFW.log(40000, this, ioe.getMessage());
 					return false;
 				}
 			}

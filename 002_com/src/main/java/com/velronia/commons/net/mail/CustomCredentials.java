@@ -19,6 +19,10 @@ public final class CustomCredentials {
 	private boolean startTlsEnabled;
 	private boolean valid;
 	
+	public final String getUsername() {
+		return username;
+	}
+
 	public final String getPassword() {
 		return password;
 	}

@@ -38,9 +38,10 @@ import javax.mail.internet.MimeUtility;
 
 import lombok.SneakyThrows;
 
-import org.jvnet.mimepull.m;
-import org.jvnet.mimepull.t;
-import org.jvnet.mimepull.w;
+import org.jvnet.mimepull.MIMEConfig;
+import org.jvnet.mimepull.MIMEMessage;
+import org.jvnet.mimepull.MIMEPart;
+import org.jvnet.mimepull.MimeBoundaryReader;
 
 public final class EmailAttachmentParser {
 
@@ -79,7 +80,7 @@ public final class EmailAttachmentParser {
 			}
 
 			if (h.dataSource != null) {
-				h.dataSource.a();
+				h.dataSource.close();
 			}
 
 			if (h.attachment != null) {
@@ -205,10 +206,10 @@ public final class EmailAttachmentParser {
 				// each target lands directly in targetFolder without overwriting a sibling.
 				final File targetFile = new File(targetFolder, h.contentId);
 
-				h.dataSource.a(targetFile);
-				h.dataSource.a();
+				h.dataSource.moveTo(targetFile);
+				h.dataSource.close();
 
-				final List types = h.dataSource.a("Content-Transfer-Encoding");
+				final List types = h.dataSource.getHeader("Content-Transfer-Encoding");
 				if (types != null && types.size() > 0 && types.get(0) != null) {
 					// The file is decoded in place with the first Content-Transfer-Encoding value.
 					// Parts without that header are kept exactly as written.
@@ -217,7 +218,7 @@ public final class EmailAttachmentParser {
 
 				attachments.add(targetFile);
 			} else {
-				h.dataSource.a();
+				h.dataSource.close();
 			}
 		}
 
@@ -308,12 +309,12 @@ public final class EmailAttachmentParser {
 		return null;
 	}
 
-	private String getAttachmentFileName(final w dataHandler, final boolean logMessages) {
+	private String getAttachmentFileName(final MIMEPart dataHandler, final boolean logMessages) {
 
 		List contentTypes = null;
 		String contentType = null;
 
-		List contentDispositions = dataHandler.a("Content-Disposition");
+		List contentDispositions = dataHandler.getHeader("Content-Disposition");
 		ContentDisposition cd;
 
 		try {
@@ -324,7 +325,7 @@ public final class EmailAttachmentParser {
 			}
 			if (contentType == null) {
 				// No file name in the disposition. Try content-type header
-				contentTypes = dataHandler.a("Content-Type");
+				contentTypes = dataHandler.getHeader("Content-Type");
 				if (contentTypes != null && contentTypes.size() != 0) {
 					final ContentType ct = new ContentType((String) contentTypes.get(0));
 					contentType = ct.getParameter("name");
@@ -475,7 +476,7 @@ public final class EmailAttachmentParser {
 	 * @param contentType
 	 * @return True if the content type had a boundary
 	 */
-	private boolean detachMimeParts(final File mimeMessage, final List boundaries, final m metadata, final String contentType, final List list, final String name) throws IOException {
+	private boolean detachMimeParts(final File mimeMessage, final List boundaries, final MIMEConfig metadata, final String contentType, final List list, final String name) throws IOException {
 
 		String boundary = null;
 		// The quoted form is tried first. The unquoted form stops at a space or semicolon.
@@ -500,18 +501,18 @@ public final class EmailAttachmentParser {
 			// PROCESS BODY
 			boundaries.add(boundary);
 			final InputStream in = new FileInputStream(mimeMessage);
-			t mpr = new t(in, boundary, metadata);
-			List parts = mpr.a();
+			MIMEMessage mpr = new MIMEMessage(in, boundary, metadata);
+			List parts = mpr.getAttachments();
 			for (int i = 0; i < parts.size(); i++) {
 				final MimeBodyHolder h = new MimeBodyHolder();
-				h.dataSource = (w) parts.get(i);
+				h.dataSource = (MIMEPart) parts.get(i);
 				// This holds a dotted position label, not a MIME type. The third part inside
 				// top-level part 2 gets "2.3".
 				h.contentType = name + "." + (i + 1);
 
 				// Sometimes content disposition is not set. In such cases, we need to rest on content types.
-				String filename = getAttachmentFileName((w) parts.get(i), true);
-				if (shouldDetachPart(filename, (w) parts.get(i))) {
+				String filename = getAttachmentFileName((MIMEPart) parts.get(i), true);
+				if (shouldDetachPart(filename, (MIMEPart) parts.get(i))) {
 					// Found a file that needs to be detached.
 					h.contentId = filename;
 				} else {
@@ -523,7 +524,7 @@ public final class EmailAttachmentParser {
 
 				// The whole file is opened again for each nested boundary. The result records
 				// whether this part was itself split by a boundary.
-				h.consumed = detachMimeParts(mimeMessage, boundaries, metadata, ((w) parts.get(i)).b(), list, h.contentType);
+				h.consumed = detachMimeParts(mimeMessage, boundaries, metadata, ((MIMEPart) parts.get(i)).getContentType(), list, h.contentType);
 			}
 			in.close();
 			return true;
@@ -577,14 +578,14 @@ public final class EmailAttachmentParser {
 		return body + footer;
 	}
 
-	private static boolean shouldDetachPart(final String filename, final w dataHandler) {
+	private static boolean shouldDetachPart(final String filename, final MIMEPart dataHandler) {
 
 		if (filename == null) {
 			return false;
 		}
 
-		final String type = dataHandler.b();
-		List contentIds = dataHandler.a("Content-ID");
+		final String type = dataHandler.getContentType();
+		List contentIds = dataHandler.getHeader("Content-ID");
 		// Setting this system property to "true" makes images with a Content-ID detachable as
 		// well.
 		if (System.getProperty("IgnoreContentIDHeaderWhenDetaching", "false").equals("true")) {
@@ -609,13 +610,13 @@ public final class EmailAttachmentParser {
 
 		final List list = new ArrayList();
 
-		final org.jvnet.mimepull.a reader = new org.jvnet.mimepull.a();
+		final MimeBoundaryReader reader = new MimeBoundaryReader();
 
-		final String messageBoundary = reader.a(mimeMessage); // Get the MIME boundary
+		final String messageBoundary = reader.getBoundary(mimeMessage); // Get the MIME boundary
 
 		// A uuencoded block, when one is found, takes the place of MIME parsing entirely. Only the
 		// first block is read.
-		if (reader.a()) {
+		if (reader.hasNoContentType()) {
 			// Search for uuencoded parts
 			if (findUuencodedPart(mimeMessage, list)) {
 				// Found with uuencoded parts.
@@ -634,20 +635,20 @@ public final class EmailAttachmentParser {
 		// At this point, we have a start boundary. Process the file
 		//
 		final InputStream in = new FileInputStream(mimeMessage);
-		final m metadata = new m();
-		t mpr = new t(in, messageBoundary, metadata);
+		final MIMEConfig metadata = new MIMEConfig();
+		MIMEMessage mpr = new MIMEMessage(in, messageBoundary, metadata);
 
-		final List parts = mpr.a();
+		final List parts = mpr.getAttachments();
 		for (int i = 0; i < parts.size(); i++) {
 			final MimeBodyHolder h = new MimeBodyHolder();
-			h.dataSource = (w) parts.get(i);
+			h.dataSource = (MIMEPart) parts.get(i);
 			// Top-level parts are labelled "1", "2" and so on, which nested labels extend.
 			h.contentType = (i + 1) + "";
 
 			// Sometimes content disposition is not set. In such cases, we need to rest on content types.
-			String filename = getAttachmentFileName((w) parts.get(i), true);
+			String filename = getAttachmentFileName((MIMEPart) parts.get(i), true);
 
-			if (shouldDetachPart(filename, (w) parts.get(i))) {
+			if (shouldDetachPart(filename, (MIMEPart) parts.get(i))) {
 				// Found a file that needs to be detached.
 				h.contentId = filename;
 			} else {
@@ -659,7 +660,7 @@ public final class EmailAttachmentParser {
 			list.add(h);
 
 			// Parse any submimes
-			h.consumed = detachMimeParts(mimeMessage, boundaries, metadata, ((w) parts.get(i)).b(), list, h.contentType);
+			h.consumed = detachMimeParts(mimeMessage, boundaries, metadata, ((MIMEPart) parts.get(i)).getContentType(), list, h.contentType);
 		}
 
 		in.close();

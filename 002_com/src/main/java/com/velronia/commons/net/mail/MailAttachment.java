@@ -12,6 +12,7 @@ public final class MailAttachment {
     public static int MODE_NONE = 0x0;
     public static int MODE_ATTACHMENT = 0x1;
     public static int MODE_INLINE = 0x2;
+    public static int MODE_HIDDEN = 0x4;
     private static int mode = MODE_NONE;
     public static int MODE_DEFAULT = MODE_ATTACHMENT;
     

@@ -1,12 +1,12 @@
 package com.velronia.commons.net.mail;
 
-import org.jvnet.mimepull.w;
+import org.jvnet.mimepull.MIMEPart;
 
 /**
  * Its fields are package-private and set directly by this package. attachment may be null.
  */
 public final class MimeBodyHolder {
-    w dataSource;
+    MIMEPart dataSource;
 
     String contentType;
 

@@ -1,6 +1,6 @@
 package com.velronia.commons.net.mail;
 
-import com.velronia.commons.ant.ReplyCheck;
+import com.velronia.commons.ant.SmtpReply;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.CommonUtils;
 import com.velronia.commons.util.TokenList;
@@ -50,7 +50,7 @@ import lombok.SneakyThrows;
 /**
  * Sends and parses emails using the JavaMail API.
  */
-public final class SmtpMailer implements SmtpBypassConfig {
+public class SmtpMailer implements SmtpBypassConfig {
 
 
 	public static int testConnection(String host, int port, String user, String pw, int ttype,
@@ -354,7 +354,7 @@ public final class SmtpMailer implements SmtpBypassConfig {
 						MailAttachment mp = new MailAttachment(0, sb.toString(), makePartNumber(partId, 1));
 						mp.setContentId(part.getFileName());				// Filename will return null if its not specified
 	
-						String cid = null;
+						String[] cid = null;
 						mp.collectHeaders(part);
 						cid = part.getHeader("Content-ID");
 						
@@ -591,8 +591,7 @@ public final class SmtpMailer implements SmtpBypassConfig {
 	/**
 	 * Writes an email message to a file.
 	 */
-	@SneakyThrows
-	public static void writeMessageToFile(MimeMessage msg, File destFile) {
+	public static void writeMessageToFile(MimeMessage msg, File destFile) throws IOException, MessagingException {
 		
 		FileOutputStream fos;
 		fos = new FileOutputStream(destFile);
@@ -623,7 +622,7 @@ public final class SmtpMailer implements SmtpBypassConfig {
 			
 			if(cc.isValid()){
 				boolean authenticate = (cc.getUsername() != null && cc.getUsername().trim().length()>0);		// Sender wants authentication
-				String token = cc.host;
+				String token = cc.getHost();
 				if(cc.getPort() != 25) token += ":" + cc.getPort();
 				
 				SmtpMailer jmw = new SmtpMailer(token, cc.getUsername(), cc.getPassword(), authenticate, cc.isStartTlsEnabled(), cc.isSslEnabled());
@@ -779,7 +778,7 @@ public final class SmtpMailer implements SmtpBypassConfig {
 			
 			String trackingTag = msg.getHeader("X-SM_TRACK_RETURN", ",");
 			if(trackingTag != null && trackingTag.trim().length() != 0) {
-				SmFunctions functions = SmFunctions.getInstance();
+				String functions = "JavaMailWrapper";
 				if(trackingTag.indexOf('-') >= 0 || trackingTag.indexOf('@') >= 0) {
 					LoggingFW.log(40000, functions, "X-SM_TRACK_RETURN header cannot have a dash or @ symbol. ", new Throwable());
 				}
@@ -1198,9 +1197,9 @@ public final class SmtpMailer implements SmtpBypassConfig {
 		SmtpMailSender sms = new SmtpMailSender();
 		try {
 			sms.connect(host, port);
-			if(!ReplyCheck.isPositive(sms.getReply())) sms.disconnect();
+			if(!SmtpReply.isPositiveCompletion(sms.getReplyCode())) sms.disconnect();
 			
-			if(sms.readReply()) {
+			if(sms.sendEhlo()) {
 				count = sms.getCapabilities();
 			}
 			else {

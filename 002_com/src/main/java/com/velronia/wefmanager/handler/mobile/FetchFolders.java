@@ -3,7 +3,7 @@ package com.velronia.wefmanager.handler.mobile;
 import com.velronia.commons.util.CommonUtils;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.servlet.handler.BaseHandler;
-import com.velronia.sradef.util.UptimeTracker;
+import com.velronia.sradef.util.RuntimeStatus;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -35,7 +35,7 @@ public class FetchFolders extends BaseHandler {
 		out.println("");
 		out.println("<status>");
 		
-		long sinceWhen = UptimeTracker.getInstance().getStartTime();
+		long sinceWhen = RuntimeStatus.getInstance().getStartTime();
 		// Sampled once so that currentTime and runningFor agree.
 		long rightNow = System.currentTimeMillis();
 

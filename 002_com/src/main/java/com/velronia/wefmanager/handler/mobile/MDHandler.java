@@ -5,7 +5,7 @@ import com.velronia.ajaxfe.client.MountingPoint;
 import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.net.mail.SmtpMailer;
-import com.velronia.commons.util.Base64Decoder;
+import com.velronia.utils.Base64Codec;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtils;
 import com.velronia.sradef.servlet.handler.BaseHandler;
@@ -32,7 +32,8 @@ public class MDHandler extends BaseHandler {
 	static private String decodeParam( String s ) {
 		String x;
 		try {
-			x = (new String(Base64Decoder.decode( s.toCharArray() ),"UTF-8"));
+			// Links carry the Base64 text unencoded, so its '+' arrives as a space
+			x = (new String(Base64Codec.decode( s.replace(' ', '+').toCharArray() ),"UTF-8"));
 		}catch(UnsupportedEncodingException e ) {
 			x = s;
 		}
@@ -148,7 +149,7 @@ public class MDHandler extends BaseHandler {
 	private static String encodePath( String path ) {
 		String x;
 		try {
-			x = new String( Base64Decoder.encode(path.getBytes("UTF-8") ) );
+			x = new String( Base64Codec.encode(path.getBytes("UTF-8") ) );
 		} catch (UnsupportedEncodingException e) {
 			x = path;
 		}

@@ -18,7 +18,7 @@ import com.velronia.sradef.util.RuntimeStatus;
 import com.velronia.wefmanager.fileops.FileManagerServer;
 import com.velronia.wefmanager.handler.DownloadFile;
 import com.velronia.wefmanager.handler.UploadFile;
-import com.velronia.wefmanager.tracking.DownloadTracker;
+import com.velronia.wefmanager.tracker.DownloadTracker;
 import com.velronia.wefmanager.users.FolderHolder;
 import com.velronia.wefmanager.users.UserFolder;
 import com.velronia.wefmanager.users.UserHolder;
@@ -37,7 +37,7 @@ import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.lang.g;
+import org.apache.commons.lang.StringEscapeUtils;
 
 /**
 * Web service handler for file operations. The request parameter "s" selects the task to perform.
@@ -153,14 +153,14 @@ public class WebService extends BaseHandler {
 				String str = files[i].getName();	
 				LoggingFW.log(10000, this, "Path: " + str);	
 
-				buffer.append("< file ");
+				buffer.append("<file ");
 				buffer.append("lmd=\"").append(files[i].getModifiedDate()).append("\" ");
 				buffer.append("ip=\"").append(files[i].getImagePath()).append("\" ");
-				buffer.append("path=\"").append(files[i].getPath()).append("\" ");
+				buffer.append("path=\"").append(StringEscapeUtils.escapeXml(files[i].getPath())).append("\" ");
 				buffer.append("size=\"").append(files[i].getSizeInBytes()).append("\" ");
 				buffer.append("id=\"").append(files[i].isDirectory()).append("\" ");
 				buffer.append("><![CDATA[").append(files[i].getName()).append("]]>");
-				buffer.append("< /file>\r\n");
+				buffer.append("</file>\r\n");
 			}
 		}
 		
@@ -226,7 +226,7 @@ public class WebService extends BaseHandler {
 						for(int i=0; i<mountingPoints.length; i++) {
 							String path = mountingPoints[i].getPath();
 							if ( path != null && path.endsWith("$")) path = path.substring(0, path.length() - 1);
-							path = g.a(path);
+							path = StringEscapeUtils.escapeXml(path);
 							
 							sb.append("<mountingPoint allowRead=\"").append(mountingPoints[i].isReadAllowed());
 							sb.append("\" allowWrite=\"").append(mountingPoints[i].isWriteAllowed());
@@ -300,7 +300,7 @@ public class WebService extends BaseHandler {
 				} 
 				try {
 					String unzipWarningMessage = FileManager.getInstance().unzipFiles(request, shareFolder, relativePath, targetFile);
-					if ( unzipWarningMessage == null ) {
+					if ( unzipWarningMessage == null || !unzipWarningMessage.startsWith("ERROR: ") ) {
 						displayAnswer(6, "OK", "");						
 					} else {
 						displayAnswer(6, "ERROR", "<errorMessage>" + unzipWarningMessage + "</errorMessage>");	
@@ -488,6 +488,10 @@ public class WebService extends BaseHandler {
 				}
 				
 				File absPathToFileOnServer = manager.getAbsolutePathFromMountingPoint(request, sharedFolder);
+				if ( !absPathToFileOnServer.isDirectory() ) { // not one of the user's folders
+					notAuthorized();
+					return true;
+				}
 				logMessage("File upload - SharedFolder = " + sharedFolder + ", path = " + fileName );
 
 				int errorCode = receiveUploadChunk(absPathToFileOnServer, sharedFolder);
@@ -525,11 +529,11 @@ public class WebService extends BaseHandler {
 				long lastModifiedDate = (absPathToFileOnServer.exists() ? absPathToFileOnServer.lastModified() : -1);
 				long size = (absPathToFileOnServer.exists() ? absPathToFileOnServer.length() : -1);
 				
-				buffer.append("< file ");
+				buffer.append("<file ");
 				buffer.append("lmd=\"").append(lastModifiedDate).append("\" ");
 				buffer.append("size=\"").append(size).append("\" ");
-				buffer.append(">").append(absPathToFileOnServer.getName());
-				buffer.append("< /file>\r\n");
+				buffer.append("><![CDATA[").append(absPathToFileOnServer.getName()).append("]]>");
+				buffer.append("</file>\r\n");
 			
 				displayAnswer(15, "OK", buffer.toString());
 
@@ -859,7 +863,7 @@ public class WebService extends BaseHandler {
 			int protocol = 1;
 			
 			stringValue = request.getParameter("fsPosition");
-			if ( stringValue != null && CommonUtils.isTrue(stringValue) == true ) {
+			if ( stringValue != null && (CommonUtils.isTrue(stringValue) || (CommonUtils.isNumeric(stringValue) && Long.parseLong(stringValue) > 0)) ) {
 				overwriteFile = true;
 			}
 
@@ -926,7 +930,11 @@ public class WebService extends BaseHandler {
 			}
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(uploadFile, true));
 			for (int i=0; i<bytesInChunk; i++) {
-				bos.write(stream.read());
+				if ( (bytesRead = stream.read()) == -1 ) {
+					bos.close();
+					throw new VelroniaException("Unexpected EOF occurred. Total expected bytes: " + bytesInChunk + ", actual bytes: " + i);
+				}
+				bos.write(bytesRead);
 			}
 			bos.close();
 

@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.MalformedServerReplyException;
 import com.velronia.commons.util.net.ProtocolCommandSupport;
 import com.velronia.commons.util.net.SocketClient;
-import com.velronia.commons.util.IdGenerator;
+import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.commons.util.CommonUtils;
 
 import java.io.BufferedReader;
@@ -36,7 +36,7 @@ public class SmtpClient extends SocketClient
         setDefaultPort(25);
 
         if(LoggingFW.isDebugEnabled("SMTP_OUTBOUND_CONVERSATION") || LoggingFW.isDebugEnabled("SMTP_SUCCESS_AUDIT_TRAIL") || LoggingFW.isDebugEnabled("SMTP_FAILURE_AUDIT_TRAIL"))
-            logId = IdGenerator.getInstance().nextId("SmtpClientLog");
+            logId = SequenceGenerator.getInstance().nextId("SmtpClientLog");
 
         commandBuffer = new StringBuffer();
         replyLines = new Vector();

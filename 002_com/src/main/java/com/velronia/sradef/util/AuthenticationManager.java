@@ -1,0 +1,33 @@
+package com.velronia.sradef.util;
+
+import com.velronia.sradef.auth.SmtAuthenticator;
+import com.velronia.sradef.config.SecurityManager;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Checks the log-ins of the web pages through the authenticator the application sets, else through the
+ * user store.
+ */
+public final class AuthenticationManager {
+	private static final AuthenticationManager instance = new AuthenticationManager();
+
+	private SmtAuthenticator authenticator;
+
+	private AuthenticationManager() {
+	}
+
+	public static AuthenticationManager getInstance() {
+		return instance;
+	}
+
+	public void setAuthenticator(SmtAuthenticator authenticator) {
+		this.authenticator = authenticator;
+	}
+
+	/** @return the user's level, 0 if the log-in is refused */
+	public int authenticate(String login, String password, HttpServletRequest request) {
+		return authenticator != null ? authenticator.authenticate(login, password, request)
+				: SecurityManager.getInstance().checkUser(login, password, request);
+	}
+}

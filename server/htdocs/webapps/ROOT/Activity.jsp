@@ -1,0 +1,15 @@
+<%@ page import="java.util.List,com.velronia.wefmanager.bean.ActivityHolder" %>
+<html><head><title>Activity</title></head><body>
+<h2>Recent activity</h2>
+<table border="1">
+<tr><th>User</th><th>IP address</th><th>Event</th><th>Details</th><th>Last activity</th></tr>
+<%
+List list = (List) request.getAttribute("activities");
+for (int i = 0; list != null && i < list.size(); i++) {
+	ActivityHolder a = (ActivityHolder) list.get(i);
+%>
+<tr><td><%= a.getUserId() %></td><td><%= a.getIpAddress() %></td><td><%= a.getEvent() %></td><td><%= a.getData() %></td>
+<td><%= a.getLastActivityString() %></td></tr>
+<% } %>
+</table>
+</body></html>

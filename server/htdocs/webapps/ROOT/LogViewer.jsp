@@ -1,0 +1,21 @@
+<%@ page import="java.util.List,com.velronia.wefmanager.util.AuditLogReader" %>
+<html><head><title>Audit log</title></head><body>
+<h2>Audit log</h2>
+<form method="get" action="app">
+<input type="hidden" name="operation" value="auditLogs">
+Filter <input type="text" name="filter" value="${param.filter}">
+Lines <input type="text" name="lineCount" size="5" value="${empty param.lineCount ? 100 : param.lineCount}">
+<input type="submit" value="Show">
+</form>
+<table border="1">
+<tr><th>Date</th><th>Time</th><th>IP address</th><th>Session</th><th>User</th><th>Event</th><th>Details</th></tr>
+<%
+List list = (List) request.getAttribute("logLines");
+for (int i = 0; list != null && i < list.size(); i++) {
+	AuditLogReader r = new AuditLogReader(String.valueOf(list.get(i)));
+%>
+<tr><td><%= r.getDate() %></td><td><%= r.getTime() %></td><td><%= r.getIpAddress() %></td><td><%= r.getSessionId() %></td>
+<td><%= r.getUserId() %></td><td><%= r.getEvent() %></td><td><%= r.getMessage() %></td></tr>
+<% } %>
+</table>
+</body></html>

@@ -1,0 +1,5 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html><head><title>Information</title></head><body>
+<div>${pageContents}</div>
+<p><a href="javascript:history.back()">Back</a> | <a href="app">Home</a></p>
+</body></html>

@@ -1,0 +1,184 @@
+package com.velronia.wefmanager.handler;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.velronia.sradef.TestServer;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.wefmanager.bean.Brander;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.Test;
+
+/** The configuration pages, branding and the certificate import, through the running server. */
+public class ConfigurationTest {
+
+	private static String port() {
+		return String.valueOf(URI.create(TestServer.url()).getPort());
+	}
+
+	@Test
+	public void portsAreSavedAndShownAndAnEmptyPortIsRefused() {
+		TestServer.Client admin = TestServer.admin();
+		String page = admin.post("/app?operation=config", "st", "saveBasic", "httpPort", port(), "httpPort2", "0", "httpPortSSL", "8443");
+		assertTrue(page, page.contains("won't have any affect until"));
+		assertEquals(8443, AppConfig.getInstance().getIntValue("httpPortSSL", 0));
+		assertTrue(admin.get("/app?operation=config&st=main").contains("value=\"8443\""));
+
+		page = admin.post("/app?operation=config", "st", "saveBasic", "httpPort", port(), "httpPort2", "", "httpPortSSL", "0");
+		assertTrue(page, page.contains("must be a valid integer"));
+		assertEquals(8443, AppConfig.getInstance().getIntValue("httpPortSSL", 0));
+		admin.post("/app?operation=config", "st", "saveBasic", "httpPort", port(), "httpPort2", "0", "httpPortSSL", "0");
+		assertEquals(0, AppConfig.getInstance().getIntValue("httpPortSSL", -1));
+	}
+
+	@Test
+	public void publicLinksAndNotesSwitchedOffReachTheWebService() {
+		TestServer.Client admin = TestServer.admin();
+		admin.post("/app?operation=saveAdditionalParams", "publicIPForUrl", "", "privateIPForUrl", "", "httpIP", "All Unassigned",
+				"userRoot", "users", "allowBrowserSwitching", "on");
+		String reply = admin.get("/app?operation=ws&s=16");
+		assertTrue(reply, reply.contains("<pblEnabled>false</pblEnabled>") && reply.contains("<enableNotes>false</enableNotes>"));
+
+		admin.post("/app?operation=saveAdditionalParams", "publicIPForUrl", "", "privateIPForUrl", "", "httpIP", "All Unassigned",
+				"userRoot", "users", "enablePublicLinks", "on", "enableNotes", "on");
+		reply = admin.get("/app?operation=ws&s=16");
+		assertTrue(reply, reply.contains("<pblEnabled>true</pblEnabled>") && reply.contains("<enableNotes>true</enableNotes>"));
+	}
+
+	@Test
+	public void brandingWithTextThenWithAnImageIsShownOnThePages() throws Exception {
+		TestServer.Client admin = TestServer.admin();
+		admin.post("/app?operation=sBrand", "st", "save", "bType", "textual", "line1", "Acme Files", "line2", "Sales", "expTitle", "",
+				"templateUrl", "http://localhost:1/skin.htm");
+		assertTrue(admin.get("/app?operation=config").contains("<h1>Acme Files</h1><h2>Sales</h2>"));
+		// a custom template is kept above licence status 2 only
+		assertEquals("", Brander.getInstance().getCustomTemplateUrl());
+
+		byte[] logo = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+		File f = new File(Brander.getInstance().getBrandingFolder(), "logo.png");
+		Files.write(f.toPath(), logo);
+		admin.post("/app?operation=sBrand", "st", "save", "bType", "image", "logoImage", "logo.png", "imageAnchor", "", "expTitle",
+				"", "templateUrl", "");
+		assertTrue(admin.get("/app?operation=config").contains("<img src=\"images/logo.png\""));
+		assertArrayEquals(logo, admin.bytes("/images/logo.png"));
+	}
+
+	@Test
+	public void environmentAndTestPagesAnswer() {
+		TestServer.Client admin = TestServer.admin();
+		assertTrue(admin.get("/app?operation=showEnv").contains("java.version"));
+		assertTrue(admin.post("/app?operation=test", "sample", "a<b").contains("encoded and decoded"));
+	}
+
+	/** The page at the address, trusting any certificate; "" if there is no answer. */
+	private static String fetch(String url) {
+		try {
+			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			if (con instanceof HttpsURLConnection) {
+				SSLContext ssl = SSLContext.getInstance("TLS");
+				ssl.init(null, new TrustManager[] {new X509TrustManager() {
+					public void checkClientTrusted(X509Certificate[] chain, String type) {
+					}
+
+					public void checkServerTrusted(X509Certificate[] chain, String type) {
+					}
+
+					public X509Certificate[] getAcceptedIssuers() {
+						return new X509Certificate[0];
+					}
+				}}, null);
+				((HttpsURLConnection) con).setSSLSocketFactory(ssl.getSocketFactory());
+				((HttpsURLConnection) con).setHostnameVerifier((host, session) -> true);
+			}
+			try (InputStream in = con.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} catch (IOException | GeneralSecurityException e) {
+			return "";
+		}
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	/** Starts a copy of the install with the HTTPS port set; true if it answers over HTTPS. */
+	private static boolean answersHttps(File copy) throws Exception {
+		int http = freePort(), https = freePort();
+		File cfg = new File(copy, "config/AppConfig.xml");
+		Files.writeString(cfg.toPath(), Files.readString(cfg.toPath())
+				.replaceFirst("name=\"httpPort\" type=\"2\">\\d+<", "name=\"httpPort\" type=\"2\">" + http + "<")
+				.replaceFirst("name=\"httpPortSSL\" type=\"2\">\\d+<", "name=\"httpPortSSL\" type=\"2\">" + https + "<"));
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "com.velronia.wefmanager.installer.ServerService").directory(copy)
+				.redirectErrorStream(true).redirectOutput(new File(copy, "out.txt")).start();
+		try {
+			for (int i = 0; i < 120 && !fetch("http://localhost:" + http + "/app").contains("pwd"); i++) {
+				Thread.sleep(500);
+			}
+			return fetch("https://localhost:" + https + "/app").contains("pwd");
+		} finally {
+			p.destroy();
+			p.waitFor();
+		}
+	}
+
+	@Test
+	public void importedCertificateIsServedOverHttpsAfterARestartAndAWrongPasswordIsRefused() throws Exception {
+		File dir = Files.createTempDirectory("cert").toFile();
+		File pfx = new File(dir, "my.pfx");
+		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+				"-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2", "-storetype", "PKCS12",
+				"-keystore", pfx.getPath(), "-storepass", "secret1", "-keypass", "secret1").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+
+		String page = TestServer.admin().upload("/app?operation=importCert&st=save", "dnload", "my.pfx", Files.readAllBytes(pfx.toPath()),
+				"certPass", "secret1");
+		assertTrue(page, page.contains("Certificate imported"));
+		assertArrayEquals(Files.readAllBytes(pfx.toPath()), Files.readAllBytes(new File("htdocs/sslCert/synaman.pfx").toPath()));
+		Properties settings = new Properties();
+		try (InputStream in = new FileInputStream("config/server.properties")) {
+			settings.load(in);
+		}
+		assertEquals("PKCS12", settings.getProperty("KeystoreTypeForTC"));
+		assertEquals("secret1", settings.getProperty("SSLCertificatePassword"));
+
+		File copy = new File(dir, "install");
+		Path from = new File("").getAbsoluteFile().toPath();
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Files.copy(f, copy.toPath().resolve(from.relativize(f).toString()));
+			}
+		}
+		assertTrue(answersHttps(copy));
+
+		File props = new File(copy, "config/server.properties");
+		Files.writeString(props.toPath(), Files.readString(props.toPath()).replace("SSLCertificatePassword=secret1", "SSLCertificatePassword=wrong"));
+		assertFalse(answersHttps(copy));
+	}
+}

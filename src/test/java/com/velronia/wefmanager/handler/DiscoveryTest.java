@@ -1,0 +1,112 @@
+package com.velronia.wefmanager.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.velronia.sradef.TestServer;
+import com.velronia.sradef.config.AppConfig;
+import com.velronia.stubs.DiscoveryStandIn;
+import com.velronia.wefmanager.util.DiscoveryPinger;
+
+import java.net.ServerSocket;
+import java.net.URI;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The discovery wizard and the port tests, against the stand-in of the discovery server. */
+public class DiscoveryTest {
+
+	private static DiscoveryStandIn standIn;
+	private static String host;
+
+	@BeforeClass
+	public static void pointAtStandIn() throws Exception {
+		TestServer.url();
+		standIn = new DiscoveryStandIn();
+		host = "http://127.0.0.1:" + standIn.start(0) + "/";
+		AppConfig.getInstance().setConfigValue("DiscoveryHost", host);
+	}
+
+	@AfterClass
+	public static void stop() {
+		AppConfig.getInstance().setConfigValue("DiscoveryHost", "http://localhost:6071/");
+		standIn.stop();
+	}
+
+	@Test
+	public void wizardRegistersANameThatThePingerKeepsUpToDateAndDisableDropsIt() {
+		TestServer.Client admin = TestServer.admin();
+		int port = URI.create(TestServer.url()).getPort();
+		assertTrue(admin.get("/app?operation=discovery").contains("st=step2"));
+		String page = admin.get("/app?operation=discovery&st=step2");
+		assertTrue(page, page.contains("http://127.0.0.1:" + port));
+		assertTrue(admin.get("/app?operation=discovery&st=signup").contains("name=\"oneword\""));
+		assertTrue(admin.post("/app?operation=discovery", "st", "checkAvailability", "oneword", "my office").contains("one-word name"));
+
+		page = admin.post("/app?operation=discovery", "st", "checkAvailability", "oneword", "myoffice");
+		assertTrue(page, page.contains("myoffice.discovery.example"));
+		assertEquals("127.0.0.1:" + port, standIn.lookup("myoffice"));
+
+		AppConfig.getInstance().setConfigValue(Discovery.CV_DISCOVERY_PORT, "8080");
+		DiscoveryPinger.getInstance().ping(true);
+		assertEquals("127.0.0.1:8080", standIn.lookup("myoffice"));
+
+		assertTrue(admin.get("/app?operation=discovery&st=disable").contains("disabled"));
+		assertNull(standIn.lookup("myoffice"));
+		assertFalse(AppConfig.getInstance().getBooleanValue(Discovery.CV_DISCOVERY_WIZ_COMPLETE));
+	}
+
+	@Test
+	public void portTestReportsAnOpenAndAClosedPortAndANoAnswer() throws Exception {
+		TestServer.Client admin = TestServer.admin();
+		int port = URI.create(TestServer.url()).getPort();
+		String page = admin.get("/app?operation=troubleShootOld&st=runtest");
+		assertTrue(page, page.contains("Port " + port + " can be reached"));
+
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		AppConfig.getInstance().setConfigValue("httpPort2", String.valueOf(closed));
+		try {
+			page = admin.get("/app?operation=troubleShootOld&st=runtest");
+			assertTrue(page, page.contains("Port " + closed + " cannot be reached"));
+		} finally {
+			AppConfig.getInstance().setConfigValue("httpPort2", "0");
+		}
+
+		AppConfig.getInstance().setConfigValue("DiscoveryHost", "http://127.0.0.1:" + closed + "/");
+		try {
+			assertTrue(admin.get("/app?operation=troubleShootOld&st=runtest").contains("could not reach"));
+		} finally {
+			AppConfig.getInstance().setConfigValue("DiscoveryHost", host);
+		}
+	}
+
+	@Test
+	public void troubleshooterMailsTheAdminAndTheTestRecipient() throws Exception {
+		int smtpPort;
+		try (ServerSocket s = new ServerSocket(0)) {
+			smtpPort = s.getLocalPort();
+		}
+		GreenMail mail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", "smtp"));
+		mail.start();
+		String oldPort = AppConfig.getInstance().getStringValue("smtpPort");
+		AppConfig.getInstance().setConfigValue("smtpPort", String.valueOf(smtpPort));
+		try {
+			String page = TestServer.admin().get("/app?operation=troubleshoot");
+			assertTrue(page, page.contains("sent to the administrator and to tsTester@mailtest.example"));
+			assertEquals(2, mail.getReceivedMessages().length);
+			assertTrue(TestServer.admin().get("/app?operation=troubleshoot&skip=1").contains("Test email: not tested"));
+		} finally {
+			AppConfig.getInstance().setConfigValue("smtpPort", oldPort);
+			mail.stop();
+		}
+	}
+}

@@ -1,0 +1,119 @@
+package com.velronia.wefmanager.handler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.velronia.sradef.TestServer;
+import com.velronia.sradef.config.SecurityManager;
+import com.velronia.sradef.handler.SimpleLoginHandler;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.Test;
+
+/**
+ * The admin's user pages (operation mngUsers) and shared folders (mngFolders), as the users see them
+ * through the web service's folder list.
+ */
+public class ManageUsersTest {
+	static final String USERS = "/app?operation=mngUsers";
+
+	static String addUser(TestServer.Client admin, String login, String pwd) {
+		return admin.post(USERS, "st", "saveUser", "modifyUser", "false", "fullName", "Name of " + login, "login", login,
+				"password", pwd, "homePath", "");
+	}
+
+	/** The folder list the user gets once logged in; "Not authorized" if the log-in fails */
+	static String folders(TestServer.Client c) {
+		return c.get("/app?operation=ws&s=3&src=ip");
+	}
+
+	static String folders(String login, String pwd) {
+		return folders(TestServer.login(login, pwd));
+	}
+
+	@Test
+	public void usersSeeOnlyTheirFoldersWithTheRightsTheAdminGives() {
+		TestServer.Client admin = TestServer.admin();
+		String page = admin.post("/app?operation=mngFolders", "st", "addFolder", "sharedName", "alpha", "selectedPath",
+				new File("shares/alpha").getAbsolutePath());
+		assertTrue(page, page.contains("successfully created"));
+		admin.post("/app?operation=mngFolders", "st", "addFolder", "sharedName", "beta", "selectedPath", new File("shares/beta").getAbsolutePath());
+		addUser(admin, "alice", "alice-pw1");
+		addUser(admin, "bob", "bob-pw1");
+		admin.post(USERS, "st", "associateFolderToUser", "ul", "alice", "folderName", "alpha", "read", "1", "write", "1", "includeFolders", "1");
+		admin.post(USERS, "st", "associateFolderToUser", "ul", "bob", "folderName", "beta", "read", "1");
+
+		String list = folders("alice", "alice-pw1");
+		assertTrue(list, list.contains("allowRead=\"true\" allowWrite=\"true\">alpha<"));
+		assertFalse(list, list.contains(">beta<"));
+		list = folders("bob", "bob-pw1");
+		assertTrue(list, list.contains("allowRead=\"true\" allowWrite=\"false\">beta<"));
+		assertFalse(list, list.contains(">alpha<"));
+
+		// bob gets write on beta and a new password
+		admin.get(USERS + "&st=toggle&ul=bob&ix=0&ft=w");
+		admin.post(USERS, "st", "saveUser", "modifyUser", "true", "fullName", "Bob", "login", "bob", "oldLogin", "bob", "password", "bob-pw2",
+				"homePath", "");
+		assertTrue(folders("bob", "bob-pw2").contains("allowWrite=\"true\">beta<"));
+		assertTrue(folders("bob", "bob-pw1").contains("Not authorized"));
+
+		// a removed folder leaves its users, a removed user can no longer log in
+		admin.get("/app?operation=mngFolders&st=removeFolder&fn=beta");
+		assertFalse(folders("bob", "bob-pw2").contains(">beta<"));
+		admin.get(USERS + "&st=removeUser&ul=alice");
+		assertTrue(folders("alice", "alice-pw1").contains("Not authorized"));
+		assertFalse(admin.get(USERS).contains("Name of alice"));
+	}
+
+	@Test
+	public void duplicateOrEmptyLoginIsRefused() {
+		TestServer.Client admin = TestServer.admin();
+		addUser(admin, "carol", "carol-pw1");
+		assertTrue(addUser(admin, "Carol", "other-pw1").contains("already exists"));
+		assertTrue(addUser(admin, " ", "other-pw1").contains("cannot be null"));
+		// the first carol keeps her password
+		assertTrue(folders("carol", "carol-pw1").contains("code=\"3\""));
+		assertEquals(0, SecurityManager.getInstance().getUserLevel(""));
+	}
+
+	@Test
+	public void loginUrlLogsTheUserInUntilItExpires() {
+		TestServer.Client admin = TestServer.admin();
+		addUser(admin, "dave", "dave-pw1");
+		Matcher m = Pattern.compile("login&(?:amp;)?ucode=([A-Za-z0-9_-]+)").matcher(admin.get(USERS + "&st=loginUrl&ul=dave"));
+		assertTrue(m.find());
+		TestServer.Client c = TestServer.anonymous();
+		c.get("/app?operation=login&ucode=" + m.group(1));
+		assertTrue(folders(c).contains("code=\"3\""));
+
+		String expired = SimpleLoginHandler.createCode("dave", SecurityManager.getInstance().getPassword("dave"), System.currentTimeMillis() - 1000);
+		c = TestServer.anonymous();
+		assertTrue(c.get("/app?operation=login&ucode=" + expired).contains("expired"));
+		assertTrue(folders(c).contains("Not authorized"));
+	}
+
+	private static HttpServletRequest from(String ip) {
+		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(), new Class[] { HttpServletRequest.class },
+				(p, method, args) -> method.getName().equals("getRemoteAddr") ? ip : null);
+	}
+
+	@Test
+	public void adminRestrictedToLocalhostIsRefusedFromElsewhere() {
+		TestServer.url();
+		SecurityManager sm = SecurityManager.getInstance();
+		sm.alterIPRestriction("admin", "localhost");
+		try {
+			assertEquals(2, sm.checkUser("admin", TestServer.ADMIN_PASSWORD, from("127.0.0.1")));
+			assertEquals(0, sm.checkUser("admin", TestServer.ADMIN_PASSWORD, from("192.0.2.7")));
+		} finally {
+			sm.alterIPRestriction("admin", "");
+		}
+	}
+}
