@@ -12,6 +12,7 @@
 <li><a href="app?operation=discovery">Discovery (a name for this server on the Internet)</a></li>
 <li><a href="app?operation=troubleshoot">Troubleshooting</a> (<a href="app?operation=troubleShootOld">port test only</a>)</li>
 <li><a href="app?operation=showEnv">Environment</a></li>
+<li><a href="app?operation=triggers">Triggers</a> | <a href="app?operation=auditLogs">Audit log</a> | <a href="app?operation=showActivity">Recent activity</a></li>
 </ul>
 <h3>Locations of the shared folders</h3>
 <ul>

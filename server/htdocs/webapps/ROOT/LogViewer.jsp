@@ -1,5 +1,6 @@
-<%@ page import="java.util.List,com.velronia.wefmanager.util.AuditLogReader" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,org.apache.commons.lang.StringEscapeUtils,com.velronia.wefmanager.util.AuditLogReader" %>
 <html><head><title>Audit log</title></head><body>
+<%@ include file="brand.jspf" %>
 <h2>Audit log</h2>
 <form method="get" action="app">
 <input type="hidden" name="operation" value="auditLogs">
@@ -15,7 +16,7 @@ for (int i = 0; list != null && i < list.size(); i++) {
 	AuditLogReader r = new AuditLogReader(String.valueOf(list.get(i)));
 %>
 <tr><td><%= r.getDate() %></td><td><%= r.getTime() %></td><td><%= r.getIpAddress() %></td><td><%= r.getSessionId() %></td>
-<td><%= r.getUserId() %></td><td><%= r.getEvent() %></td><td><%= r.getMessage() %></td></tr>
+<td><%= StringEscapeUtils.escapeHtml(r.getUserId()) %></td><td><%= r.getEvent() %></td><td><%= StringEscapeUtils.escapeHtml(r.getMessage()) %></td></tr>
 <% } %>
 </table>
 </body></html>

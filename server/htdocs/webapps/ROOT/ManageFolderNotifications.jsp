@@ -1,7 +1,7 @@
-<%@ page import="java.util.List,com.velronia.wefmanager.bean.NotificationBean" %>
+<%@ page contentType="text/html; charset=UTF-8" import="java.util.List,org.apache.commons.lang.StringEscapeUtils,com.velronia.wefmanager.bean.NotificationBean" %>
 <html><head><title>Folder notifications</title></head><body>
-<h2>Notifications for folder ${param.fn}</h2>
-<p>${errorMessage}</p>
+<%@ include file="brand.jspf" %>
+<h2>Notifications for folder <%= StringEscapeUtils.escapeHtml(request.getParameter("fn")) %></h2>
 <table border="1">
 <tr><th>Email</th><th>Upload</th><th>Download</th><th></th></tr>
 <%
@@ -16,7 +16,7 @@ for (int i = 0; list != null && i < list.size(); i++) {
 <form method="post" action="app">
 <input type="hidden" name="operation" value="folderNotifications">
 <input type="hidden" name="st" value="add">
-<input type="hidden" name="fn" value="${param.fn}">
+<input type="hidden" name="fn" value="<%= StringEscapeUtils.escapeHtml(request.getParameter("fn")) %>">
 Email <input type="text" name="email">
 <label><input type="checkbox" name="upload" value="1"> Upload</label>
 <label><input type="checkbox" name="download" value="1"> Download</label>

@@ -4,7 +4,7 @@
 <p>${errorMessage}</p>
 <form method="get" action="app">
 <input type="hidden" name="operation" value="mngUsers">
-Filter <input type="text" name="filter" value="<%= StringEscapeUtils.escapeHtml((String) request.getAttribute("filter")) %>">
+Filter <input type="text" name="filter" value="${filter}">
 <input type="submit" value="Apply">
 </form>
 <table border="1">

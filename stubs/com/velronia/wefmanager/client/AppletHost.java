@@ -36,7 +36,7 @@ public final class AppletHost implements AppletStub {
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		String server = args[0].endsWith("/") ? args[0] : args[0] + "/";
 		request(server + "app?operation=login", "user=" + URLEncoder.encode(args[1], "UTF-8") + "&pwd=" + URLEncoder.encode(args[2], "UTF-8"));
-		String page = request(server + "app?operation=explore&fb=ap", null);
+		String page = request(server + "app?operation=rExplore", null);
 		Matcher m = Pattern.compile("name=[\"']?sid[\"']?[^>]*?value=[\"']([^\"']+)").matcher(page);
 		if (!m.find()) throw new IllegalStateException("No sid on the applet page; check the user and password");
 

@@ -1,5 +1,6 @@
 package com.velronia.sradef.auth;
 
+import static com.velronia.wefmanager.handler.ManageUsersTest.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import com.unboundid.ldap.sdk.SimpleBindRequest;
 import com.velronia.commons.ldap.LdapDirectory;
 import com.velronia.commons.ldap.LdapUser;
 import com.velronia.sradef.TestServer;
-import com.velronia.sradef.config.AppConfig;
 
 import java.net.InetAddress;
 
@@ -45,12 +45,6 @@ public class AppSecurityDelegateTest {
 				"mail: jdoe@example.com", "userPassword: Dir-pw1");
 		ds.startListening();
 		return ds;
-	}
-
-	private static void set(String key, String value) {
-		if (!AppConfig.getInstance().setConfigValue(key, value)) {
-			AppConfig.getInstance().addConfigValue(key, value, (short) 1);
-		}
 	}
 
 	@Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.icegreen.greenmail.util.GreenMail;
 import com.velronia.commons.net.mail.AuthDelegateCache;
 import com.velronia.commons.net.mail.JavaMailWrapperSendException;
 import com.velronia.commons.net.mail.MailTests;
@@ -20,7 +19,10 @@ import com.velronia.wefmanager.util.MailStoragePaths;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 import javax.net.ssl.SSLSocket;
@@ -28,23 +30,30 @@ import javax.net.ssl.SSLSocket;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.subethamail.wiser.Wiser;
 
 public class EmbeddedSmtpServerTest {
-	private static GreenMail relay;
+	private static Wiser relay;
 	private static int noAuthPort;
 	private static int authPort;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		TestServer.url();
+		String url = TestServer.url();
+		// The start-up starts the configured listeners after a delay: let it pass before configuring them here
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (Arrays.toString(t.getValue()).contains("DelayedStartupTask")) {
+				t.getKey().join();
+			}
+		}
 		int port = MailTests.freePort();
-		relay = MailTests.greenMail(port);
+		relay = MailTests.mailServer(port);
 		MailTests.useMailServer(port);
 		noAuthPort = MailTests.freePort();
 		authPort = MailTests.freePort();
 		MailTests.config("useSmartHost", "true", "minEmailSizeForSmtp", "20kb", "inboundSmtpIsOpenRelay", "false",
 				"inboundSmtpPort", String.valueOf(noAuthPort), "inboundSmtpPort2", String.valueOf(authPort),
-				"authAllowedOnPrimarySmtpPort", "false");
+				"authAllowedOnPrimarySmtpPort", "false", "publicIPForUrl", url.substring("http://".length()));
 		EmbeddedSmtpServer.getInstance().startListeners();
 	}
 
@@ -55,8 +64,7 @@ public class EmbeddedSmtpServerTest {
 	}
 
 	private static MimeMessage nextRelayed(int count) throws Exception {
-		assertTrue(relay.waitForIncomingEmail(15000, count));
-		return relay.getReceivedMessages()[count - 1];
+		return MailTests.received(relay, count).get(count - 1).getMimeMessage();
 	}
 
 	@Test
@@ -69,7 +77,7 @@ public class EmbeddedSmtpServerTest {
 		File small = new File(dir, "notes.txt");
 		Files.write(small.toPath(), "short notes".getBytes());
 
-		int before = relay.getReceivedMessages().length;
+		int before = relay.getMessages().size();
 		SmtpMailer client = new SmtpMailer("127.0.0.1:" + authPort, "admin", TestServer.ADMIN_PASSWORD, true, false, false);
 		client.setFromAddress(TestServer.ADMIN_EMAIL);
 		client.sendEmailWithAttachments("bob@example.org", "", "", "Plans", "See attached", false, Arrays.asList(large, small));
@@ -78,7 +86,13 @@ public class EmbeddedSmtpServerTest {
 		assertEquals("Plans", m.getSubject());
 		assertTrue(m.getSize() < 20000);
 		String raw = new String(Files.readAllBytes(writeTo(m).toPath()));
-		assertTrue(raw, raw.contains("plans.bin") && raw.contains("notes.txt") && raw.contains("http"));
+		assertTrue(raw, raw.contains("plans.bin") && raw.contains("notes.txt"));
+		Matcher link = Pattern.compile(Pattern.quote(TestServer.url()) + "(\\S+)").matcher(raw);
+		assertTrue(raw, link.find());
+		TestServer.Client c = TestServer.anonymous();
+		String page = c.get(link.group(1));
+		assertEquals(200, c.status());
+		assertTrue(page, page.contains("plans.bin"));
 
 		File detached = null;
 		for (File f : new File(MailStoragePaths.getFolderPath(1)).listFiles()) {
@@ -110,7 +124,7 @@ public class EmbeddedSmtpServerTest {
 
 		MailTests.config("inboundSmtpIsOpenRelay", "true");
 		try {
-			int before = relay.getReceivedMessages().length;
+			int before = relay.getMessages().size();
 			new SmtpMailSender().sendToHost("127.0.0.1:" + noAuthPort, mail, "bob@example.org", "eve@outside.example");
 			MimeMessage m = nextRelayed(before + 1);
 			assertTrue("passed through unchanged", m.getContent().toString().startsWith("small mail"));
@@ -149,7 +163,7 @@ public class EmbeddedSmtpServerTest {
 		try {
 			assertEquals(4, SmtpMailer.verifyServer("127.0.0.1", noAuthPort) & 4);
 			final boolean[] secure = new boolean[1];
-			int before = relay.getReceivedMessages().length;
+			int before = relay.getMessages().size();
 			new SmtpMailSender() {
 				@Override
 				protected boolean verifyConnection(StringBuffer errorMsg) {

@@ -3,7 +3,6 @@ package com.velronia.wefmanager.filechange;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.icegreen.greenmail.util.GreenMail;
 import com.velronia.commons.net.mail.MailTests;
 import com.velronia.commons.net.mail.RawMail;
 import com.velronia.sradef.TestServer;
@@ -15,6 +14,8 @@ import java.nio.file.Files;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.Test;
+import org.subethamail.wiser.Wiser;
+import org.subethamail.wiser.WiserMessage;
 
 public class OutboundQueueTest {
 
@@ -33,10 +34,10 @@ public class OutboundQueueTest {
 	 */
 	@Test
 	public void refusedMailIsRetriedThenBouncedToItsSender() throws Exception {
-		TestServer.url(); org.apache.log4j.Logger.getRootLogger().setLevel(org.apache.log4j.Level.DEBUG);
+		TestServer.url();
 		System.setProperty("smtp.allowloopback", "true");
 		MailTests.config("useSmartHost", "false", "SmtpRetryInterval", "0", "SmtpRetryCount", "1", "ndrDisabled", "false");
-		GreenMail senderDomain = MailTests.greenMail(25);
+		Wiser senderDomain = MailTests.mailServer(25);
 		try {
 			OutboundQueue queue = OutboundQueue.getInstance();
 			queue.retryIntervalMinutes = 0;
@@ -57,9 +58,10 @@ public class OutboundQueueTest {
 			queue.flushQueue();
 			assertEquals(0, queued());
 
-			assertTrue(senderDomain.waitForIncomingEmail(10000, 1));
-			MimeMessage ndr = senderDomain.getReceivedMessages()[0];
-			assertEquals("alice@localhost", ndr.getAllRecipients()[0].toString());
+			WiserMessage bounce = MailTests.received(senderDomain, 1).get(0);
+			assertEquals("a bounce has no sender", "", bounce.getEnvelopeSender());
+			assertEquals("alice@localhost", bounce.getEnvelopeReceiver());
+			MimeMessage ndr = bounce.getMimeMessage();
 			String body = (String) ndr.getContent();
 			assertTrue(body, body.contains("bob@example.org") && body.contains("Could not send email after several retries."));
 		} finally {

@@ -150,7 +150,7 @@ public class ConfigurationTest {
 
 	@Test
 	public void importedCertificateIsServedOverHttpsAfterARestartAndAWrongPasswordIsRefused() throws Exception {
-		File dir = Files.createTempDirectory("cert").toFile();
+		File dir = Files.createTempDirectory(Path.of(".."), "cert").toFile();
 		File pfx = new File(dir, "my.pfx");
 		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
 				"-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2", "-storetype", "PKCS12",

@@ -97,15 +97,16 @@ public class DiscoveryTest {
 		}
 		GreenMail mail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", "smtp"));
 		mail.start();
-		String oldPort = AppConfig.getInstance().getStringValue("smtpPort");
-		AppConfig.getInstance().setConfigValue("smtpPort", String.valueOf(smtpPort));
+		if (!AppConfig.getInstance().setConfigValue("smtpPort", String.valueOf(smtpPort))) {
+			AppConfig.getInstance().addConfigValue("smtpPort", String.valueOf(smtpPort), (short) 2);
+		}
 		try {
 			String page = TestServer.admin().get("/app?operation=troubleshoot");
 			assertTrue(page, page.contains("sent to the administrator and to tsTester@mailtest.example"));
 			assertEquals(2, mail.getReceivedMessages().length);
 			assertTrue(TestServer.admin().get("/app?operation=troubleshoot&skip=1").contains("Test email: not tested"));
 		} finally {
-			AppConfig.getInstance().setConfigValue("smtpPort", oldPort);
+			AppConfig.getInstance().setConfigValue("smtpPort", "25");
 			mail.stop();
 		}
 	}

@@ -114,6 +114,13 @@ public class FileTransferTest {
 	}
 
 	@Test
+	public void desktopClientLaunchFileCarriesTheUsersToken() {
+		String jnlp = TestServer.login(U, FileFixture.PASSWORD).get("/app?operation=loadEb");
+		assertTrue(jnlp, jnlp.contains("SynaManClientApp") && !jnlp.contains("##"));
+		assertFalse(jnlp, jnlp.contains("<argument>NA</argument>"));
+	}
+
+	@Test
 	public void explorePageStaysBehindTheLicenceCheck() {
 		String page = TestServer.login(U, FileFixture.PASSWORD).get("/app?operation=explore");
 		assertFalse(page, page.contains("operation=mdh"));

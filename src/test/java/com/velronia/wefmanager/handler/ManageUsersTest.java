@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.velronia.sradef.TestServer;
+import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SecurityManager;
 import com.velronia.sradef.handler.SimpleLoginHandler;
 
@@ -36,6 +37,12 @@ public class ManageUsersTest {
 
 	static String folders(String login, String pwd) {
 		return folders(TestServer.login(login, pwd));
+	}
+
+	public static void set(String key, String value) {
+		if (!AppConfig.getInstance().setConfigValue(key, value)) {
+			AppConfig.getInstance().addConfigValue(key, value, (short) 1);
+		}
 	}
 
 	@Test
@@ -84,10 +91,29 @@ public class ManageUsersTest {
 	}
 
 	@Test
+	public void newUserGetsAHomeDirectoryFilledFromTheTemplate() {
+		TestServer.Client admin = TestServer.admin();
+		set("userHomeRoot", new File("homes").getAbsolutePath());
+		try {
+			addUser(admin, "hank", "hank-pw1");
+		} finally {
+			set("userHomeRoot", "");
+		}
+		assertTrue(new File("homes/hank/ReadMe.htm").exists());
+		assertTrue(folders("hank", "hank-pw1").contains("allowWrite=\"true\">SYNAMAN_USER_HOME<"));
+	}
+
+	@Test
 	public void loginUrlLogsTheUserInUntilItExpires() {
 		TestServer.Client admin = TestServer.admin();
 		addUser(admin, "dave", "dave-pw1");
-		Matcher m = Pattern.compile("login&(?:amp;)?ucode=([A-Za-z0-9_-]+)").matcher(admin.get(USERS + "&st=loginUrl&ul=dave"));
+		set("publicIPForUrl", TestServer.url().substring("http://".length()));
+		Matcher m;
+		try {
+			m = Pattern.compile("login&(?:amp;)?ucode=([A-Za-z0-9_-]+)").matcher(admin.get(USERS + "&st=loginUrl&ul=dave"));
+		} finally {
+			set("publicIPForUrl", "");
+		}
 		assertTrue(m.find());
 		TestServer.Client c = TestServer.anonymous();
 		c.get("/app?operation=login&ucode=" + m.group(1));

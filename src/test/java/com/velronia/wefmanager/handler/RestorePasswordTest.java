@@ -24,12 +24,6 @@ public class RestorePasswordTest {
 		return TestServer.anonymous().post("/app?operation=restorePassword", "st", "restore", "email", id);
 	}
 
-	private static void set(String key, String value) {
-		if (!AppConfig.getInstance().setConfigValue(key, value)) {
-			AppConfig.getInstance().addConfigValue(key, value, (short) 1);
-		}
-	}
-
 	@Test
 	public void lostPasswordIsMailedExceptForAdminAndDirectoryUsers() throws Exception {
 		ManageUsersTest.addUser(TestServer.admin(), "gus@example.com", "gus-pw1");
@@ -46,15 +40,15 @@ public class RestorePasswordTest {
 		mail.start();
 		String server = AppConfig.getInstance().getStringValue("smtpServer"), serverPort = AppConfig.getInstance().getStringValue("smtpPort");
 		try {
-			set("smtpServer", "127.0.0.1");
-			set("smtpPort", String.valueOf(port));
+			ManageUsersTest.set("smtpServer", "127.0.0.1");
+			ManageUsersTest.set("smtpPort", String.valueOf(port));
 			assertTrue(restore("gus@example.com").contains("sent successfully"));
 			assertEquals(1, mail.getReceivedMessages().length);
 			assertEquals("gus@example.com", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
 			assertTrue(GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains("gus-pw1"));
 		} finally {
-			set("smtpServer", server);
-			set("smtpPort", serverPort);
+			ManageUsersTest.set("smtpServer", server);
+			ManageUsersTest.set("smtpPort", serverPort);
 			mail.stop();
 		}
 	}

@@ -45,12 +45,12 @@ public class XeamsConnectorJobTest {
 		assertEquals(CommResultState.ERROR, refused.getState());
 		assertTrue(refused.getMessage(), refused.getMessage().contains("not authorized"));
 
-		MailTests.config("XeamsIP", "127.0.0.1");
+		MailTests.config("XeamsIP", "127.0.0.1", "publicIPForUrl", url.substring("http://".length()));
 		CommResult ret = new SynaManClient().sendFile(url, mail, "127.0.0.1");
 		assertEquals(ret.getMessage(), CommResultState.MODIFIED, ret.getState());
 		assertTrue(ret.getMinEmailSize() > 0);
 		String rewritten = new String(Files.readAllBytes(ret.getFile().toPath()));
 		assertFalse(rewritten.contains("CONTRACT-TEXT-"));
-		assertTrue(rewritten, rewritten.contains("Please sign.") && rewritten.contains("contract.txt") && rewritten.contains("http"));
+		assertTrue(rewritten, rewritten.contains("Please sign.") && rewritten.contains("contract.txt") && rewritten.contains(url + "/app?operation="));
 	}
 }

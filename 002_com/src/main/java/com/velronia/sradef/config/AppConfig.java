@@ -111,9 +111,6 @@ public final class AppConfig {
 	}
 
 	private static void validate(String key, String value, short type) {
-		if (value == null) {
-			throw new InvalidInputException("No value given for " + key);
-		}
 		if (type == TYPE_INTEGER) {
 			try {
 				Long.parseLong(value.trim());
@@ -133,8 +130,8 @@ public final class AppConfig {
 		if (type == null) {
 			return false;
 		}
-		validate(key, value, type);
-		values.put(key, value);
+		validate(key, value == null ? "" : value, type);
+		values.put(key, value == null ? "" : value);
 		return true;
 	}
 
@@ -145,8 +142,8 @@ public final class AppConfig {
 		if (types.containsKey(key)) {
 			return false;
 		}
-		validate(key, value, type);
-		values.put(key, value);
+		validate(key, value == null ? "" : value, type);
+		values.put(key, value == null ? "" : value);
 		types.put(key, type);
 		return true;
 	}

@@ -1,11 +1,16 @@
 package com.velronia.commons.net.mail;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.velronia.sradef.config.AppConfig;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.List;
+
+import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
+import org.subethamail.smtp.auth.LoginFailedException;
+import org.subethamail.wiser.Wiser;
+import org.subethamail.wiser.WiserMessage;
 
 /**
  * Settings and loopback mail servers for the mail tests.
@@ -33,12 +38,25 @@ public final class MailTests {
 		}
 	}
 
-	/** A mail server on 127.0.0.1 that knows the user SMTP_USER. */
-	public static GreenMail greenMail(int port) {
-		GreenMail g = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		g.setUser("mailer@example.com", SMTP_USER, SMTP_PASSWORD);
-		g.start();
-		return g;
+	/** A mail server on 127.0.0.1 that takes every mail and checks the AUTH of SMTP_USER. */
+	public static Wiser mailServer(int port) {
+		Wiser w = new Wiser(port);
+		w.getServer().setBindAddress(InetAddress.getLoopbackAddress());
+		w.getServer().setAuthenticationHandlerFactory(new EasyAuthenticationHandlerFactory((user, password) -> {
+			if (!SMTP_USER.equals(user) || !SMTP_PASSWORD.equals(password)) {
+				throw new LoginFailedException();
+			}
+		}));
+		w.start();
+		return w;
+	}
+
+	/** Waits until the server holds the given number of mails, 15 seconds at most. */
+	public static List<WiserMessage> received(Wiser w, int count) throws InterruptedException {
+		for (int i = 0; i < 150 && w.getMessages().size() < count; i++) {
+			Thread.sleep(100);
+		}
+		return w.getMessages();
 	}
 
 	/** Points the server's outgoing mail at the given mail server on this machine. */

@@ -4,25 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.icegreen.greenmail.util.GreenMail;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.sradef.TestServer;
 import com.velronia.sradef.servlet.handler.BaseHandler;
+
+import java.util.List;
 
 import javax.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.subethamail.wiser.Wiser;
+import org.subethamail.wiser.WiserMessage;
 
 public class SmtpMailerTest {
-	private static GreenMail mailServer;
+	private static Wiser mailServer;
 
 	@BeforeClass
 	public static void setUp() throws Exception {
 		TestServer.url();
 		int port = MailTests.freePort();
-		mailServer = MailTests.greenMail(port);
+		mailServer = MailTests.mailServer(port);
 		MailTests.useMailServer(port);
 		MailTests.config("adminEmail", TestServer.ADMIN_EMAIL);
 	}
@@ -34,11 +37,13 @@ public class SmtpMailerTest {
 
 	@Test
 	public void configuredMailerSendsThroughTheConfiguredServer() throws Exception {
-		BaseHandler.getMailer("Tester").sendEmail(TestServer.ADMIN_EMAIL, "", "", "Support expiry", "Body of the admin mail");
-		assertTrue(mailServer.waitForIncomingEmail(10000, 1));
-		MimeMessage m = mailServer.getReceivedMessages()[0];
+		BaseHandler.getMailer("Tester").sendEmail("bob@example.org", "", "", "Support expiry", "Body of the mail");
+		List<WiserMessage> mails = MailTests.received(mailServer, 1);
+		assertEquals(1, mails.size());
+		assertEquals(TestServer.ADMIN_EMAIL, mails.get(0).getEnvelopeSender());
+		assertEquals("bob@example.org", mails.get(0).getEnvelopeReceiver());
+		MimeMessage m = mails.get(0).getMimeMessage();
 		assertEquals("Support expiry", m.getSubject());
-		assertEquals(TestServer.ADMIN_EMAIL, m.getAllRecipients()[0].toString());
 		assertEquals("Tester <" + TestServer.ADMIN_EMAIL + ">", m.getFrom()[0].toString());
 	}
 
@@ -46,10 +51,11 @@ public class SmtpMailerTest {
 	public void wrongPasswordAndMissingRecipientAreRefused() {
 		MailTests.config("smtpPassword", "wrong");
 		try {
-			BaseHandler.getMailer().sendEmail(TestServer.ADMIN_EMAIL, "", "", "s", "b");
+			BaseHandler.getMailer().sendEmail("bob@example.org", "", "", "s", "b");
 			fail("sent with a wrong password");
 		} catch (VelroniaException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("535") || e.getMessage().toLowerCase().contains("auth"));
+			assertEquals("cannot connect", 1, e.getErrorCode());
+			assertTrue(e.getMessage(), e.getMessage().contains("535"));
 		} finally {
 			MailTests.config("smtpPassword", MailTests.SMTP_PASSWORD);
 		}

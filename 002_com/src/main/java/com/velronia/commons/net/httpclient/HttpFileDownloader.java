@@ -1,7 +1,6 @@
 package com.velronia.commons.net.httpclient;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.commons.net.httpclient.methods.GetRequest;
 import com.velronia.commons.profile.UserProfile;
 import com.velronia.commons.util.logging.LoggingFW;
 
@@ -12,14 +11,20 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.methods.GetMethod;
+
 /**
  * Web client which downloads a url to a local file.
  */
 public final class HttpFileDownloader {
 	
 	private InputStream inputStream = null;
-	private HttpSession httpClient = new HttpSession();
-	private HttpExchange method;
+	private HttpClient httpClient = new HttpClient();
+	private HttpMethod method;
 	
 	private HttpFileDownloader(int iTimeOut) {
 		
@@ -111,7 +116,7 @@ public final class HttpFileDownloader {
 		if (iFetchAttemptCounter > 5)
 			throw new VelroniaException ("Unable to fetch url after 5 redirects. Giving up.");
 		
-		method = new GetRequest(utlStr);
+		method = new GetMethod(utlStr);
 		
 		method.setFollowRedirects(true);
 		method.setStrictMode(false);
@@ -125,7 +130,7 @@ public final class HttpFileDownloader {
 			LoggingFW.log(10000, httpClient, "enter HttpClient.executeMethod(HttpMethod)");
 			httpClient.executeMethod(method.getHostConfiguration() != null ? method.getHostConfiguration() : httpClient.getHostConfiguration(), method, null );
 
-			if (method.isRedirect()) {
+			if (method.getStatusCode() / 100 == 3) {
 				Header location = method.getResponseHeader("location");
 				if (location != null) {
 					String sRedirectUrl = location.getValue();

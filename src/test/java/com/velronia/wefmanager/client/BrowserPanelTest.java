@@ -1,0 +1,106 @@
+package com.velronia.wefmanager.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.velronia.http.HttpClient;
+import com.velronia.sradef.TestServer;
+import com.velronia.wefmanager.FileFixture;
+
+import java.awt.Window;
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The desktop client's panel against the running server (Swing: run under xvfb-run).
+ */
+public class BrowserPanelTest {
+	private static File base;
+
+	@BeforeClass
+	public static void createUser() {
+		base = FileFixture.create("cl");
+	}
+
+	private static BrowserPanel signedIn() throws Exception {
+		ConnectionSettings2 con = new ConnectionSettings2();
+		con.setServerUrl(new URL(TestServer.url() + "/"));
+		con.setUserId("cl");
+		con.setPassword(FileFixture.PASSWORD);
+		BrowserPanel panel = new BrowserPanel(new JPanel(), true);
+		panel.initialize(con, false);
+		return panel;
+	}
+
+	/** Waits for the panel's message box, closes it and returns its text. */
+	private static Object closeMessage() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+					Object message = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage();
+					w.dispose();
+					return message;
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
+	}
+
+	@Test
+	public void folderListIsAnEnterpriseFeature() throws Exception {
+		BrowserPanel panel = signedIn();
+		panel.loadAvailableFolders();
+		assertTrue(panel.folders.isEmpty());
+		assertEquals("Server did not respond expectedly", closeMessage());
+		// the sign-in itself worked: later requests go with the session cookie
+		assertTrue(panel.userName, panel.userName.startsWith("JSESSIONID="));
+	}
+
+	@Test
+	public void uploadListAndDownloadAgreeWithTheServer() throws Exception {
+		BrowserPanel panel = signedIn();
+		byte[] data = new byte[1500000];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i * 7);
+		}
+		File local = File.createTempFile("client", ".bin");
+		Files.write(local.toPath(), data);
+		// the quick-edit save path: two chunks of the upload protocol
+		assertTrue(panel.uploadFile(local, "clrw", "/sub", "up.bin"));
+		assertArrayEquals(data, Files.readAllBytes(new File(base, "rw/sub/up.bin").toPath()));
+
+		HttpClient http = new HttpClient();
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("operation", "ws");
+		form.put("s", "4");
+		form.put("u", "cl");
+		form.put("p", FileFixture.PASSWORD);
+		form.put("mp", "clrw$");
+		form.put("fp", "/sub");
+		form.put("fs", "");
+		ServerResponse reply = new ServerResponse(http.post(panel.connection.getBaseUrl(true), form, "UTF-8"));
+		assertEquals(4, reply.getResponseCode());
+		List entries = reply.listEntries();
+		assertEquals(1, entries.size());
+		RemoteFileEntry entry = (RemoteFileEntry) entries.get(0);
+		assertEquals("up.bin", entry.getName());
+		assertEquals(data.length, entry.getSize());
+
+		File back = File.createTempFile("client", ".back");
+		assertTrue(http.download(back, panel.connection.buildWsdnUrl("clrw", entry.getPath(), entry.getName()), panel, false));
+		assertArrayEquals(data, Files.readAllBytes(back.toPath()));
+	}
+}
