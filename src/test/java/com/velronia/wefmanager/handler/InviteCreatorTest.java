@@ -15,8 +15,9 @@ import org.junit.Test;
  */
 public class InviteCreatorTest {
 
-	private static String invitation(String fuse, long endTime, String email) {
-		String token = Encryptor.encrypt(fuse + "|" + endTime + "|0|" + email, "PLACEHOLDER_KEY!");
+	/** A link for this install, whose id is its config value "fuse" */
+	private static String invitation(long endTime, String email) {
+		String token = Encryptor.encrypt(AppConfig.getInstance().getStringValue("fuse") + "|" + endTime + "|0|" + email, "PLACEHOLDER_KEY!");
 		StringBuilder hex = new StringBuilder();
 		for (byte b : token.getBytes(StandardCharsets.UTF_8)) {
 			hex.append(String.format("%02x", b));
@@ -27,9 +28,8 @@ public class InviteCreatorTest {
 	@Test
 	public void invitationSignsUpANewUserWithAStrongPasswordUntilItExpires() {
 		TestServer.admin();
-		String link = invitation(AppConfig.getInstance().getStringValue("fuse"), System.currentTimeMillis() + 3600000L, "erin@example.com");
 		TestServer.Client c = TestServer.anonymous();
-		assertTrue(c.get(link).contains("name=\"pwd1\""));
+		assertTrue(c.get(invitation(System.currentTimeMillis() + 3600000L, "erin@example.com")).contains("name=\"pwd1\""));
 		String page = c.post("/app?operation=inviteCreator", "st", "ca", "uName", "Erin", "pwd1", "erin-pw1", "pwd2", "erin-pw2");
 		assertTrue(page, page.contains("do not match"));
 		page = c.post("/app?operation=inviteCreator", "st", "ca", "uName", "Erin", "pwd1", "short1", "pwd2", "short1");
@@ -39,8 +39,7 @@ public class InviteCreatorTest {
 		c.post("/app?operation=inviteCreator", "st", "ca", "uName", "Erin", "pwd1", "erin-pass1", "pwd2", "erin-pass1");
 
 		assertTrue(ManageUsersTest.folders("erin@example.com", "erin-pass1").contains("code=\"3\""));
-		assertTrue(TestServer.anonymous().get(link).contains("already exists"));
-		link = invitation(AppConfig.getInstance().getStringValue("fuse"), System.currentTimeMillis() - 1000, "fay@example.com");
-		assertTrue(TestServer.anonymous().get(link).contains("expired"));
+		assertTrue(TestServer.anonymous().get(invitation(System.currentTimeMillis() + 3600000L, "erin@example.com")).contains("already exists"));
+		assertTrue(TestServer.anonymous().get(invitation(System.currentTimeMillis() - 1000, "fay@example.com")).contains("expired"));
 	}
 }

@@ -8,6 +8,7 @@ import com.velronia.sradef.TestServer;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SecurityManager;
 import com.velronia.sradef.handler.SimpleLoginHandler;
+import com.velronia.stubs.DiscoveryStandIn;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -104,15 +105,19 @@ public class ManageUsersTest {
 	}
 
 	@Test
-	public void loginUrlLogsTheUserInUntilItExpires() {
+	public void loginUrlLogsTheUserInUntilItExpires() throws Exception {
 		TestServer.Client admin = TestServer.admin();
 		addUser(admin, "dave", "dave-pw1");
-		set("publicIPForUrl", TestServer.url().substring("http://".length()));
+		// the link's host is the server's public address, which the discovery server tells
+		DiscoveryStandIn discovery = new DiscoveryStandIn();
+		String discoveryHost = AppConfig.getInstance().getStringValue("DiscoveryHost");
 		Matcher m;
 		try {
+			set("DiscoveryHost", "http://127.0.0.1:" + discovery.start(0) + "/");
 			m = Pattern.compile("login&(?:amp;)?ucode=([A-Za-z0-9_-]+)").matcher(admin.get(USERS + "&st=loginUrl&ul=dave"));
 		} finally {
-			set("publicIPForUrl", "");
+			set("DiscoveryHost", discoveryHost);
+			discovery.stop();
 		}
 		assertTrue(m.find());
 		TestServer.Client c = TestServer.anonymous();

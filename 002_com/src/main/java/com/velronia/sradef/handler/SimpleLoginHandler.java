@@ -61,7 +61,8 @@ public class SimpleLoginHandler extends BaseHandler {
 				return null;
 			}
 			String pwdHash = SecurityManager.getInstance().getPassword(p[0]);
-			if (pwdHash == null) {
+			// a directory user's stored password is a fixed marker, so a code signed with it proves nothing
+			if (pwdHash == null || "AD_PWD".equals(SecurityManager.getInstance().getPassword(p[0], false))) {
 				return null;
 			}
 			byte[] expected = sign(pwdHash, p[0] + "|" + p[1]);
