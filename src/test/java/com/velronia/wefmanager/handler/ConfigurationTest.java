@@ -22,6 +22,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -54,16 +57,39 @@ public class ConfigurationTest {
 		assertEquals(0, AppConfig.getInstance().getIntValue("httpPortSSL", -1));
 	}
 
+	/** Posts the additional settings as the page shows them, with public links and notes as given. */
+	private static void saveAdditionalParams(TestServer.Client admin, boolean links, boolean notes) {
+		AppConfig c = AppConfig.getInstance();
+		List<String> form = new ArrayList<String>(Arrays.asList("publicIPForUrl", c.getStringValue("publicIPForUrl"), "privateIPForUrl",
+				c.getStringValue("privateIPForUrl"), "httpIP", c.getStringValue("httpIP"), "userRoot", c.getStringValue("userHomeRoot")));
+		// field, setting, its default, the value that checks the box
+		String[][] boxes = {{"useSSLForPublicLinks", "useSSLForPublicLinks", "true", "true"},
+				{"allowBrowserSwitching", "allowBrowserSwitching", "true", "true"},
+				{"allowSubDirs4PublicFolders", "allowSubDirs4PublicFolders", "true", "true"},
+				{"overwriteExistingFilesWhenUploading", "overwriteExistingFileWhenUploading", "false", "true"},
+				{"enableDnd4Uploads", "disableDragDropUpload", "false", "false"}};
+		for (String[] box : boxes) {
+			if (c.getStringValue(box[1], box[2]).equals(box[3])) {
+				form.addAll(Arrays.asList(box[0], "on"));
+			}
+		}
+		if (links) {
+			form.addAll(Arrays.asList("enablePublicLinks", "on"));
+		}
+		if (notes) {
+			form.addAll(Arrays.asList("enableNotes", "on"));
+		}
+		admin.post("/app?operation=saveAdditionalParams", form.toArray(new String[0]));
+	}
+
 	@Test
 	public void publicLinksAndNotesSwitchedOffReachTheWebService() {
 		TestServer.Client admin = TestServer.admin();
-		admin.post("/app?operation=saveAdditionalParams", "publicIPForUrl", "", "privateIPForUrl", "", "httpIP", "All Unassigned",
-				"userRoot", "users", "allowBrowserSwitching", "on");
+		saveAdditionalParams(admin, false, false);
 		String reply = admin.get("/app?operation=ws&s=16");
 		assertTrue(reply, reply.contains("<pblEnabled>false</pblEnabled>") && reply.contains("<enableNotes>false</enableNotes>"));
 
-		admin.post("/app?operation=saveAdditionalParams", "publicIPForUrl", "", "privateIPForUrl", "", "httpIP", "All Unassigned",
-				"userRoot", "users", "enablePublicLinks", "on", "enableNotes", "on");
+		saveAdditionalParams(admin, true, true);
 		reply = admin.get("/app?operation=ws&s=16");
 		assertTrue(reply, reply.contains("<pblEnabled>true</pblEnabled>") && reply.contains("<enableNotes>true</enableNotes>"));
 	}
