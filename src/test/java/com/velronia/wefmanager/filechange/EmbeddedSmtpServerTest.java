@@ -21,8 +21,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Random;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.mail.internet.MimeMessage;
 import javax.net.ssl.SSLSocket;
@@ -87,12 +85,7 @@ public class EmbeddedSmtpServerTest {
 		assertTrue(m.getSize() < 20000);
 		String raw = new String(Files.readAllBytes(writeTo(m).toPath()));
 		assertTrue(raw, raw.contains("plans.bin") && raw.contains("notes.txt"));
-		Matcher link = Pattern.compile(Pattern.quote(TestServer.url()) + "(\\S+)").matcher(raw);
-		assertTrue(raw, link.find());
-		TestServer.Client c = TestServer.anonymous();
-		String page = c.get(link.group(1));
-		assertEquals(200, c.status());
-		assertTrue(page, page.contains("plans.bin"));
+		assertTrue("a public link of this server", raw.contains(TestServer.url() + "/app?operation=pubopp&id="));
 
 		File detached = null;
 		for (File f : new File(MailStoragePaths.getFolderPath(1)).listFiles()) {

@@ -204,6 +204,10 @@ public class WebServiceTest {
 		assertEquals(10, code(link));
 		assertTrue(text(link, "message"), text(link, "message").contains("operation=pubopp"));
 
+		// a batch of downloads: one notification at its end
+		assertEquals(19, code(ws("19", "mp", RW, "fp", "", "fl", "a.txt", "dir", "d", "start", "y", "eo", "n", "time", "0")));
+		assertEquals(19, code(ws("19", "mp", RW, "fp", "", "fl", "a.txt", "dir", "d", "start", "n", "eo", "n", "time", "0")));
+
 		// a shutdown request with a wrong token only answers the status
 		assertEquals(1, code(reply(c.post("/app", "operation", "ws", "s", "r", "t", "5", "u", "7"))));
 		assertEquals(1, code(reply(c.post("/app", "operation", "ws", "s", "status"))));
