@@ -38,7 +38,7 @@ public final class AppletHost implements AppletStub {
 		request(server + "app?operation=login", "user=" + URLEncoder.encode(args[1], "UTF-8") + "&pwd=" + URLEncoder.encode(args[2], "UTF-8"));
 		String page = request(server + "app?operation=rExplore", null);
 		Matcher m = Pattern.compile("name=[\"']?sid[\"']?[^>]*?value=[\"']([^\"']+)").matcher(page);
-		if (!m.find()) throw new IllegalStateException("No sid on the applet page; check the user and password");
+		if (!m.find()) throw new IllegalStateException("The applet page gave no sid (sign-in failed, or the server refused the page):\n" + page);
 
 		SynaManApplet applet = new SynaManApplet();
 		applet.setStub(new AppletHost(new URL(server), m.group(1)));

@@ -77,6 +77,7 @@ public class BrowserPanelTest {
 			data[i] = (byte) (i * 7);
 		}
 		File local = File.createTempFile("client", ".bin");
+		local.deleteOnExit();
 		Files.write(local.toPath(), data);
 		// the quick-edit save path: two chunks of the upload protocol
 		assertTrue(panel.uploadFile(local, "clrw", "/sub", "up.bin"));
@@ -100,6 +101,7 @@ public class BrowserPanelTest {
 		assertEquals(data.length, entry.getSize());
 
 		File back = File.createTempFile("client", ".back");
+		back.deleteOnExit();
 		assertTrue(http.download(back, panel.connection.buildWsdnUrl("clrw", entry.getPath(), entry.getName()), panel, false));
 		assertArrayEquals(data, Files.readAllBytes(back.toPath()));
 	}
