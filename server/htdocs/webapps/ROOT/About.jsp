@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>About</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>About</h2>
 <table>
 <tr><td>Registered to</td><td>${company}</td></tr>

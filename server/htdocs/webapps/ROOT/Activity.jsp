@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.List,org.apache.commons.lang.StringEscapeUtils,com.velronia.wefmanager.bean.ActivityHolder" %>
 <html><head><title>Activity</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <%@ include file="brand.jspf" %>
 <h2>Recent activity</h2>
 <table border="1">

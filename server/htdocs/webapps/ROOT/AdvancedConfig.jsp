@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.velronia.wefmanager.bean.Brander" %>
 <% Brander b = Brander.getInstance(); %>
 <html><head><title>Advanced settings</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <%@ include file="brand.jspf" %>
 <h2>Addresses and options</h2>
 <form method="post" action="app?operation=saveAdditionalParams">

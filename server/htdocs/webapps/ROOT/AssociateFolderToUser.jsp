@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Add a folder to a user</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Add a folder to <%= org.apache.commons.lang.StringEscapeUtils.escapeHtml(request.getParameter("ul")) %></h2>
 <form method="post" action="app">
 <input type="hidden" name="operation" value="mngUsers">

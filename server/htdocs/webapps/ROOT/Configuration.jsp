@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.List" %>
 <html><head><title>Configuration</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <%@ include file="brand.jspf" %>
 <h2>Configuration</h2>
 <ul>

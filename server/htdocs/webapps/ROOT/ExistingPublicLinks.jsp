@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.velronia.wefmanager.bean.ExistingPublicLinkBean,org.apache.commons.lang.StringEscapeUtils" %>
 <html><head><title>Public links</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Public links</h2>
 <table border="1">
 <tr><th>Type</th><th>Created by</th><th>Created on</th><th>Expires</th><th>Notify</th><th>Links</th><th></th></tr>

@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="org.apache.commons.lang.StringEscapeUtils" %>
 <html><head><title>Files</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Files of <%= StringEscapeUtils.escapeHtml((String) request.getAttribute("loggedInUser")) %></h2>
 <ul>
 <li><a href="app?operation=mdh">Browse your folders: view, download, upload, zip, unzip, delete</a></li>

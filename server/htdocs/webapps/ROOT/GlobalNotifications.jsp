@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Global notifications</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <%@ include file="brand.jspf" %>
 <h2>Global notifications</h2>
 <p>These recipients are mailed on every upload, download, zip and unzip. $EVENT in the subject stands for the event.</p>

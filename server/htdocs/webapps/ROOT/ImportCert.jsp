@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>SSL certificate</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <%@ include file="brand.jspf" %>
 <h2>Import an SSL certificate</h2>
 <p>The certificate with its private key, as a PKCS#12 file (.pfx or .p12). The HTTPS port serves it after a restart.</p>

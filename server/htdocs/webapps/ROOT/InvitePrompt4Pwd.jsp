@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Create your account</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Create your account</h2>
 <p>${errorMsg}</p>
 <form method="post" action="app">

@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.List,org.apache.commons.lang.StringEscapeUtils,com.velronia.wefmanager.util.AuditLogReader" %>
 <html><head><title>Audit log</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <%@ include file="brand.jspf" %>
 <h2>Audit log</h2>
 <form method="get" action="app">

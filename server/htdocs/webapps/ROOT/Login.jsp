@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="org.apache.commons.lang.StringEscapeUtils" %>
 <html><head><title>Log in</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Log in</h2>
 <p>${errorMessage}</p>
 <form method="post" action="app?operation=login">

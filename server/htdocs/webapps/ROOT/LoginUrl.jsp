@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Login URL</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Login URLs for <%= org.apache.commons.lang.StringEscapeUtils.escapeHtml((String) request.getAttribute("userFullName")) %></h2>
 <p>Whoever opens one of these links is logged in as this user until the link expires.</p>
 <table border="1">

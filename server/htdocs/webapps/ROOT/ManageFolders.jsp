@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.io.File,java.util.List,java.net.URLEncoder,com.velronia.wefmanager.users.FolderHolder,com.velronia.ajaxofd.server.FolderManager,org.apache.commons.lang.StringEscapeUtils" %>
 <html><head><title>Folders</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Shared folders</h2>
 <p>${infoMessage}</p>
 <table border="1">

@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.List,java.net.URLEncoder,com.velronia.wefmanager.users.UserHolder,org.apache.commons.lang.StringEscapeUtils" %>
 <html><head><title>Users</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Users</h2>
 <p>${errorMessage}</p>
 <form method="get" action="app">

@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Trigger</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <%@ include file="brand.jspf" %>
 <h2>Trigger</h2>
 <ul>${errorMsg}</ul>

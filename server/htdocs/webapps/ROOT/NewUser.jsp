@@ -3,6 +3,7 @@
 boolean modify = "true".equals(request.getAttribute("modifyUser"));
 %>
 <html><head><title>User</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2><%= modify ? "Modify user" : "New user" %></h2>
 <form method="post" action="app">
 <input type="hidden" name="operation" value="mngUsers">

@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Lost password</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Lost password</h2>
 <p>${errorMessage}</p>
 <form method="post" action="app">

@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.List, com.velronia.wefmanager.users.UserHolder" %>
 <html><head><title>Plex users</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <%@ include file="brand.jspf" %>
 <h2>Plex users</h2>
 <p>Public links are <%= "true".equalsIgnoreCase(String.valueOf(request.getAttribute("enablePublicLinks"))) ? "allowed" : "not allowed" %> for everyone else; for Plex users it is the other way round.</p>

@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.velronia.wefmanager.bean.PublicDownloadBean" %>
 <html><head><title>Download files</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Files shared with you</h2>
 <table border="1">
 <tr><th>Name</th><th>Size</th><th>Date</th></tr>

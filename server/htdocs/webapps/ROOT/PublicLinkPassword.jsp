@@ -6,6 +6,7 @@ if (id == null) {
 }
 %>
 <html><head><title>Password required</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>This link is protected by a password</h2>
 <% if (request.getParameter("password") != null) { %>
 <p>The password is not correct.</p>

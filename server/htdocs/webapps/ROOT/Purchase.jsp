@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.net.URLEncoder" %>
 <html><head><title>Buy</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Buy</h2>
 <% String f2 = URLEncoder.encode(String.valueOf(request.getAttribute("f2")), "UTF-8"); %>
 <table>

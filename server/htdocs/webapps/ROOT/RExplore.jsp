@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="org.apache.commons.lang.StringEscapeUtils" %>
 <html><head><title>Files</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Files of <%= StringEscapeUtils.escapeHtml((String) request.getAttribute("loggedInUser")) %></h2>
 <applet code="com.velronia.wefmanager.client.SynaManApplet" width="100%" height="600">
 <param name="sid" value="<%= StringEscapeUtils.escapeHtml((String) request.getAttribute("sid")) %>">

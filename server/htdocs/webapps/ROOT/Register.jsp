@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Register</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Register</h2>
 <p>${errorMessage}</p>
 <form method="post" action="app?operation=darji">

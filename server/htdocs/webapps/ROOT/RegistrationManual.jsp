@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Register</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Manual registration</h2>
 <% if ("true".equals(request.getAttribute("dispError"))) { %><p>The serial number is not valid for this company.</p><% } %>
 <p>The registration could not be completed automatically. Enter the company and serial number you received.</p>

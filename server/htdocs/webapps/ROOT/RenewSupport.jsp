@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Renew support</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>A new version is available</h2>
 <p>Your support has ended; renew it to get the new version.</p>
 <form method="post" action="${faction}">

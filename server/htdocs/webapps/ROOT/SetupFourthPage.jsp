@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Setup: mail server</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>The mail server for outgoing mail</h2>
 <form method="post" action="app?operation=setup">
 <input type="hidden" name="st" value="step5">

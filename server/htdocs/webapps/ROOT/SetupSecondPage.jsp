@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Setup: administrator</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>The administrator's password</h2>
 <p>${errorMessage}</p>
 <form method="post" action="app?operation=setup">

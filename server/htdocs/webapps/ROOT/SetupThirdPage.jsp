@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Setup: e-mail</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>The administrator's e-mail address</h2>
 <p>${errorMessage}</p>
 <form method="post" action="app?operation=setup">

@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Support</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Support and upgrades</h2>
 <p><% if ("true".equals(request.getAttribute("hasExpired"))) { %>Your support expired on ${expDate}.<% } else { %>Your support expires on ${expDate}.<% } %></p>
 <form method="post" action="${faction}">

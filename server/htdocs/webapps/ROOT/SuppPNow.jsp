@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Support</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <h2>Renew support</h2>
 <p>Support <% if ("true".equals(request.getAttribute("hasExpired"))) { %>expired<% } else { %>expires<% } %> on ${expDate}. Serial number ${sn}, ${company}.</p>
 <form method="post" action="${faction}">

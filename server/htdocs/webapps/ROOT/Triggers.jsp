@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.List,com.velronia.wefmanager.bean.TriggerBean" %>
 <html><head><title>Triggers</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <%@ include file="brand.jspf" %>
 <h2>Triggers</h2>
 <ul>${errorMsg}</ul>

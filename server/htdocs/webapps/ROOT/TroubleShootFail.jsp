@@ -1,5 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" %>
 <html><head><title>Port test</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <%@ include file="brand.jspf" %>
 <h2>Port test failed</h2>
 <p>Port ${failedPort} cannot be reached from outside. Open it in the firewall and forward it on the router to this machine.</p>

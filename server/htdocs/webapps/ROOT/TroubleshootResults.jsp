@@ -14,6 +14,7 @@ String mail = "0".equals(smtpRC) ? "not tested"
 		: "<b>failed</b> for " + request.getAttribute("adminEmail") + ": " + request.getAttribute("smtpError");
 %>
 <html><head><title>Troubleshooting</title></head><body>
+<%@ include file="/WEB-INF/Menu.jspf" %>
 <%@ include file="brand.jspf" %>
 <h2>Troubleshooting</h2>
 <ul>
