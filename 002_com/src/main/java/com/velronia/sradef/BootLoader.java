@@ -138,9 +138,16 @@ public final class BootLoader {
 			ssl.setProperty("SSLEnabled", "true");
 			SSLHostConfig host = new SSLHostConfig();
 			SSLHostConfigCertificate cert = new SSLHostConfigCertificate(host, SSLHostConfigCertificate.Type.UNDEFINED);
+			String password = settings.getProperty("SSLCertificatePassword", System.getProperty("SSLCertificatePassword", ""));
+			String type = settings.getProperty("KeystoreTypeForTC", "JKS");
 			cert.setCertificateKeystoreFile(keystore.getAbsolutePath());
-			cert.setCertificateKeystorePassword(settings.getProperty("SSLCertificatePassword", System.getProperty("SSLCertificatePassword", "")));
-			cert.setCertificateKeystoreType(settings.getProperty("KeystoreTypeForTC", "JKS"));
+			cert.setCertificateKeystorePassword(password);
+			cert.setCertificateKeystoreType(type);
+			// the embedded SMTP server offers TLS with the same certificate
+			System.setProperty("https.server.is.using.ssl", "true");
+			System.setProperty("javax.net.ssl.keyStore", keystore.getAbsolutePath());
+			System.setProperty("javax.net.ssl.keyStorePassword", password);
+			System.setProperty("javax.net.ssl.keyStoreType", type);
 			host.addCertificate(cert);
 			ssl.addSslHostConfig(host);
 			tomcat.getService().addConnector(ssl);

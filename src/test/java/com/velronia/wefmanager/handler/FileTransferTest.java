@@ -123,6 +123,6 @@ public class FileTransferTest {
 	@Test
 	public void explorePageStaysBehindTheLicenceCheck() {
 		String page = TestServer.login(U, FileFixture.PASSWORD).get("/app?operation=explore");
-		assertFalse(page, page.contains("operation=mdh"));
+		assertTrue(page, page.contains("<title>Register</title>"));
 	}
 }
