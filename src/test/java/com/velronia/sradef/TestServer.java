@@ -3,7 +3,9 @@ package com.velronia.sradef;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -16,6 +18,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
 
 /**
  * Runs the server once per test JVM in a fresh copy of the install folder (surefire's working directory,
@@ -99,9 +104,24 @@ public final class TestServer {
 
 	/** A browser: its own cookies (session), following redirects. */
 	public static final class Client {
-		private final HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager())
+		private final CookieManager cookies = new CookieManager();
+		private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies)
 				.followRedirects(HttpClient.Redirect.NORMAL).build();
 		private int status;
+
+		/** Sets an attribute on this client's session in the server (it runs in this JVM); a request must have made the session. */
+		public void setSessionAttribute(String name, Object value) throws ReflectiveOperationException, IOException {
+			Field f = BootLoader.class.getDeclaredField("tomcat");
+			f.setAccessible(true);
+			Context ctx = (Context) ((Tomcat) f.get(null)).getHost().findChild("");
+			for (HttpCookie c : cookies.getCookieStore().getCookies()) {
+				if (c.getName().equals("JSESSIONID")) {
+					ctx.getManager().findSession(c.getValue()).getSession().setAttribute(name, value);
+					return;
+				}
+			}
+			throw new IllegalStateException("no session yet");
+		}
 
 		public int status() {
 			return status;

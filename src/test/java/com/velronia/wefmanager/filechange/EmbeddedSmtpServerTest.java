@@ -86,6 +86,10 @@ public class EmbeddedSmtpServerTest {
 		String raw = new String(Files.readAllBytes(writeTo(m).toPath()));
 		assertTrue(raw, raw.contains("plans.bin") && raw.contains("notes.txt"));
 		assertTrue("a public link of this server", raw.contains(TestServer.url() + "/app?operation=pubopp&id="));
+		java.util.regex.Matcher id = java.util.regex.Pattern.compile("pubopp&id=([\\w@.$]+)").matcher(raw);
+		assertTrue(id.find());
+		assertEquals("the link opens the attachment repository", "tmp4smtp$",
+				com.velronia.wefmanager.util.PublicLinkManager.getInstance().findValidLink(id.group(1)).getMountPoint());
 
 		File detached = null;
 		for (File f : new File(MailStoragePaths.getFolderPath(1)).listFiles()) {

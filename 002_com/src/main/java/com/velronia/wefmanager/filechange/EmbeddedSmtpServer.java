@@ -271,13 +271,13 @@ public final class EmbeddedSmtpServer implements SmtpRequestHandler, SmtpSession
         String link;
         try {
             link = PublicLinkManager.getInstance().createLink(
-                    userName,
+                    originalSender,
                     dir.getAbsolutePath(),
                     strArr,
                     false,
                     true,
                     expDate,
-                    originalSender,
+                    userName,
                     originalToAddresses,
                     "",
                     false);
