@@ -42,7 +42,7 @@ public final class AppletHost implements AppletStub {
 
 		SynaManApplet applet = new SynaManApplet();
 		applet.setStub(new AppletHost(new URL(server), m.group(1)));
-		JFrame frame = new JFrame("SynaMan");
+		JFrame frame = new JFrame("Applet");
 		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frame.getContentPane().add(applet);
 		frame.setSize(800, 600);

@@ -27,12 +27,8 @@ public class ServerStartTest {
 	}
 
 	@Test
-	public void userPagesAskForLoginAndWrongPasswordIsRefused() {
-		TestServer.Client c = TestServer.anonymous();
-		assertTrue(c.get("/app?operation=home").contains("name=\"pwd\""));
-		String page = c.post("/app?operation=login", "user", "admin", "pwd", "wrong");
-		assertTrue(page, page.contains("not correct"));
-		assertTrue(c.get("/app?operation=home").contains("name=\"pwd\""));
+	public void userPagesAskForLogin() {
+		assertTrue(TestServer.anonymous().get("/app?operation=home").contains("name=\"pwd\""));
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package com.velronia.sradef.auth;
 
-import static com.velronia.wefmanager.handler.ManageUsersTest.set;
+import static com.velronia.commons.net.mail.MailTests.config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -59,15 +59,15 @@ public class AppSecurityDelegateTest {
 			assertEquals("John", d.findUser("jdoe@example.com", "Dir-pw1", "example.com", "127.0.0.1", "dc=example,dc=com").getGivenName());
 
 			TestServer.url();
-			set("adHost", "127.0.0.1");
-			set("adDomain", "example.com");
-			set("adBaseDN", "dc=example,dc=com");
-			set("adEnabled", "true");
+			config("adHost", "127.0.0.1");
+			config("adDomain", "example.com");
+			config("adBaseDN", "dc=example,dc=com");
+			config("adEnabled", "true");
 			// directory log-in is a feature of the Enterprise edition, which no test installs
 			String reply = TestServer.login("jdoe", "Dir-pw1").get("/app?operation=ws&s=3&src=ip");
 			assertTrue(reply, reply.contains("Not authorized"));
 		} finally {
-			set("adEnabled", "false");
+			config("adEnabled", "false");
 			ds.shutDown(true);
 		}
 	}

@@ -92,7 +92,11 @@ public class LicenceJobsTest {
 	}
 
 	@Test
-	public void newsIsListedThenMarkedRead() throws InterruptedException {
+	public void newsIsListedThenMarkedRead() throws Exception {
+		// a fetch before the stand-in was set (another test's page) failed and holds off the next one for 10 days
+		java.lang.reflect.Field last = com.velronia.sradef.util.NewsManager.class.getDeclaredField("lastFetchTime");
+		last.setAccessible(true);
+		last.setLong(com.velronia.sradef.util.NewsManager.getInstance(), 0);
 		NewsStore.getInstance().refresh();
 		for (int i = 0; i < 50 && NewsStore.getInstance().getNewsItems().isEmpty(); i++) {
 			Thread.sleep(100);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.velronia.commons.net.mail.MailTests;
 import com.velronia.sradef.TestServer;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SecurityManager;
@@ -38,12 +39,6 @@ public class ManageUsersTest {
 
 	static String folders(String login, String pwd) {
 		return folders(TestServer.login(login, pwd));
-	}
-
-	public static void set(String key, String value) {
-		if (!AppConfig.getInstance().setConfigValue(key, value)) {
-			AppConfig.getInstance().addConfigValue(key, value, (short) 1);
-		}
 	}
 
 	@Test
@@ -94,11 +89,11 @@ public class ManageUsersTest {
 	@Test
 	public void newUserGetsAHomeDirectoryFilledFromTheTemplate() {
 		TestServer.Client admin = TestServer.admin();
-		set("userHomeRoot", new File("homes").getAbsolutePath());
+		MailTests.config("userHomeRoot", new File("homes").getAbsolutePath());
 		try {
 			addUser(admin, "hank", "hank-pw1");
 		} finally {
-			set("userHomeRoot", "");
+			MailTests.config("userHomeRoot", "");
 		}
 		assertTrue(new File("homes/hank/ReadMe.htm").exists());
 		assertTrue(folders("hank", "hank-pw1").contains("allowWrite=\"true\">SYNAMAN_USER_HOME<"));
@@ -113,10 +108,10 @@ public class ManageUsersTest {
 		String discoveryHost = AppConfig.getInstance().getStringValue("DiscoveryHost");
 		Matcher m;
 		try {
-			set("DiscoveryHost", "http://127.0.0.1:" + discovery.start(0) + "/");
+			MailTests.config("DiscoveryHost", "http://127.0.0.1:" + discovery.start(0) + "/");
 			m = Pattern.compile("login&(?:amp;)?ucode=([A-Za-z0-9_-]+)").matcher(admin.get(USERS + "&st=loginUrl&ul=dave"));
 		} finally {
-			set("DiscoveryHost", discoveryHost);
+			MailTests.config("DiscoveryHost", discoveryHost);
 			discovery.stop();
 		}
 		assertTrue(m.find());

@@ -6,12 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.velronia.commons.net.mail.MailTests;
 import com.velronia.sradef.TestServer;
 import com.velronia.sradef.auth.AppSecurityDelegate;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SecurityManager;
-
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -32,23 +31,18 @@ public class RestorePasswordTest {
 		assertTrue(restore("nobody@example.com").contains("not found"));
 		assertTrue(restore("dirgus").contains("Active Directory"));
 
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
+		int port = MailTests.freePort();
 		GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
 		mail.start();
 		String server = AppConfig.getInstance().getStringValue("smtpServer"), serverPort = AppConfig.getInstance().getStringValue("smtpPort");
 		try {
-			ManageUsersTest.set("smtpServer", "127.0.0.1");
-			ManageUsersTest.set("smtpPort", String.valueOf(port));
+			MailTests.config("smtpServer", "127.0.0.1", "smtpPort", String.valueOf(port));
 			assertTrue(restore("gus@example.com").contains("sent successfully"));
 			assertEquals(1, mail.getReceivedMessages().length);
 			assertEquals("gus@example.com", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
 			assertTrue(GreenMailUtil.getBody(mail.getReceivedMessages()[0]).contains("gus-pw1"));
 		} finally {
-			ManageUsersTest.set("smtpServer", server);
-			ManageUsersTest.set("smtpPort", serverPort);
+			MailTests.config("smtpServer", server, "smtpPort", serverPort);
 			mail.stop();
 		}
 	}

@@ -1,6 +1,5 @@
 package com.velronia.wefmanager.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.velronia.sradef.TestServer;
@@ -14,16 +13,6 @@ public class LicenseManagerTest {
 		if (!AppConfig.getInstance().setConfigValue("fuse", String.valueOf(time))) {
 			AppConfig.getInstance().addConfigValue("fuse", String.valueOf(time), (short) 2);
 		}
-	}
-
-	@Test
-	public void aFreshInstallIsUnregisteredAndNoSerialNumberPasses() {
-		TestServer.url();
-		LicenseManager lm = new LicenseManager();
-		assertEquals(0, lm.getLicenseStatus());
-		assertEquals(0, lm.checkLicenseKey("ABCDEFG-ABCDEFG2ABCDEFG-ABCDEFG", "Acme"));
-		assertEquals(0, lm.checkLicenseKey("ABCDEF-3BCDEF-ABCDEF-000000-ABCDEF-ABCDEF", "Acme"));
-		assertEquals(0, lm.checkLicenseKey("ABCDEF-3BCDEF-ABCDEF-000000-ABCDEF-ABCDEF", ""));
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.smtp;
 
 import com.velronia.commons.exception.VelroniaException;
-import com.velronia.utils.Base64Codec;
+import com.velronia.commons.util.Base64Coder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.CommonUtils;
 import com.velronia.commons.util.net.smtp.server.SmtpCallback;
@@ -106,7 +106,7 @@ public final class InboundSmtpHandler implements SmtpHandler, SmtpCallback {
         FileOutputStream out = new FileOutputStream(tmpFile);
         String line;
         while ((line = reader.readLine()) != null) {
-            out.write(Base64Codec.decode(line.toCharArray()));
+            out.write(Base64Coder.decode(line.toCharArray()));
         }
         out.close();
         fileReader.close();

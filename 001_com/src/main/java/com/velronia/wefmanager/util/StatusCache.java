@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.util;
 
 import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.TokenList;
+import com.velronia.commons.util.Tokenizer;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.parser.ResponseParser;
 import com.velronia.sradef.config.AppConfig;
@@ -87,7 +87,7 @@ public final class StatusCache implements Restartable {
 		String s4 = CommonUtils.decode("nc.k`vdmdQsqnootREXE");
 		String s5 = s3 + s4;
 		String s7 = null;
-		if (Integer.parseInt(new TokenList(s1, "-").getToken(3)) > 0)
+		if (Integer.parseInt(new Tokenizer(s1, "-").getToken(3)) > 0)
 			return null;
 		HashMap hashmap = new HashMap();
 		hashmap.put("c", s2);

@@ -2,10 +2,10 @@ package com.velronia.commons.util;
 
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.utils.MiscUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -26,7 +26,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
-import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.ArrayList;
@@ -305,17 +304,6 @@ public class CommonUtils {
 		}
 	}
 
-	/**
-	 * Posts the parameters as a form to the URL and returns the reply.
-	 */
-	public static String fetchUrl(String url, Map params) {
-		try {
-			return sendRequest(url, params);
-		} catch (IOException e) {
-			throw new VelroniaException("Unable to fetch " + url + ": " + e.getMessage(), e);
-		}
-	}
-
 	public static String sendRequest(String url, Map params) throws IOException {
 		StringBuilder form = new StringBuilder();
 		for (Iterator it = params.entrySet().iterator(); it.hasNext();) {
@@ -541,10 +529,6 @@ public class CommonUtils {
 		return sb.toString();
 	}
 
-	public static String toCharString(int code) {
-		return String.valueOf((char) code);
-	}
-
 	public static InputStream toInputStream(String s) {
 		return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
 	}
@@ -579,15 +563,7 @@ public class CommonUtils {
 	 * True for an optional minus sign followed by digits that fit a long.
 	 */
 	public static boolean isNumeric(String s) {
-		if (s == null || !s.matches("-?\\d{1,19}")) {
-			return false;
-		}
-		try {
-			Long.parseLong(s);
-			return true;
-		} catch (NumberFormatException e) {
-			return false;
-		}
+		return MiscUtils.isNumeric(s);
 	}
 
 	public static boolean isNumber(String s) {
@@ -642,7 +618,7 @@ public class CommonUtils {
 	 * A random number between low and high, both included.
 	 */
 	public static int randomInt(int low, int high) {
-		return low + RANDOM.nextInt(high - low + 1);
+		return MiscUtils.randomInt(low, high);
 	}
 
 	public static String randomString(int length) {
@@ -721,47 +697,16 @@ public class CommonUtils {
 		return new SimpleDateFormat("yyyyMMdd").format(new Date());
 	}
 
-	/**
-	 * A duration in milliseconds as its two largest units, e.g. "2 hrs 5 min", "3 min 20 sec", "450 ms".
-	 */
 	public static String formatDuration(long millis) {
-		if (millis < 1000) {
-			return millis + " ms";
-		}
-		long[] amounts = { millis / 86400000L, millis / 3600000L % 24, millis / 60000L % 60, millis / 1000L % 60 };
-		String[] units = { "days", "hrs", "min", "sec" };
-		StringBuilder sb = new StringBuilder();
-		int shown = 0;
-		for (int i = 0; i < amounts.length && shown < 2; i++) {
-			if (amounts[i] > 0 || shown > 0) {
-				if (amounts[i] > 0) {
-					sb.append(sb.length() > 0 ? " " : "").append(amounts[i]).append(' ').append(units[i]);
-				}
-				shown++;
-			}
-		}
-		return sb.toString();
+		return MiscUtils.formatDuration(millis);
 	}
 
 	public static String formatElapsedTime(long millis) {
 		return formatDuration(millis);
 	}
 
-	/**
-	 * A byte count as bytes, KB, MB or GB (1024 based), e.g. "1.5 MB".
-	 */
 	public static String formatSize(long bytes) {
-		if (bytes < 1024) {
-			return bytes + " bytes";
-		}
-		String[] units = { "KB", "MB", "GB", "TB" };
-		double value = bytes;
-		int i = -1;
-		while (value >= 1024 && i < units.length - 1) {
-			value /= 1024;
-			i++;
-		}
-		return new DecimalFormat("0.##").format(value) + " " + units[i];
+		return MiscUtils.formatSize(bytes);
 	}
 
 	public static String formatBytes(long bytes) {
@@ -773,7 +718,7 @@ public class CommonUtils {
 	}
 
 	public static String formatNumber(long n) {
-		return NumberFormat.getInstance().format(n);
+		return MiscUtils.formatNumber(n);
 	}
 
 	public static String formatAmount(double amount) {
@@ -787,11 +732,7 @@ public class CommonUtils {
 	// ---- time ----
 
 	public static void sleep(int millis) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
+		MiscUtils.sleep(millis);
 	}
 
 	public static long millisHoursAgo(int hours) {

@@ -50,10 +50,6 @@ public final class SequenceGenerator {
 		return next(name);
 	}
 
-	public int getNextId(String name) {
-		return next(name);
-	}
-
 	/**
 	 * Counts one more use of the named counter, saves it and returns the count.
 	 */

@@ -1,5 +1,6 @@
 package com.velronia.sradef.config;
 
+import com.velronia.commons.util.ByteEncoder;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.sradef.auth.AppSecurityDelegate;
 
@@ -79,12 +80,7 @@ public final class SecurityManager {
 
 	static String hash(String password) {
 		try {
-			byte[] d = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
-			StringBuilder sb = new StringBuilder();
-			for (byte b : d) {
-				sb.append(String.format("%02x", b));
-			}
-			return sb.toString();
+			return ByteEncoder.toText(MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

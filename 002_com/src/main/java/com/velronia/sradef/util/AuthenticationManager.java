@@ -1,18 +1,17 @@
 package com.velronia.sradef.util;
 
 import com.velronia.sradef.auth.SmtAuthenticator;
-import com.velronia.sradef.config.SecurityManager;
 
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * Checks the log-ins of the web pages through the authenticator the application sets, else through the
- * user store.
+ * Checks the log-ins of the web pages through the authenticator the application sets (by default the
+ * user store's check).
  */
 public final class AuthenticationManager {
 	private static final AuthenticationManager instance = new AuthenticationManager();
 
-	private SmtAuthenticator authenticator;
+	private SmtAuthenticator authenticator = new SmtAuthenticator();
 
 	private AuthenticationManager() {
 	}
@@ -27,7 +26,6 @@ public final class AuthenticationManager {
 
 	/** @return the user's level, 0 if the log-in is refused */
 	public int authenticate(String login, String password, HttpServletRequest request) {
-		return authenticator != null ? authenticator.authenticate(login, password, request)
-				: SecurityManager.getInstance().checkUser(login, password, request);
+		return authenticator.authenticate(login, password, request);
 	}
 }

@@ -29,7 +29,6 @@ final class AdminMailer {
 			return;
 		}
 		final SmtpMailer mailer = BaseHandler.getMailer();
-		mailer.setFromAddress(admin);
 		try {
 			mailer.sendEmailWithOptions(admin, "", "", subject, body, false);
 		} catch (VelroniaException e) {

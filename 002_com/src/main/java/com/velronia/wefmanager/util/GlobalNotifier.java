@@ -67,8 +67,6 @@ public final class GlobalNotifier implements TriggerHandler {
 		}
 
 		SmtpMailer mailer = BaseHandler.getMailer();
-		mailer.setFromName("");
-		mailer.setFromAddress(AppConfig.getInstance().getStringValue("adminEmail", ""));
 		try {
 			mailer.sendEmail(recipients, "", "", subject, body.toString());
 		} catch (VelroniaException e) {

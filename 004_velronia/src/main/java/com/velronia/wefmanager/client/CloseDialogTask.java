@@ -7,7 +7,7 @@ import javax.swing.SwingUtilities;
 
 final class CloseDialogTask implements Runnable
 {
-	/** the owner panel, used for accessing parentContainer and viewCallback */
+	/** the owner panel, used for accessing parentContainer; it is the view callback */
 	private BrowserPanel owner;
 
 	/** the panel */
@@ -34,8 +34,7 @@ final class CloseDialogTask implements Runnable
 		final Window window = SwingUtilities.getWindowAncestor(this.findPanel);
 		final Container parentContainer = this.owner.parentContainer;
 
-		if (this.owner.connection != null)
-			this.owner.connection.getBaseUrl(false);
+		this.owner.setBusy(false);
 
 		final TransferDialog browser = new TransferDialog(window, parentContainer, this.findPanel, true);
 		browser.dispose();

@@ -4,7 +4,7 @@ import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.MalformedServerReplyException;
 import com.velronia.commons.util.net.ProtocolCommandSupport;
 import com.velronia.commons.util.net.NetClient;
-import com.velronia.commons.util.SequenceGenerator;
+import com.velronia.commons.util.ConfigManager;
 import com.velronia.commons.util.StringUtil;
 
 import java.io.BufferedReader;
@@ -45,7 +45,7 @@ public class SmtpProtocolClient extends NetClient {
 			// logId is nonzero only if one of these debug categories was on when this client was
 			// built. Every log call checks logId > 0, so turning a category on later logs nothing
 			// for this instance.
-			logId = SequenceGenerator.getInstance().getNextId("SmtpClientLog");
+			logId = ConfigManager.getInstance().getNextId("SmtpClientLog");
 		}
 
 		commandBuffer = new StringBuffer();
