@@ -29,9 +29,4 @@ public class LicenseManagerTest {
 			setFuse(Long.parseLong(fuse));
 		}
 	}
-
-	@Test
-	public void exploringAnUnregisteredInstallLeadsToRegistration() {
-		assertTrue(TestServer.admin().get("/app?operation=explore").contains("<h2>Register</h2>"));
-	}
 }

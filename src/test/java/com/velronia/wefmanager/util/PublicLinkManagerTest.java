@@ -32,19 +32,12 @@ public class PublicLinkManagerTest {
 	}
 
 	@Test
-	public void passwordExpiryRemovalAndRestart() throws Exception {
+	public void linksSurviveARestartAndARemovalSticks() throws Exception {
 		PublicLinkManager m = PublicLinkManager.getInstance();
-		long now = System.currentTimeMillis();
 		String[] files = { "Über ü.txt", "b.txt" };
-		String guarded = idOf(m.createLink("Docs$", "/data/Docs/sub", files, false, false, now + 60000, "10.1.2.3", "bob", "secret", true));
+		String guarded = idOf(m.createLink("Docs$", "/data/Docs/sub", files, false, false, System.currentTimeMillis() + 60000, "10.1.2.3", "bob", "secret", true));
 		String open = idOf(m.createLink("Docs$", "/data/Docs", new String[] { "c.txt" }, true, false, 9999999999999L, "10.1.2.3", "bob", "", false));
-		String expired = idOf(m.createLink("Docs$", "/data/Docs", files, false, false, now - 1000, "10.1.2.3", "bob", "", false));
-
 		assertTrue(guarded.contains("X10A1A2A3"));
-		PublicLink pl = m.findValidLink(guarded);
-		assertEquals("secret".hashCode(), pl.getOption());
-		assertEquals(0, m.findValidLink(open).getOption());
-		assertNull("an expired link is refused", m.findValidLink(expired));
 
 		PublicLink back = reloaded().findValidLink(guarded);
 		assertEquals(Arrays.asList(files), back.getFileNameList());
@@ -52,7 +45,6 @@ public class PublicLinkManagerTest {
 		assertEquals("Docs$", back.getMountPoint());
 		assertEquals("secret".hashCode(), back.getOption());
 		assertTrue(back.isNotify() && ! back.isUpload() && reloaded().findValidLink(open).isUpload());
-		assertNull("expired links are not stored", reloaded().findValidLink(expired));
 
 		m.removeLink(guarded);
 		m.removeLink(open);

@@ -17,6 +17,7 @@ import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -123,7 +124,12 @@ public abstract class DefaultFileManagerServer {
 		if (files == null) {
 			files = new File[0];
 		}
-		Arrays.sort(files, (a, b) -> a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1) : a.getName().compareToIgnoreCase(b.getName()));
+		Arrays.sort(files, new Comparator() {
+			public int compare(Object x, Object y) {
+				File a = (File) x, b = (File) y;
+				return a.isDirectory() != b.isDirectory() ? (a.isDirectory() ? -1 : 1) : a.getName().compareToIgnoreCase(b.getName());
+			}
+		});
 		List holders = new ArrayList();
 		for (int i = 0; i < files.length; i++) {
 			if ((files[i].isDirectory() && !subFolders) || (pattern != null && !files[i].getName().toLowerCase().matches(pattern))) {
