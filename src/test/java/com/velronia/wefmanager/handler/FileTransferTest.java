@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.velronia.sradef.TestServer;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.wefmanager.FileFixture;
+import com.velronia.wefmanager.client.ConnectionCredentials;
 import com.velronia.wefmanager.fileops.FileManagerServer;
 import com.velronia.wefmanager.users.UserManager;
 
@@ -16,6 +17,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipInputStream;
 
 import org.junit.BeforeClass;
@@ -117,7 +120,13 @@ public class FileTransferTest {
 	public void desktopClientLaunchFileCarriesTheUsersToken() {
 		String jnlp = TestServer.login(U, FileFixture.PASSWORD).get("/app?operation=loadEb");
 		assertTrue(jnlp, jnlp.contains("SynaManClientApp") && !jnlp.contains("##"));
-		assertFalse(jnlp, jnlp.contains("<argument>NA</argument>"));
+		Matcher conp = Pattern.compile("<argument>-conp</argument>\\s*<argument>([^<]+)</argument>").matcher(jnlp);
+		assertTrue(jnlp, conp.find());
+		// the desktop client reads the token back
+		ConnectionCredentials client = new ConnectionCredentials();
+		client.applyCredentials(conp.group(1));
+		assertTrue(conp.group(1), client.isApplied());
+		assertEquals(TestServer.url() + "/", client.getServerUrl().toString());
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public final class TokenGenerator extends Credentials {
 		String str = System.currentTimeMillis() + "|" + getServerUrl() + "|" + getUserName() + "|" + getPassword(); 
 
 		try {
-			return com.velronia.commons.ant.Encryptor.encrypt(str, "ENCRYPTION_KEY_PLACEHOLDER");
+			return com.velronia.commons.ant.Encryptor.encrypt(str, "ENCRYPTION_KEY!!");
 		} catch (VelroniaException e) {
 			return "";
 		}

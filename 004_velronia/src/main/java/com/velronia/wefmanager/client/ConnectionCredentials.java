@@ -24,7 +24,7 @@ public final class ConnectionCredentials extends ConnectionSettings2 {
             // Null or very short input is ignored without logging, and isApplied() stays false.
             if (encryptedValue == null || encryptedValue.length() < 10) return;
             
-            String s = HttpClient.decrypt(encryptedValue, "ENCRYPTION_KEY_PLACEHOLDER");
+            String s = HttpClient.decrypt(encryptedValue, "ENCRYPTION_KEY!!");
             TokenList token = new TokenList(s, "|");
 
             // The first token is a millisecond timestamp. A non-numeric value throws and is logged
