@@ -83,6 +83,8 @@ public final class BrowserPanel extends JPanel implements ViewCallback, Cancella
 
     TransferDialog transferDialog;
 
+    ViewCallback viewCallback;
+
     private TransferStats transferProgress = new TransferStats();
     JPopupMenu popupMenu;
 

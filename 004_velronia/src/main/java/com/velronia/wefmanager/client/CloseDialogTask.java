@@ -7,7 +7,7 @@ import javax.swing.SwingUtilities;
 
 final class CloseDialogTask implements Runnable
 {
-	/** the owner panel, used for accessing parentContainer; it is the view callback */
+	/** the owner panel, used for accessing parentContainer and viewCallback */
 	private BrowserPanel owner;
 
 	/** the panel */
@@ -34,7 +34,8 @@ final class CloseDialogTask implements Runnable
 		final Window window = SwingUtilities.getWindowAncestor(this.findPanel);
 		final Container parentContainer = this.owner.parentContainer;
 
-		this.owner.setBusy(false);
+		if (this.owner.viewCallback != null)
+			this.owner.viewCallback.setBusy(false);
 
 		final TransferDialog browser = new TransferDialog(window, parentContainer, this.findPanel, true);
 		browser.dispose();
