@@ -12,6 +12,7 @@ import java.awt.Window;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import java.util.Map;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -104,5 +106,33 @@ public class BrowserPanelTest {
 		back.deleteOnExit();
 		assertTrue(http.download(back, panel.connection.buildWsdnUrl("clrw", entry.getPath(), entry.getName()), panel, false));
 		assertArrayEquals(data, Files.readAllBytes(back.toPath()));
+
+		// a dropped file whose upload into the sub-folder broke off: Upload with "Complete partial transfer" sends the rest
+		Files.write(new File(base, "rw/sub/part.bin").toPath(), Arrays.copyOf(data, 1000));
+		File dir = Files.createTempDirectory("client").toFile();
+		dir.deleteOnExit();
+		File dropped = new File(dir, "part.bin");
+		dropped.deleteOnExit();
+		Files.write(dropped.toPath(), data);
+		TransferMetaStore.getInstance().recordUpload("part.bin", panel.connection.getBaseUrl(false));
+		panel.loadAvailableFolders(); // the client's sign-in at its start
+		closeMessage();
+		SwingUtilities.invokeAndWait(() -> {
+			panel.folderCombo.addItem("clrw");
+			panel.pathField.setText("/sub");
+			panel.refreshFolder();
+		});
+		panel.onFileDropped(dropped, 1, 1);
+		for (int i = 0; i < 100 && (panel.transferDialog == null || !panel.transferDialog.isVisible()); i++) {
+			Thread.sleep(100);
+		}
+		TransferDialog dialog = panel.transferDialog;
+		assertTrue(dialog.completeCheck.isSelected());
+		SwingUtilities.invokeAndWait(dialog.downloadButton::doClick);
+		for (int i = 0; i < 300 && dialog.isVisible(); i++) {
+			Thread.sleep(100);
+		}
+		assertArrayEquals(data, Files.readAllBytes(new File(base, "rw/sub/part.bin").toPath()));
+		assertEquals(1, new File(base, "rw/sub").list((d, n) -> n.startsWith("part")).length);
 	}
 }

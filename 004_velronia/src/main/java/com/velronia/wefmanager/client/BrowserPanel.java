@@ -619,10 +619,7 @@ public final class BrowserPanel extends JPanel implements ViewCallback, Cancella
         HttpClient client = new HttpClient(userName);
         Map table = buildRequest(15, false);
 
-        // A null folder, or one without a leading slash, is replaced by "/". fileName is appended
-        // with no separator added.
-        if (remoteFolder == null || !remoteFolder.startsWith("/")) remoteFolder = "/";
-        String filePath = remoteFolder + fileName;
+        String filePath = joinPath(remoteFolder, fileName);
         table.put ("mp", localFolder + "$");
         table.put ("fp", filePath == null ? "" : filePath);
 
