@@ -76,7 +76,9 @@ public class FileTransferTest {
 		FileFixture.create("dnother");
 		TestServer.Client c = browse(U + "rw$", "");
 		assertNotEquals("hello", c.get("/app?operation=dn&fn=" + enc("dnotherrw$/a.txt")));
+		assertEquals(401, c.status());
 		assertNotEquals("hello", c.get("/app?operation=dn&fn=" + enc(U + "rw$/../../files-dnother/rw/a.txt")));
+		assertEquals(404, c.status());
 		// a folder that is not the user's, even once it is the session's current one
 		c.post("/app?operation=ws&s=11&fn=" + enc("dnotherrw$"));
 		assertNotEquals("hello", c.get("/app?operation=dn&fn=" + enc("dnotherrw$/a.txt")));

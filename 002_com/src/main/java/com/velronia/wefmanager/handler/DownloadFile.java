@@ -27,6 +27,8 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.lang.StringEscapeUtils;
 
 /**
@@ -466,11 +468,13 @@ public class DownloadFile extends FileDownload {
 
     @Override
     protected void send401() {
+        response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
         worker.forwardTo("unauthorized", request, response);
     }
 
     @Override
     protected void send404() {
+        response.setStatus(HttpServletResponse.SC_NOT_FOUND);
         worker.forwardTo("fileNotFound", request, response);
     }
 
