@@ -64,7 +64,7 @@ public class MDHandler extends BaseHandler {
 			boolean b = (new FileManagerServer()).checkForAccess(request, rp.mountPoint, false );
 			if ( b ) {
 				request.setAttribute("hidePageTitle", "true");
-				request.setAttribute("uploadUrl", "app?operation=mdh&st=upf&fn=" + request.getParameter("fn"));
+				request.setAttribute("uploadUrl", "app?operation=mdh&st=upf&fn=" + encodePath( rp.rawPath ));
 			} 
 
 			File selectedFile = rp.file;
