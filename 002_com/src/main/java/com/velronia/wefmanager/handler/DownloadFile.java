@@ -84,7 +84,7 @@ public class DownloadFile extends FileDownload {
     /**
      * Returns true if the user can perform a download operation.<br>
      * 
-     * - By default, everyone can perform download.<br>
+     * - Without the session's current mounting point, the download is refused.<br>
      * - If a shared folder matching the current mounting point says that read
      * access is denied, the download is refused.<br>
      * 

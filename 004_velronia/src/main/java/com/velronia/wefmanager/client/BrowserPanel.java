@@ -400,8 +400,9 @@ public final class BrowserPanel extends JPanel implements ViewCallback, Cancella
 			transferProgress.start(fileIndex+1, fileName, inputSize);
 
 			boolean sameSize = TransferMetaStore.getInstance().recordDownload(file.getName(), connection.getBaseUrl(false));
-			// Resume needs three things: resume allowed, no completed download recorded for this
-			// name and servlet, and a local file already present.
+			// A record is written before each download and cleared when it succeeds. Resume needs
+			// three things: resume allowed, a record left by an unfinished download of this name
+			// from this server (recordDownload then returns false), and a local file already present.
 			if (allowResume && !sameSize && file.exists()) {
 		        resume = true;
 			}
@@ -421,8 +422,8 @@ public final class BrowserPanel extends JPanel implements ViewCallback, Cancella
 		    	LoggingFW.log(40000, this, "Unable to download " + fileName + " to " + file.getAbsolutePath());
 				return false;
 		    }
-			// When downloaded successfully, remember the size.
-		    TransferMetaStore.getInstance().clearDownloadMeta(file.getName()); // Remember in the interest of resume...
+			// Downloaded: the record goes, so the next download of this name starts from the beginning.
+		    TransferMetaStore.getInstance().clearDownloadMeta(file.getName());
 			return true;
 		} catch (Exception ex) {
 			setStatus("");
@@ -1248,8 +1249,9 @@ public final class BrowserPanel extends JPanel implements ViewCallback, Cancella
         // under localRootDir, otherwise the result is wrong or substring throws.
         String relativePath = file.getAbsolutePath().substring(rootLength + 1);
         transferProgress.start(fileNumber, file.getName(), file.length());
-        // A file that the history records as uploaded is always sent from the start, even when
-        // resume is allowed.
+        // A record is written before each upload and cleared when it succeeds. Only a file with a
+        // record left by an unfinished upload to this server (recordUpload then returns false) is
+        // resumed; any other file is sent from the start.
         boolean notUploaded = !TransferMetaStore.getInstance().recordUpload(file.getName(), connection.getBaseUrl(false));
         long fsPosition = 0;
         // The size already on the server is the resume point. fetchFileSize returns 0 on any
@@ -1269,7 +1271,7 @@ public final class BrowserPanel extends JPanel implements ViewCallback, Cancella
             transferProgress.setBaseline(fsPosition);
         }
         if (uploadOne(file, ux, ut, fsPosition, errorOutput)) {
-            // The upload is remembered only on success, so a failed file is offered for resume the
+            // The record is cleared only on success, so a failed file is offered for resume the
             // next time.
             TransferMetaStore.getInstance().clearUploadMeta(file.getName());
         }
