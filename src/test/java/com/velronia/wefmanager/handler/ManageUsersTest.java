@@ -13,11 +13,19 @@ import com.velronia.stubs.DiscoveryStandIn;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -123,6 +131,28 @@ public class ManageUsersTest {
 		c = TestServer.anonymous();
 		assertTrue(c.get("/app?operation=login&ucode=" + expired).contains("expired"));
 		assertTrue(folders(c).contains("Not authorized"));
+
+		// a user who may log in from this machine only: the code is refused from the machine's network address
+		SecurityManager.getInstance().alterIPRestriction("dave", "localhost");
+		String answer = getFromNetworkAddress("/app?operation=login&ucode=" + m.group(1));
+		Assume.assumeNotNull(answer);
+		assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.contains("not valid"));
+	}
+
+	/** A GET from an address of this machine that is not loopback, to the server on that address; null without one. */
+	private static String getFromNetworkAddress(String pathAndQuery) throws Exception {
+		for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+				if (ni.isUp() && a instanceof Inet4Address && !a.isLoopbackAddress()) {
+					try (Socket s = new Socket(a, URI.create(TestServer.url()).getPort(), a, 0)) {
+						s.getOutputStream().write(("GET " + pathAndQuery + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n")
+								.getBytes(StandardCharsets.UTF_8));
+						return new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+					}
+				}
+			}
+		}
+		return null;
 	}
 
 	private static HttpServletRequest from(String ip) {

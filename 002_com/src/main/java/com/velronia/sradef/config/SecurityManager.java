@@ -145,10 +145,15 @@ public final class SecurityManager {
 		if (!hash(password).equals(e[2])) {
 			return 0;
 		}
-		if ("localhost".equals(e[1]) && request != null && !isLocal(request)) {
+		if (!isAllowedFrom(login, request)) {
 			return 0;
 		}
 		return Integer.parseInt(e[0]);
+	}
+
+	/** @return false if the user may log in from this machine only and the request comes from another address */
+	public synchronized boolean isAllowedFrom(String login, HttpServletRequest request) {
+		return !"localhost".equals(getIPRestriction(login)) || request == null || isLocal(request);
 	}
 
 	public synchronized int getUserLevel(String login) {

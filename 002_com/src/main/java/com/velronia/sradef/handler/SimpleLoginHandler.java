@@ -106,30 +106,26 @@ public class SimpleLoginHandler extends BaseHandler {
 	@Override
 	public boolean handle() {
 		String code = request.getParameter("ucode");
-		if (code != null) {
-			String user = checkCode(code);
-			if (user == null) {
-				showForm("This log-in link is not valid or has expired.");
-			} else {
-				loggedIn(user, SecurityManager.getInstance().getUserLevel(user));
-			}
-			return true;
-		}
-
 		String user = request.getParameter("user");
 		String pwd = request.getParameter("pwd");
-		if (user == null || pwd == null || !"POST".equals(request.getMethod())) {
+		if (code == null && (user == null || pwd == null || !"POST".equals(request.getMethod()))) {
 			showForm(null);
 			return true;
 		}
-		user = user.trim().toLowerCase();
+		String login = code != null ? checkCode(code) : user.trim().toLowerCase();
+		user = login == null ? "" : login;
 		String ip = request.getRemoteAddr();
 		int failed = failedCount(ip);
 		if (LoginEventDispatcher.getInstance().shouldBlockIp(request, user, failed)) {
 			showForm("Too many failed log-in attempts from your address. Please try again later.");
 			return true;
 		}
-		int level = AuthenticationManager.getInstance().authenticate(user, pwd, request);
+		int level;
+		if (code != null) {
+			level = login != null && SecurityManager.getInstance().isAllowedFrom(user, request) ? SecurityManager.getInstance().getUserLevel(user) : 0;
+		} else {
+			level = AuthenticationManager.getInstance().authenticate(user, pwd, request);
+		}
 		if (level > 0) {
 			failures.remove(ip);
 		} else {
@@ -140,7 +136,7 @@ public class SimpleLoginHandler extends BaseHandler {
 		if (level > 0) {
 			loggedIn(user, level);
 		} else {
-			showForm("The login ID or password is not correct.");
+			showForm(code != null ? "This log-in link is not valid or has expired." : "The login ID or password is not correct.");
 		}
 		return true;
 	}
