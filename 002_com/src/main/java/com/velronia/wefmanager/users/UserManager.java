@@ -92,8 +92,10 @@ public class UserManager extends XmlConfigBase {
 
       // Set home path and then fill-up the home directory
       myUser.setHomePath(homePath);
-      if ( null != homePath && homePath.trim().length() > 0 )
+      if ( null != homePath && homePath.trim().length() > 0 ) {
+        new File(homePath).mkdirs();
         populateHomeFromTemplate(myUser);
+      }
 
       users.add(myUser);
 
