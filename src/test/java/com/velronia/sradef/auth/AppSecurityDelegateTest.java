@@ -48,7 +48,7 @@ public class AppSecurityDelegateTest {
 	}
 
 	@Test
-	public void directoryChecksThePasswordAndItsUsersWaitForTheEnterpriseEdition() throws Exception {
+	public void directoryChecksThePasswordAndItsUsersWaitForLicenceStatus3() throws Exception {
 		InMemoryDirectoryServer ds = directory();
 		try {
 			LdapDirectory d = new LdapDirectory();
@@ -63,7 +63,7 @@ public class AppSecurityDelegateTest {
 			config("adDomain", "example.com");
 			config("adBaseDN", "dc=example,dc=com");
 			config("adEnabled", "true");
-			// directory log-in is a feature of the Enterprise edition, which no test installs
+			// directory log-in needs a licence status of 3 or above, which no test installs
 			String reply = TestServer.login("jdoe", "Dir-pw1").get("/app?operation=ws&s=3&src=ip");
 			assertTrue(reply, reply.contains("Not authorized"));
 		} finally {

@@ -30,9 +30,9 @@ public class AppSecurityDelegate {
 		if (!config.getBooleanValue("adEnabled") || login == null || login.trim().length() == 0 || pwd == null || pwd.length() == 0) {
 			return 0;
 		}
-		// Directory login is a feature of the Enterprise edition
+		// Directory login needs a licence status of 3 or above
 		if (new LicenseManager().getLicenseStatus() < 3) {
-			LoggingFW.log(30000, this, "Directory login refused for " + login + ": not available in this edition.");
+			LoggingFW.log(30000, this, "Directory login refused for " + login + ": licence status below 3.");
 			return 0;
 		}
 		LdapUser user = new LdapDirectory().findUser(login, pwd, config.getStringValue("adDomain"), config.getStringValue("adHost"), config.getStringValue("adBaseDN"));
