@@ -1,6 +1,6 @@
 package com.velronia.util;
 
-import shared.lang.text.util.TextConverter;
+import org.apache.commons.lang.StringEscapeUtils;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -30,8 +30,8 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 
-import com.velronia.progress.ProgressListener;
-import com.velronia.util.log.Logger;
+import com.velronia.common.task.CancellationToken;
+import com.velronia.commons.util.logging.LoggingFW;
 
 /**
  *
@@ -450,7 +450,7 @@ public final class Utils {
                 }
             } catch ( IOException ie ) {
                 // On a read error the text read so far is returned.
-                Logger.log (10000, "com.velronia.util.TGlob", "Unable to convert input stream to String. " + ie.getMessage( ) );
+                LoggingFW.log (10000, "com.velronia.util.TGlob", "Unable to convert input stream to String. " + ie.getMessage( ) );
                 break;
             }
         }
@@ -548,7 +548,7 @@ public final class Utils {
         if ( input == null )
             return "";
 
-        value                   = TextConverter.convert(input);
+        value                   = StringEscapeUtils.escapeHtml(input);
 
         if ( characterSet != null ) {
             try {
@@ -556,7 +556,7 @@ public final class Utils {
             } catch ( UnsupportedEncodingException ue ) {
                 // On an unsupported character set the converted string is returned without URL
                 // encoding.
-                Logger.log (40000, "com.velronia.util.TGlob", ue.getMessage( ) );
+                LoggingFW.log (40000, "com.velronia.util.TGlob", ue.getMessage( ) );
             }
         }
         return value;
@@ -567,11 +567,11 @@ public final class Utils {
      * @param destOS Destination output stream
      * @param fromOffset long from where to start copying the file
      * @param toOffset long where to end making the copy
-     * @param listener ProgressListener to be notified of progress. Can be null if application does not want to be notified.
+     * @param listener CancellationToken to be notified of progress. Can be null if application does not want to be notified.
      * @return int number of bytes copied
      * @throws IOException e
      */
-    public static int copyRange( File source, OutputStream destOS  , long fromOffset, long toOffset, ProgressListener listener ) throws IOException {
+    public static int copyRange( File source, OutputStream destOS  , long fromOffset, long toOffset, CancellationToken listener ) throws IOException {
         // Requires toOffset >= fromOffset and a range below 2 GB, because the length is cast to
         // int. A negative length leads to a negative array size.
         RandomAccessFile sourceRaf = new RandomAccessFile(source,"r");
@@ -610,12 +610,12 @@ public final class Utils {
             }
             // Only full-size chunks are reported inside the loop.
             if ( listener != null )
-                listener.bytesTransferred( capacity );     // got all the bytes read, doesn't mean file is done
+                listener.onProgress( capacity );     // got all the bytes read, doesn't mean file is done
         }
         // Reports the final partial chunk. It reports 0 when the range ends on a chunk boundary or
         // nothing was read. For example, an 8192-byte range reports 4096, 4096, then 0.
         if ( listener != null )
-            listener.bytesTransferred( capacity );     // this either happens on a set of bytes read or on empty file
+            listener.onProgress( capacity );     // this either happens on a set of bytes read or on empty file
         sourceRaf.close();
         
         return total;

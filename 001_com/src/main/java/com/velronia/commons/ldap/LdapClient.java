@@ -159,7 +159,7 @@ public final class LdapClient {
                 ldapUser.mail = stripLdapPrefix(attrs.get("mail").toString());            	
             }
             
-            ldapUser.accountName = userName;            
+            ldapUser.userName = userName;            
             return ldapUser;
                         
         } catch ( NamingException e ) {

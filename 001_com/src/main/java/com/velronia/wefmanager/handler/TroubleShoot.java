@@ -3,9 +3,9 @@ package com.velronia.wefmanager.handler;
 import com.velronia.commons.exception.InvalidInputException;
 import com.velronia.commons.exception.VelroniaException;
 import com.velronia.commons.util.logging.LoggingFW;
-import com.velronia.commons.util.CommonUtil;
+import com.velronia.commons.util.CommonUtils;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.wefmanager.util.PortScanResult;
+import com.velronia.wefmanager.util.XmlValueReader;
 
 import java.util.List;
 
@@ -39,12 +39,12 @@ public class TroubleShoot extends SynaManHandler {
 			
 			String pageURL = Discovery.getDiscoveryHost() + "app?operation=pscan&pr=" + portsList;
 			try {
-				String urlData = CommonUtil.fetchUrl(pageURL);
+				String urlData = CommonUtils.fetchUrl(pageURL);
 				try {
 					// Check if port test was successful
 					
-					PortScanResult psResult = new PortScanResult(urlData);
-					List ports = psResult.getPorts();
+					XmlValueReader psResult = new XmlValueReader(urlData);
+					List ports = psResult.getValues();
 		
 					boolean success = true;
 					String failedPorts = "", openPorts = "";

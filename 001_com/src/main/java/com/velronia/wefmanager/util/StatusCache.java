@@ -1,11 +1,11 @@
 package com.velronia.wefmanager.util;
 
 import com.velronia.commons.util.CommonUtils;
-import com.velronia.commons.util.Tokenizer;
+import com.velronia.commons.util.TokenList;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.parser.ResponseParser;
 import com.velronia.sradef.config.AppConfig;
-import com.velronia.sradef.util.Restartable;
+import com.velronia.sradef.util.RefreshListener;
 import com.velronia.wefmanager.bean.ResourceDirector;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import javax.servlet.http.HttpServletRequest;
  * Process-wide holder of the license expiry value. Creating it starts one background refresh
  * thread.
  */
-public final class StatusCache implements Restartable {
+public final class StatusCache implements RefreshListener {
 	private long expiryTime;
 	private long lastCheckedAt = 0;
 	private static StatusCache instance = null;
@@ -87,7 +87,7 @@ public final class StatusCache implements Restartable {
 		String s4 = CommonUtils.decode("nc.k`vdmdQsqnootREXE");
 		String s5 = s3 + s4;
 		String s7 = null;
-		if (Integer.parseInt(new Tokenizer(s1, "-").getToken(3)) > 0)
+		if (Integer.parseInt(new TokenList(s1, "-").getToken(3)) > 0)
 			return null;
 		HashMap hashmap = new HashMap();
 		hashmap.put("c", s2);
@@ -96,7 +96,7 @@ public final class StatusCache implements Restartable {
 		// gp is sent only for a positive p.
 		if (p > 0)
 			hashmap.put("gp", String.valueOf(p));
-		s7 = CommonUtils.fetchUrl(s5, hashmap);
+		s7 = CommonUtils.sendRequest(s5, hashmap);
 		return s7;
 	}
 	/**
@@ -130,7 +130,7 @@ public final class StatusCache implements Restartable {
 	 * set.
 	 */
 	public final long refreshExpiryTime(boolean checkEveryTime) {
-		int i = new LicenseChecker().getLicenseType();
+		int i = new LicenseManager().getLicenseType();
 		if ((i < 2) || (i == 100)) {
 			return 1000L;
 		}
@@ -195,7 +195,7 @@ public final class StatusCache implements Restartable {
 	 * Each restart runs another one-shot refresh thread.
 	 */
 	@Override
-	public final void restart() {
+	public final void refresh() {
 		startRefreshThread();
 	}
 }

@@ -20,18 +20,18 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import com.velronia.common.util.logging.Logger;
+import com.velronia.commons.util.logging.LoggingFW;
 
 /**
  * Table of files and folders that also accepts files dragged in from outside and passes each one
- * to the FileDropHandler.
+ * to the FileDropListener.
  */
-public final class FileTable extends com.velronia.common.swing.table.BaseTable implements DragGestureListener, DropTargetListener {
+public final class FileTable extends com.velronia.dnd.table.SortableTable implements DragGestureListener, DropTargetListener {
 
 	private DragSource dragSource;
-	private com.velronia.common.swing.FileDropHandler uploader;
+	private com.velronia.dnd.FileDropListener uploader;
 	
-	public FileTable(com.velronia.common.swing.FileDropHandler uploader) {
+	public FileTable(com.velronia.dnd.FileDropListener uploader) {
 		super(new ArrayList(5));
 
 		// Registering the table as its own drop listener is what routes dragEnter and drop events
@@ -44,8 +44,8 @@ public final class FileTable extends com.velronia.common.swing.table.BaseTable i
 		tableModel.addColumn("Last modified on");// 2
 		tableModel.addColumn("Type");		// 3
 		setColumnWidths(new int[]{160, 120, 120, 50}, false);
-		setCellRenderer(new CellRenderer());
-		initTable();
+		setRenderer(new TableIconRenderer());
+		installHeaderListener();
 		this.uploader = uploader;
 		dragSource.createDefaultDragGestureRecognizer(
 				this, DnDConstants.ACTION_COPY_OR_MOVE, this);
@@ -71,7 +71,7 @@ public final class FileTable extends com.velronia.common.swing.table.BaseTable i
 	            	File file = (File)i.next();
 	            	// count is 1-based, so for three dropped files the handler receives positions
 	            	// 1, 2 and 3 with a total of 3.
-	            	uploader.fileDropped(file, list.size(), ++count);
+	            	uploader.onFileDropped(file, list.size(), ++count);
 	            	}
 	            dtde.getDropTargetContext().dropComplete(true);
 	        }
@@ -98,10 +98,10 @@ public final class FileTable extends com.velronia.common.swing.table.BaseTable i
 	 * @return Name of the file at the specified row
 	 */
 	public final String getFileName(int row) {
-		// Column 0 holds a FileNameCell; an empty cell yields an empty name.
-		FileNameCell cell = (FileNameCell)getValueAt(row, 0);
+		// Column 0 holds an ImageLabel; an empty cell yields an empty name.
+		ImageLabel cell = (ImageLabel)getValueAt(row, 0);
 		if (cell == null) return "";
-		return cell.getName();
+		return cell.getLabel();
 		}
 	
 	/** 
@@ -120,7 +120,7 @@ public final class FileTable extends com.velronia.common.swing.table.BaseTable i
 			return NumberFormat.getInstance().parse(size).longValue();
 			}
 		catch (ParseException pe) {
-			Logger.log(40000, this,
+			LoggingFW.log(40000, this,
 			"Unable to parse file size: " + size);
 			return -1;
 			}

@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -172,12 +174,21 @@ public final class PublicLinkDialog extends JDialog {
 		// getIcon returns null unless the icon was loaded earlier, and the button then shows no
 		// icon.
 		okButton.setIcon(IconCache.getInstance().getIcon("/images/proceed.gif"));
-		okButton.addActionListener(new OkListener(this));
+		okButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				confirmed = true;
+				setVisible(false);
+			}
+		});
 		
 		// Setup the cancel button
 		JButton cancelButton = new JButton("Cancel");
 		cancelButton.setIcon(IconCache.getInstance().getIcon("/images/stop.gif"));
-		cancelButton.addActionListener(new CancelListener(this));
+		cancelButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				setVisible(false);
+			}
+		});
 		cancelButton.setPreferredSize(new Dimension(85, 27));		
 		okButton.setPreferredSize(new Dimension(85, 27));
 
@@ -209,19 +220,19 @@ public final class PublicLinkDialog extends JDialog {
 	/**
 	 * Blocks until the dialog is hidden. Returns null when it was closed without OK.
 	 */
-	public final LinkRequest promptRequest() {
+	public final ConnectionSettings promptRequest() {
 		setVisible(true);
 		if (confirmed) {
-			LinkRequest request = new LinkRequest();
-			request.setCc(ccField.getText());
-			request.setComments(commentsArea.getText());
-			request.setEmail(emailField.getText());
-			request.setUserName(userNameField.getText());
-			request.setExpiry(((ExpiryOption)expiryBox.getSelectedItem()).days);
+			ConnectionSettings request = new ConnectionSettings();
+			request.setServerUrl(ccField.getText());
+			request.setUserId(commentsArea.getText());
+			request.setPassword(emailField.getText());
+			request.setDomain(userNameField.getText());
+			request.setPort(((ExpiryOption)expiryBox.getSelectedItem()).days);
 			// Index 0 is "Internet", so reordering linkTypes inverts this flag.
-			request.setInternet(linkTypeBox.getSelectedIndex() == 0);
-			request.setSubject(subjectField.getText());
-			request.setNotify(notifyBox.isSelected());
+			request.setAutoLogin(linkTypeBox.getSelectedIndex() == 0);
+			request.setHomePath(subjectField.getText());
+			request.setRememberPassword(notifyBox.isSelected());
 			return request;
 			}
 		return null;

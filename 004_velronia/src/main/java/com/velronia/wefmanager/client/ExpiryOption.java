@@ -5,7 +5,7 @@ final class ExpiryOption {
 	private String label;
 	int days;
 	
-	ExpiryOption(ShareLinkDialog dialog, String label, int days) {
+	ExpiryOption(javax.swing.JDialog dialog, String label, int days) {
 		this.label = label;
 		this.days = days;
 	}

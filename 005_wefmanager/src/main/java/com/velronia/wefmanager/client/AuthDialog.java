@@ -1,10 +1,14 @@
 package com.velronia.wefmanager.client;
 
-import com.velronia.common.util.CommonUtils;
+import com.velronia.utils.MiscUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -129,16 +133,32 @@ public final class AuthDialog extends JDialog {
 		connectButton.setPreferredSize(new Dimension(120,30));
 		cancelButton.setPreferredSize(new Dimension(120,30));
 
-		serverUrlField.addKeyListener(new ServerFieldKeyListener(this));
-		userIdField.addKeyListener(new UserFieldKeyListener(this));
-		passwordField.addKeyListener(new PasswordFieldKeyListener(this));
+		KeyAdapter fieldKeyListener = new KeyAdapter() {
+			public void keyReleased(KeyEvent e) {
+				refreshConnectButton();
+			}
+		};
+		serverUrlField.addKeyListener(fieldKeyListener);
+		userIdField.addKeyListener(fieldKeyListener);
+		passwordField.addKeyListener(fieldKeyListener);
 		setButtonIcon(connectButton, "images/save.gif");
 		setButtonIcon(cancelButton, "images/cross.gif");
 
 		southPanel.add(connectButton);
 		southPanel.add(cancelButton);
-		cancelButton.addActionListener(new CancelAction(this));
-		connectButton.addActionListener(new ConnectAction(this));
+		cancelButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				setVisible(false);
+			}
+		});
+		connectButton.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (saveSettings()) {
+					access$800(AuthDialog.this, true);
+					setVisible(false);
+				}
+			}
+		});
 		
 		serverUrlField.setText(this.settings.getBaseUrl(false));
 		userIdField.setText(this.settings.getUserId());
@@ -160,7 +180,7 @@ public final class AuthDialog extends JDialog {
 			}
 			settings.setServerUrl(new URL(serverUrl));
 		} catch (MalformedURLException mue) {
-			CommonUtils.showError(this.getParent(), "Server URL is not valid. " + mue.getMessage());
+			MiscUtils.showError(this.getParent(), "Server URL is not valid. " + mue.getMessage());
 			return false;
 		}
 

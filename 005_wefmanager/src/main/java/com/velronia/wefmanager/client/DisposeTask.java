@@ -8,23 +8,23 @@ import javax.swing.SwingUtilities;
 final class DisposeTask implements Runnable {
 
   
-  private MainPanel host;
-  private final MainPanel target;
+  private BrowserPanel host;
+  private final BrowserPanel target;
 
-  DisposeTask(MainPanel host, MainPanel target) {
+  DisposeTask(BrowserPanel host, BrowserPanel target) {
     this.host = host;
     this.target = target;
   }
 	
 	public final void run() {
 		Window window = SwingUtilities.getWindowAncestor(target);
-		Container container = host.container;
-		MainPanel target = this.target;
-		if (host.serverSettings != null) {
-			host.serverSettings.getBaseUrl(false);
+		Container container = host.parentContainer;
+		BrowserPanel target = this.target;
+		if (host.connection != null) {
+			host.connection.getBaseUrl(false);
 		}
 		
-		ProgressDialog dialog = new ProgressDialog(window, container, target, true);
+		TransferDialog dialog = new TransferDialog(window, container, target, true);
 		dialog.dispose();
 		return;
 	}

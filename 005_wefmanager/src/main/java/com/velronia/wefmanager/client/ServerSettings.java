@@ -1,7 +1,7 @@
 package com.velronia.wefmanager.client;
 
-import com.velronia.common.util.CommonUtils;
-import com.velronia.common.util.OsInfo;
+import com.velronia.utils.MiscUtils;
+import com.velronia.utils.OsDetector;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -16,7 +16,7 @@ public class ServerSettings {
 	private String userId;
 	private String password;
 
-	private Session session = new Session();
+	private ItemInfo session = new ItemInfo();
 	
 	public final String buildWsdnUrl(String contentRoot, String wsName, String path) {
 		
@@ -30,11 +30,11 @@ public class ServerSettings {
 		
 		String value2 = normalizePath(path);
 		StringBuilder encodedWsdn = new StringBuilder();
-		encodedWsdn.append(CommonUtils.urlEncode(contentRoot, "UTF-8"));		
+		encodedWsdn.append(MiscUtils.urlEncode(contentRoot, "UTF-8"));		
 		encodedWsdn.append("$");
-		encodedWsdn.append(CommonUtils.urlEncode(value1, "UTF-8"));		
+		encodedWsdn.append(MiscUtils.urlEncode(value1, "UTF-8"));		
 		encodedWsdn.append("/");
-		encodedWsdn.append(CommonUtils.urlEncode(value2, "UTF-8"));		
+		encodedWsdn.append(MiscUtils.urlEncode(value2, "UTF-8"));		
 		return getBaseUrl(true) + "?operation=wsdn&fn=" + encodedWsdn.toString();
 	}
 
@@ -72,7 +72,7 @@ public class ServerSettings {
 		int i;
 		StringBuffer sb;
 		
-		if (OsInfo.isWindows() == false) {
+		if (OsDetector.isWindows() == false) {
 			return filename;
 		}
 		
@@ -88,7 +88,7 @@ public class ServerSettings {
 		return sb.toString();		
 	}
 
-	public final Session getSession() {
+	public final ItemInfo getSession() {
 		return session;
 	}
 

@@ -1,8 +1,8 @@
 package com.velronia.wefmanager.client;
 
-import com.velronia.common.net.WebClient;
-import com.velronia.common.util.StringTokens;
-import com.velronia.common.util.log.LogWriter;
+import com.velronia.http.HttpClient;
+import com.velronia.commons.util.TokenList;
+import com.velronia.commons.util.logging.LoggingFW;
 
 import java.net.URL;
 
@@ -18,13 +18,13 @@ public final class StoredServerSettings extends ServerSettings {
 				// exit routine without restoring connection parameters
 				return;
 			}
-			plainPath = WebClient.decrypt(encryptedPath, "CREDENTIAL_KEY_PLACEHOLDER");			
-			StringTokens tokenizer = new StringTokens(plainPath, "|");
+			plainPath = HttpClient.decrypt(encryptedPath, "CREDENTIAL_KEY_PLACEHOLDER");			
+			TokenList tokenizer = new TokenList(plainPath, "|");
 
 			long millis = Long.parseLong(tokenizer.getToken(0));
 			// credentials older than 30 minutes are ignored
 			if (millis < System.currentTimeMillis() - 1800000L) {
-				LogWriter.log(20000, this, "Stale connection encountered for EB");
+				LoggingFW.log(20000, this, "Stale connection encountered for EB");
 				return;
 			}
 			
@@ -37,7 +37,7 @@ public final class StoredServerSettings extends ServerSettings {
 			this.setPassword(tokenizer.getToken(3));
 			this.loaded = true;
 		} catch (Exception ex) {
-			LogWriter.log(40000, this, "Unable to decrypt credentials. " + ex.getMessage());
+			LoggingFW.log(40000, this, "Unable to decrypt credentials. " + ex.getMessage());
 		}
 		return;		
 	}

@@ -1,9 +1,9 @@
 package com.velronia.wefmanager.upload;
 
-import com.velronia.common.net.WebClient;
-import com.velronia.common.task.CancelToken;
-import com.velronia.common.util.CommonUtils;
-import com.velronia.common.util.log.LogWriter;
+import com.velronia.http.HttpClient;
+import com.velronia.common.task.CancellationToken;
+import com.velronia.utils.MiscUtils;
+import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.wefmanager.client.ServerResponse;
 import com.velronia.wefmanager.client.StoredServerSettings;
 
@@ -40,7 +40,7 @@ public final class RemoteUploader {
 			op_folder = op_folder.substring(0, op_folder.length() - localFile.getName().length() - 1);
 		}
 
-		WebClient ci = new WebClient(nfs_url);
+		HttpClient ci = new HttpClient(nfs_url);
 
 		Map rp = RemoteUploader.buildRequestParams(12, false, null);
 		rp.put("mp", op_workspace_auth + "$");
@@ -49,22 +49,22 @@ public final class RemoteUploader {
 
 
 		try {
-			String p = ci.sendRequest(op_target, rp, "UTF-8");
-			LogWriter.log(10000, this, p);
+			String p = ci.post(op_target, rp, "UTF-8");
+			LoggingFW.log(10000, this, p);
 			ServerResponse sr = new ServerResponse(p);
-			if (sr.getCode() == 12) {
+			if (sr.getResponseCode() == 12) {
 				return true;
 			} else {
-				LogWriter.log(40000, this, "Unable to create remote folder. Error: " + sr.getError());
+				LoggingFW.log(40000, this, "Unable to create remote folder. Error: " + sr.getErrorMessage());
 				return false;
 			}
 		} catch (IOException ioe1) {
-			LogWriter.log(40000, this, "Unable to create remote folder. " + ioe1.getMessage());
+			LoggingFW.log(40000, this, "Unable to create remote folder. " + ioe1.getMessage());
 			return false;
 		}
 	}
 
-	public final boolean uploadChunks(CancelToken ah, File localFile, String op_target, String op_remoteFileName, long offset, StringBuffer instructions, String nfs_url) {
+	public final boolean uploadChunks(CancellationToken ah, File localFile, String op_target, String op_remoteFileName, long offset, StringBuffer instructions, String nfs_url) {
 
 		int numBlocks = 0;
 		int CHUNK_SIZE = 1024 * 1024;
@@ -80,7 +80,7 @@ public final class RemoteUploader {
 		}
 
 		if (x > Integer.MAX_VALUE) {
-			LogWriter.log(30000, this, "File is too big to handle.");
+			LoggingFW.log(30000, this, "File is too big to handle.");
 			numBlocks = -1;
 		} else {
 			numBlocks = (int) x;
@@ -91,7 +91,7 @@ public final class RemoteUploader {
 		}
 
 		if (numBlocks < 0) {
-			LogWriter.log(40000, this, "Number of chunks is less then 0");
+			LoggingFW.log(40000, this, "Number of chunks is less then 0");
 			return false;
 		}
 
@@ -101,7 +101,7 @@ public final class RemoteUploader {
 				break;
 			}
 
-			WebClient ci = new WebClient(nfs_url);
+			HttpClient ci = new HttpClient(nfs_url);
 
 			try {
 				int myChunkSize = CHUNK_SIZE;
@@ -109,30 +109,30 @@ public final class RemoteUploader {
 					myChunkSize = (int) (localFileSize - (long) i * CHUNK_SIZE);
 				}
 
-				HttpURLConnection urlConn = ci.openConnection(op_target, 1);
+				HttpURLConnection urlConn = ci.openConnection2(op_target, 1);
 
 				OutputStream dos = urlConn.getOutputStream();
 				// here do not use Data Output Stream to send local info in binary form.
 
-				WebClient.writeInt(dos, 1);
-				WebClient.writeInt(dos, (i + 1));
-				WebClient.writeInt(dos, numBlocks);
-				WebClient.writeInt(dos, myChunkSize);
+				HttpClient.writeInt(dos, 1);
+				HttpClient.writeInt(dos, (i + 1));
+				HttpClient.writeInt(dos, numBlocks);
+				HttpClient.writeInt(dos, myChunkSize);
 
 				byte[] ba = op_remoteFileName.getBytes("UTF-8");
-				WebClient.writeInt(dos, ba.length);
+				HttpClient.writeInt(dos, ba.length);
 				dos.write(ba);
 
 				long startPos = (long) i * CHUNK_SIZE + offset;
-				long remfile_bytes_written = CommonUtils.copyRange(localFile, dos, startPos, startPos + myChunkSize, ah);
-				LogWriter.log(10000, this, "Sent " + remfile_bytes_written + " bytes");
+				long remfile_bytes_written = MiscUtils.copyRange(localFile, dos, startPos, startPos + myChunkSize, ah);
+				LoggingFW.log(10000, this, "Sent " + remfile_bytes_written + " bytes");
 
-				String inData = CommonUtils.readAll(urlConn.getInputStream());
+				String inData = MiscUtils.readString(urlConn.getInputStream());
 				ServerResponse sr = new ServerResponse(inData);
-				if (sr.getCode() == -4)
+				if (sr.getResponseCode() == -4)
 				{
-					String errorMessage = sr.getMessage();
-					LogWriter.log(40000, this, "Unable to upload " + localFile.getAbsolutePath() + ", " + errorMessage);
+					String errorMessage = sr.getResponseMessage();
+					LoggingFW.log(40000, this, "Unable to upload " + localFile.getAbsolutePath() + ", " + errorMessage);
 					if (errorMessage.startsWith("300-")) {
 						instructions.append(localFile.getAbsolutePath()).append(". ").append(errorMessage.substring(4)).append("\r\n");
 						return true;
@@ -141,19 +141,19 @@ public final class RemoteUploader {
 					return false;
 				}
 
-				if (sr.getCode() != 2) {
+				if (sr.getResponseCode() != 2) {
 					dos.flush();
 					dos.close();
 					continue;
 				}
 
-				String errorMessage = sr.getMessage();
-				LogWriter.log(40000, this, "Unable to upload " + localFile.getAbsolutePath() + ", " + errorMessage);
+				String errorMessage = sr.getResponseMessage();
+				LoggingFW.log(40000, this, "Unable to upload " + localFile.getAbsolutePath() + ", " + errorMessage);
 				dos.close();
 				return false;
 
 			} catch (IOException ioe) {
-				LogWriter.log(40000, this, ioe.getMessage());
+				LoggingFW.log(40000, this, ioe.getMessage());
 				return false;
 			}
 		}

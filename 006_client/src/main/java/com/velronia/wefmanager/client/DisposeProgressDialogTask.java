@@ -4,16 +4,16 @@ import javax.swing.SwingUtilities;
 
 final class DisposeProgressDialogTask implements Runnable {
 
-	private MainPanel host;		// Host class
-	private final MainPanel dlg;
+	private BrowserPanel host;		// Host class
+	private final BrowserPanel dlg;
 
-	DisposeProgressDialogTask( MainPanel host, MainPanel dlg) {
+	DisposeProgressDialogTask( BrowserPanel host, BrowserPanel dlg) {
 		this.host = host;
 		this.dlg = dlg;
 	}
 
 	public final void run() {
-		ProgressDialog p = new ProgressDialog( SwingUtilities.getWindowAncestor( dlg), host.contentPanel, dlg, true);
+		TransferDialog p = new TransferDialog( SwingUtilities.getWindowAncestor( dlg), host.parentContainer, dlg, true);
 		p.dispose();
 	}
 }

@@ -2,13 +2,13 @@ package com.velronia.wefmanager.client;
 
 final class LoadListTask implements Runnable {
 
-	private MainPanel host;		// Host class
+	private BrowserPanel host;		// Host class
 
-	LoadListTask( MainPanel host) {
+	LoadListTask( BrowserPanel host) {
 		this.host = host;
 	}
 	
 	public final void run() {
-		host.loadList();
+		host.reload();
 	}
 }

@@ -4,6 +4,8 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -13,7 +15,7 @@ import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 
-import com.velronia.common.util.CommonUtils;
+import com.velronia.utils.MiscUtils;
 
 /**
  * Used to display a message; it can also be used to request information.
@@ -45,7 +47,12 @@ public final class MessageDialog extends JDialog {
 		contentPanel.add( scrollPane, BorderLayout.CENTER);
 		
 		if( autoCloseInterval > 0) {
-			AutoCloseTask cw = new AutoCloseTask(this, autoCloseInterval);
+			Runnable cw = new Runnable() {
+				public void run() {
+					MiscUtils.sleep( autoCloseInterval);
+					showAsync( "");
+				}
+			};
 			new Thread( cw).start();
 		}
 		
@@ -75,7 +82,12 @@ public final class MessageDialog extends JDialog {
 			{
 				JButton cancelButton = new JButton( "Cancel");
 				cancelButton.setPreferredSize( new Dimension( 75, 25));
-				cancelButton.addActionListener( new CancelListener( dialog));
+				cancelButton.addActionListener( new ActionListener() {
+					public void actionPerformed( ActionEvent e) {
+						dialog.result = null;
+						dialog.setVisible( false);
+					}
+				});
 				buttonPanel.add( cancelButton);
 			}
 			
@@ -101,7 +113,7 @@ public final class MessageDialog extends JDialog {
 		Runnable task = new ShowTextTask( this, html);
 
 		// Center so that we display in the proper location
-		CommonUtils.centerOn( this, parent);
+		MiscUtils.centerOn( this, parent);
 		if( SwingUtilities.isEventDispatchThread()) {
 			task.run();
 		} else {
@@ -111,7 +123,7 @@ public final class MessageDialog extends JDialog {
 	
 	public final String ask( String text) {
 		textPane.setText( text);
-		CommonUtils.centerOn(this, this.parent); // Center so that we display in the proper location 
+		MiscUtils.centerOn(this, this.parent); // Center so that we display in the proper location 
 		this.setVisible( true);
 		return result; // Will remain null if "Cancelled"
 	}

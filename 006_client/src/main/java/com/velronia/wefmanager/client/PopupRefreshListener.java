@@ -5,15 +5,15 @@ import javax.swing.event.PopupMenuListener;
 
 final class PopupRefreshListener implements PopupMenuListener {
 
-	private MainPanel host;		// Host class
+	private BrowserPanel host;		// Host class
 
-	PopupRefreshListener( MainPanel host) {
+	PopupRefreshListener( BrowserPanel host) {
 		this.host = host;
 	}
 	
 	public final void popupMenuCanceled( PopupMenuEvent e) { }
 	public final void popupMenuWillBecomeInvisible( PopupMenuEvent e) { }
 	public final void popupMenuWillBecomeVisible( PopupMenuEvent e) {
-		host.refreshPopupMenu();
+		host.updateMenuState();
 	}
 }

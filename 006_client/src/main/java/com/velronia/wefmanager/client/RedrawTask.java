@@ -2,14 +2,14 @@ package com.velronia.wefmanager.client;
 
 final class RedrawTask implements Runnable {
 
-	private MainPanel host;		// Host class
+	private BrowserPanel host;		// Host class
 
-	RedrawTask( MainPanel host) {
+	RedrawTask( BrowserPanel host) {
 		this.host = host;
 	}
 	
 	public final void run() {
 		// UI component must be manipulated in the Event-Dispatching thread
-		host.redraw();
+		host.refreshUi();
 	}
 }

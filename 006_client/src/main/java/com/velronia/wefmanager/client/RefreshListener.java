@@ -5,13 +5,13 @@ import java.awt.event.ActionListener;
 
 final class RefreshListener implements ActionListener {
 
-	private MainPanel host;		// Host class
+	private BrowserPanel host;		// Host class
 
-	RefreshListener( MainPanel host) {
+	RefreshListener( BrowserPanel host) {
 		this.host = host;
 	}
 	
 	public final void actionPerformed( ActionEvent e) {
-		host.refresh();
+		host.refreshListing();
 	}
 }

@@ -5,9 +5,9 @@ import java.awt.event.ActionListener;
 
 final class ReloadListener implements ActionListener {
 
-	private MainPanel host;		// Host class
+	private BrowserPanel host;		// Host class
 
-	ReloadListener( MainPanel host) {
+	ReloadListener( BrowserPanel host) {
 		this.host = host;
 	}
 	

@@ -2,13 +2,13 @@ package com.velronia.wefmanager.client;
 
 final class RepaintTask implements Runnable {
 
-	private MainPanel host;		// Host class
+	private BrowserPanel host;		// Host class
 
-	RepaintTask( MainPanel host) {
+	RepaintTask( BrowserPanel host) {
 		this.host = host;
 	}
 	
 	public final void run() {
-		host.redraw();
+		host.refreshUi();
 	}
 }

@@ -5,16 +5,16 @@ import java.awt.event.KeyEvent;
 
 final class SearchEnterKeyListener extends KeyAdapter {
 
-	private MainPanel host;		// Host class
+	private BrowserPanel host;		// Host class
 
-	SearchEnterKeyListener( MainPanel host) {
+	SearchEnterKeyListener( BrowserPanel host) {
 		this.host = host;
 	}
 	
 	@Override
 	public final void keyTyped( KeyEvent e) {
 		if ( e.getKeyChar() == KeyEvent.VK_ENTER) {
-			host.submit();
+			host.refreshFolder();
 		}
 	}
 

@@ -4,15 +4,15 @@ import javax.swing.tree.TreePath;
 
 final class SelectPathTask implements Runnable {
 
-	private MainPanel host;		// Host class
+	private BrowserPanel host;		// Host class
 	private final TreePath path;
 
-	SelectPathTask( MainPanel host, TreePath path) {
+	SelectPathTask( BrowserPanel host, TreePath path) {
 		this.host = host;
 		this.path = path;
 	}
 
 	public final void run() {
-		host.selectPath( path);
+		host.loadFolder( path);
 	}
 }

@@ -4,8 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import com.velronia.common.util.CommonUtils;
-import com.velronia.common.util.SystemInfo;
+import com.velronia.utils.MiscUtils;
+import com.velronia.utils.OsDetector;
 
 /**
  *
@@ -35,7 +35,7 @@ public class ServerConnection {
 		String relativeDir = normalizeSeparators( bookmarkPath);
 		String relativeFile = normalizeSeparators( relativePath);
 
-		String file = CommonUtils.encode( dir, "UTF-8") + "$" + CommonUtils.encode( relativeDir, "UTF-8") + "/" + CommonUtils.encode( relativeFile, "UTF-8");
+		String file = MiscUtils.urlEncode( dir, "UTF-8") + "$" + MiscUtils.urlEncode( relativeDir, "UTF-8") + "/" + MiscUtils.urlEncode( relativeFile, "UTF-8");
 		String fullUrl = getAppUrl(true) + "?" + "operation=wsdn" + "&fn=" + file;
 		
 		return fullUrl;
@@ -66,10 +66,10 @@ public class ServerConnection {
 	
 	
 	/**
-	 * Replaces backslashes with forward slashes when SystemInfo.isWindows() is true.
+	 * Replaces backslashes with forward slashes when OsDetector.isWindows() is true.
 	 */
 	public final static String normalizeSeparators( String s) {
-		if( !SystemInfo.isWindows()) {
+		if( !OsDetector.isWindows()) {
 			return s;
 		}
 		StringBuffer sb = new StringBuffer();

@@ -2,15 +2,15 @@ package com.velronia.wefmanager.client;
 
 final class SetLabelTask implements Runnable {
 
-	private MainPanel host;		// Host class
+	private BrowserPanel host;		// Host class
 	private final String text;
 
-	SetLabelTask( MainPanel host, String text) {
+	SetLabelTask( BrowserPanel host, String text) {
 		this.host = host;
 		this.text = text;
 	}
 	
 	public final void run() {
-		host.statusBar.showText( text);
+		host.statusDialog.showMessage( text);
 	}
 }

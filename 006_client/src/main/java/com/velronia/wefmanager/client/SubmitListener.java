@@ -5,13 +5,13 @@ import java.awt.event.ActionListener;
 
 final class SubmitListener implements ActionListener {
 
-	private MainPanel host;		// Host class
+	private BrowserPanel host;		// Host class
 
-	SubmitListener( MainPanel host) {
+	SubmitListener( BrowserPanel host) {
 		this.host = host;
 	}
 	
 	public final void actionPerformed( ActionEvent e) {
-		host.submit();
+		host.refreshFolder();
 	}
 }

@@ -1,6 +1,6 @@
 package com.velronia.wefmanager.client;
 
-import com.velronia.common.util.CommonUtils;
+import com.velronia.utils.MiscUtils;
 
 /**
  * Stores data about the progress of file transfer.
@@ -104,7 +104,7 @@ public final class TransferProgress {
 	public final String getRateText() {
 		long sl = getSinceLast();
 		double rateInMilliSeconds = (bytesDone - baseBytes) * 1000.0 / sl;
-		return CommonUtils.formatBytes( (long) rateInMilliSeconds) + "/sec";
+		return MiscUtils.formatSize( (long) rateInMilliSeconds) + "/sec";
 	}
 	
 	public final void addBytes( long numBytes) {

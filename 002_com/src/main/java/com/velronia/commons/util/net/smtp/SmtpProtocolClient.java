@@ -3,8 +3,8 @@ package com.velronia.commons.util.net.smtp;
 import com.velronia.commons.util.logging.LoggingFW;
 import com.velronia.commons.util.net.MalformedServerReplyException;
 import com.velronia.commons.util.net.ProtocolCommandSupport;
-import com.velronia.commons.util.net.NetClient;
-import com.velronia.commons.util.ConfigManager;
+import com.velronia.commons.util.net.SocketClient;
+import com.velronia.commons.util.SequenceGenerator;
 import com.velronia.commons.util.StringUtil;
 
 import java.io.BufferedReader;
@@ -16,10 +16,10 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * SMTP client over NetClient. Every command waits for its complete reply before returning, and
+ * SMTP client over SocketClient. Every command waits for its complete reply before returning, and
  * replyCode and replyLines hold only the most recent reply.
  */
-public class SmtpProtocolClient extends NetClient {
+public class SmtpProtocolClient extends SocketClient {
 
 	//Variables
 	protected int logId								= 0; // ID of this session in the conversation log, 0 when logging is off
@@ -45,7 +45,7 @@ public class SmtpProtocolClient extends NetClient {
 			// logId is nonzero only if one of these debug categories was on when this client was
 			// built. Every log call checks logId > 0, so turning a category on later logs nothing
 			// for this instance.
-			logId = ConfigManager.getInstance().getNextId("SmtpClientLog");
+			logId = SequenceGenerator.getInstance().nextId("SmtpClientLog");
 		}
 
 		commandBuffer = new StringBuffer();
@@ -98,7 +98,7 @@ public class SmtpProtocolClient extends NetClient {
 	}
 
 	private int writeCommandById(int command, String args, boolean useOneSpace) throws IOException {
-		String verb = SmtpCommands.COMMANDS[command];
+		String verb = SmtpCommand.COMMANDS[command];
 		return writeCommand(verb, args, false);
 	}
 
@@ -186,9 +186,9 @@ public class SmtpProtocolClient extends NetClient {
 
 	//Overriding parant method
 	@Override
-	protected final void connect() throws IOException {
+	protected final void connectAction() throws IOException {
 
-		super.connect();
+		super.connectAction();
 
 		if ( logId > 0 ) {
 			if ( LoggingFW.isDebugEnabled("SMTP_OUTBOUND_CONVERSATION") ) {
@@ -199,8 +199,8 @@ public class SmtpProtocolClient extends NetClient {
 
 		// ISO-8859-1 maps each byte to exactly one char and back. After connect returns, replyCode
 		// holds the greeting's code.
-		reader = new BufferedReader(new InputStreamReader(input, "ISO-8859-1"));
-		writer = new BufferedWriter(new OutputStreamWriter(output,  "ISO-8859-1"));
+		reader = new BufferedReader(new InputStreamReader(inputStream, "ISO-8859-1"));
+		writer = new BufferedWriter(new OutputStreamWriter(outputStream,  "ISO-8859-1"));
 
 		//Read the first greeting, we are not careful here...
 		readReply();
@@ -235,8 +235,8 @@ public class SmtpProtocolClient extends NetClient {
 	//Protocol Commands
 	///////////////////////////////////////////////////////////////////////////
 	public final int sendIndexedCommand( int cmd, String args ) throws IOException {
-		// An index outside SmtpCommands.COMMANDS throws ArrayIndexOutOfBoundsException.
-		return writeCommand(SmtpCommands.COMMANDS[cmd], args, true);
+		// An index outside SmtpCommand.COMMANDS throws ArrayIndexOutOfBoundsException.
+		return writeCommand(SmtpCommand.COMMANDS[cmd], args, true);
 	}
 
 	//Reply related stuff
