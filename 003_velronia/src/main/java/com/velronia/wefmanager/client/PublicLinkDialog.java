@@ -53,7 +53,7 @@ public final class PublicLinkDialog extends JDialog {
 	private JCheckBox notifyBox;
     
     /**
-     * Set only by OkListener. It is read once the modal setVisible call returns.
+     * Set only by the Ok button's listener. It is read once the modal setVisible call returns.
      */
     protected boolean confirmed = false;
 	
