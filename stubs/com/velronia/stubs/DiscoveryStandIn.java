@@ -27,7 +27,7 @@ import java.util.UUID;
  * </ul>
  * The names live in memory. Run: java com.velronia.stubs.DiscoveryStandIn [port] (6071).
  */
-public final class DiscoveryStandIn implements HttpHandler {
+public class DiscoveryStandIn implements HttpHandler {
 
 	/** sub-domain -> {machine id, client id, address, port} */
 	private final Map<String, String[]> names = new HashMap<String, String[]>();
@@ -52,12 +52,6 @@ public final class DiscoveryStandIn implements HttpHandler {
 
 	public void stop() {
 		server.stop(0);
-	}
-
-	/** The address a sub-domain points at, or null. */
-	public synchronized String lookup(String subDomain) {
-		String[] entry = names.get(subDomain);
-		return entry == null ? null : entry[2] + ":" + entry[3];
 	}
 
 	public synchronized void handle(HttpExchange exchange) throws IOException {

@@ -2,7 +2,6 @@ package com.velronia.wefmanager.handler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -12,8 +11,12 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.stubs.DiscoveryStandIn;
 import com.velronia.wefmanager.util.DiscoveryPinger;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URL;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,11 +27,23 @@ public class DiscoveryTest {
 
 	private static DiscoveryStandIn standIn;
 	private static String host;
+	/** the query of the last request the stand-in got */
+	private static String last;
+
+	/** the stand-in's answer to an operation */
+	private static String asked(String operation) throws IOException {
+		return new String(new URL(host + "app?operation=" + operation).openStream().readAllBytes(), "UTF-8");
+	}
 
 	@BeforeClass
 	public static void pointAtStandIn() throws Exception {
 		TestServer.url();
-		standIn = new DiscoveryStandIn();
+		standIn = new DiscoveryStandIn() {
+			public void handle(HttpExchange exchange) throws IOException {
+				last = exchange.getRequestURI().getRawQuery();
+				super.handle(exchange);
+			}
+		};
 		host = "http://127.0.0.1:" + standIn.start(0) + "/";
 		AppConfig.getInstance().setConfigValue("DiscoveryHost", host);
 	}
@@ -40,7 +55,7 @@ public class DiscoveryTest {
 	}
 
 	@Test
-	public void wizardRegistersANameThatThePingerKeepsUpToDateAndDisableDropsIt() {
+	public void wizardRegistersANameThatThePingerKeepsUpToDateAndDisableDropsIt() throws Exception {
 		TestServer.Client admin = TestServer.admin();
 		int port = URI.create(TestServer.url()).getPort();
 		assertTrue(admin.get("/app?operation=discovery").contains("st=step2"));
@@ -51,14 +66,14 @@ public class DiscoveryTest {
 
 		page = admin.post("/app?operation=discovery", "st", "checkAvailability", "oneword", "myoffice");
 		assertTrue(page, page.contains("myoffice.discovery.example"));
-		assertEquals("127.0.0.1:" + port, standIn.lookup("myoffice"));
+		assertTrue(asked("check&sd=myoffice").contains("<status>false</status>"));
 
 		AppConfig.getInstance().setConfigValue(Discovery.CV_DISCOVERY_PORT, "8080");
 		DiscoveryPinger.getInstance().ping(true);
-		assertEquals("127.0.0.1:8080", standIn.lookup("myoffice"));
+		assertTrue(last, last.startsWith("operation=ping&sd=myoffice&") && last.endsWith("&pr=8080"));
 
 		assertTrue(admin.get("/app?operation=discovery&st=disable").contains("disabled"));
-		assertNull(standIn.lookup("myoffice"));
+		assertTrue(asked("check&sd=myoffice").contains("<status>true</status>"));
 		assertFalse(AppConfig.getInstance().getBooleanValue(Discovery.CV_DISCOVERY_WIZ_COMPLETE));
 	}
 

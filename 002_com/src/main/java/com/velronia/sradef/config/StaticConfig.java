@@ -93,10 +93,6 @@ public final class StaticConfig {
 		return new File(getDataFolder() + "patches");
 	}
 
-	public boolean isDynamicPages() {
-		return Boolean.parseBoolean(properties.getProperty("dynamicPages", "false"));
-	}
-
 	public String getApplicationTitle() {
 		return applicationTitle;
 	}

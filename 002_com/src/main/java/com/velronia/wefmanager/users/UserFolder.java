@@ -26,10 +26,6 @@ public class UserFolder {
 		return sharedFolderNamePk;
 	}
 
-	public String getUserLogin() {
-		return userLogin;
-	}
-
 	public boolean isAllowRead() {
 		return allowRead;
 	}

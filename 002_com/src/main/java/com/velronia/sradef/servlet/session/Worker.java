@@ -70,10 +70,6 @@ public class Worker implements Serializable, WorkerRole, com.velronia.sradef.ser
 		}
 	}
 
-	public int getUserType() {
-		return userLevel;
-	}
-
 	public int getAccessLevel() {
 		return userLevel;
 	}
