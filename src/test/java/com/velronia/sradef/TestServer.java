@@ -107,7 +107,17 @@ public final class TestServer {
 		private final CookieManager cookies = new CookieManager();
 		private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies)
 				.followRedirects(HttpClient.Redirect.NORMAL).build();
+		private final String base;
 		private int status;
+
+		public Client() {
+			this(null);
+		}
+
+		/** A browser of the server at the given address (http://host:port) instead of the test server. */
+		public Client(String base) {
+			this.base = base;
+		}
 
 		/** Sets an attribute on this client's session in the server (it runs in this JVM); a request must have made the session. */
 		public void setSessionAttribute(String name, Object value) throws ReflectiveOperationException, IOException {
@@ -137,8 +147,8 @@ public final class TestServer {
 			}
 		}
 
-		private static HttpRequest.Builder request(String pathAndQuery) {
-			return HttpRequest.newBuilder(URI.create(url() + pathAndQuery));
+		private HttpRequest.Builder request(String pathAndQuery) {
+			return HttpRequest.newBuilder(URI.create((base == null ? url() : base) + pathAndQuery));
 		}
 
 		public byte[] bytes(String pathAndQuery) {

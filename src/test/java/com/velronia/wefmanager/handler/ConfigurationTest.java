@@ -9,12 +9,15 @@ import com.velronia.sradef.TestServer;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.wefmanager.bean.Brander;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -153,6 +158,25 @@ public class ConfigurationTest {
 		}
 	}
 
+	/** Starts the server in the install folder; returns once it answers on the HTTP port. */
+	private static Process start(File install, int http) throws Exception {
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "com.velronia.wefmanager.installer.ServerService").directory(install)
+				.redirectErrorStream(true).redirectOutput(new File(install, "out.txt")).start();
+		for (int i = 0; i < 120 && fetch("http://localhost:" + http + "/app").isEmpty(); i++) {
+			Thread.sleep(500);
+		}
+		return p;
+	}
+
+	private static void copyInstall(Path from, File copy) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Files.copy(f, copy.toPath().resolve(from.relativize(f).toString()));
+			}
+		}
+	}
+
 	/** Starts a copy of the install with the HTTPS port set; true if it answers over HTTPS. */
 	private static boolean answersHttps(File copy) throws Exception {
 		int http = freePort(), https = freePort();
@@ -160,13 +184,8 @@ public class ConfigurationTest {
 		Files.writeString(cfg.toPath(), Files.readString(cfg.toPath())
 				.replaceFirst("name=\"httpPort\" type=\"2\">\\d+<", "name=\"httpPort\" type=\"2\">" + http + "<")
 				.replaceFirst("name=\"httpPortSSL\" type=\"2\">\\d+<", "name=\"httpPortSSL\" type=\"2\">" + https + "<"));
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "com.velronia.wefmanager.installer.ServerService").directory(copy)
-				.redirectErrorStream(true).redirectOutput(new File(copy, "out.txt")).start();
+		Process p = start(copy, http);
 		try {
-			for (int i = 0; i < 120 && !fetch("http://localhost:" + http + "/app").contains("pwd"); i++) {
-				Thread.sleep(500);
-			}
 			return fetch("https://localhost:" + https + "/app").contains("pwd");
 		} finally {
 			p.destroy();
@@ -195,16 +214,53 @@ public class ConfigurationTest {
 		assertEquals("secret1", settings.getProperty("SSLCertificatePassword"));
 
 		File copy = new File(dir, "install");
-		Path from = new File("").getAbsoluteFile().toPath();
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path f : (Iterable<Path>) files::iterator) {
-				Files.copy(f, copy.toPath().resolve(from.relativize(f).toString()));
-			}
-		}
+		copyInstall(new File("").getAbsoluteFile().toPath(), copy);
 		assertTrue(answersHttps(copy));
 
 		File props = new File(copy, "config/server.properties");
 		Files.writeString(props.toPath(), Files.readString(props.toPath()).replace("SSLCertificatePassword=secret1", "SSLCertificatePassword=wrong"));
 		assertFalse(answersHttps(copy));
+	}
+
+	/**
+	 * A new install set up without a mail server: the advanced mail form, saved as the page shows it with a port
+	 * typed in, starts the listener on that port.
+	 */
+	@Test
+	public void advancedMailFormOfAFreshInstallStartsTheListener() throws Exception {
+		File install = new File(Files.createTempDirectory(Path.of(".."), "fresh").toFile(), "install");
+		copyInstall(new File(System.getProperty("server.source", "../../server")).getAbsoluteFile().toPath(), install);
+		int http = freePort(), smtp = freePort();
+		Path cfg = new File(install, "config/AppConfig.default.xml").toPath();
+		Files.writeString(new File(install, "config/AppConfig.xml").toPath(), Files.readString(cfg).replace(">6060<", ">" + http + "<"));
+		Process p = start(install, http);
+		try {
+			TestServer.Client c = new TestServer.Client("http://localhost:" + http);
+			c.get("/app?operation=setup&st=step2");
+			c.post("/app?operation=setup", "st", "step3", "password1", TestServer.ADMIN_PASSWORD, "password2", TestServer.ADMIN_PASSWORD);
+			c.post("/app?operation=setup", "st", "step4", "adminEmail", TestServer.ADMIN_EMAIL);
+			c.post("/app?operation=setup", "st", "step5", "smtpServerHost", "", "smtpServerPort", "25", "security", "None");
+			c.post("/app?operation=setup", "st", "saveUpnp");
+			c.post("/app?operation=login", "user", "admin", "pwd", TestServer.ADMIN_PASSWORD);
+
+			String page = c.get("/app?operation=aconfig");
+			String form = page.substring(page.indexOf("value=\"saveSmtp\""), page.indexOf("</form>", page.indexOf("value=\"saveSmtp\"")));
+			List<String> fields = new ArrayList<String>(Arrays.asList("st", "saveSmtp"));
+			Matcher m = Pattern.compile("<input type=\"(\\w+)\" name=\"(\\w+)\"(?: value=\"([^\"]*)\")?([^>]*)>").matcher(form);
+			while (m.find()) {
+				String value = m.group(2).equals("inboundSmtpPort") ? String.valueOf(smtp) : m.group(3) == null ? "on" : m.group(3);
+				if (m.group(1).equals("text") || m.group(4).contains("checked")) {
+					fields.addAll(Arrays.asList(m.group(2), value));
+				}
+			}
+			page = c.post("/app?operation=aconfig", fields.toArray(new String[0]));
+			assertTrue(page, page.contains("Values saved successfully."));
+			try (Socket s = new Socket("localhost", smtp)) {
+				assertTrue(new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII)).readLine().startsWith("220"));
+			}
+		} finally {
+			p.destroy();
+			p.waitFor();
+		}
 	}
 }

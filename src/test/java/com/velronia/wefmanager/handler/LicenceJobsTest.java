@@ -56,7 +56,7 @@ public class LicenceJobsTest {
 	@Test
 	public void aboutShowsTheUnregisteredStateAndTheTrialDays() {
 		String page = TestServer.admin().get(op("about"));
-		assertTrue(page, page.contains("Not Registered"));
+		assertTrue(page, page.contains("<td>Edition</td><td>N/A"));
 		int days = LicenseManager.getDaysSinceInstall();
 		assertEquals(page, days > 0, page.contains("Trial " + days + " day(s) remaining"));
 	}
