@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.velronia.sradef.config.StaticConfig;
+import com.velronia.sradef.util.ServerManager;
+
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -66,5 +70,16 @@ public class ServerStartTest {
 		String answer = loginFrom("127.0.0.2", "admin", TestServer.ADMIN_PASSWORD);
 		assertTrue(answer, answer.contains("Too many failed"));
 		assertTrue(loginFrom("127.0.0.3", "admin", TestServer.ADMIN_PASSWORD).startsWith("HTTP/1.1 302"));
+	}
+
+	@Test
+	public void restartWithoutTheLauncherLeavesTheServerUp() throws Exception {
+		TestServer.url();
+		assertFalse(new File(StaticConfig.getInstance().getPatchesFolder(), "AppLauncher.jar").exists());
+		ServerManager.getInstance().restart("127.0.0.1");
+		Thread.sleep(2000);
+		TestServer.Client c = TestServer.anonymous();
+		c.get("/app");
+		assertEquals(200, c.status());
 	}
 }

@@ -40,6 +40,7 @@ public final class AntBuildLogger implements BuildListener {
             	} else {
             		Runtime.getRuntime().exec(cmdArray, null);
             	}
+            	launched = true;
 				
 			} catch (IOException e) {
 				System.err.println("Could not spawn Engine Starter. " + e.getMessage());

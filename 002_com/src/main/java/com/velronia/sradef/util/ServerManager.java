@@ -18,11 +18,13 @@ public final class ServerManager {
 
 	/**
 	 * Starts the application again through the launcher of the patches folder, then shuts this 
-	 * server down.
+	 * server down; without the launcher the server stays up.
 	 * @param host address on whose behalf the server is shut down
 	 */
 	public void restart(String host) {
 		AntBuildLogger.launchApplication();
-		RuntimeStatus.getInstance().shutdown(host);
+		if (AntBuildLogger.launched) {
+			RuntimeStatus.getInstance().shutdown(host);
+		}
 	}
 }
