@@ -57,7 +57,7 @@ public class Troubleshoot extends SynaManHandler {
 		//
 		// Ask the remote port scanner whether the configured ports are reachable
 		//
-		String synamanUrl = AppConfig.getInstance().getStringValue("http://synaman.com/", "http://portcheck.example/");
+		String synamanUrl = Discovery.getDiscoveryHost();
 		
 		StringBuffer portsToTest = new StringBuffer();
 		int rc1=0, rc2=0, rc3=0;
