@@ -1,6 +1,7 @@
 package com.velronia.sradef.servlet;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.filter.UserAgentFilter;
 import com.velronia.sradef.pages.PageType;
 import com.velronia.sradef.servlet.handler.BaseHandler;
@@ -33,6 +34,14 @@ public class FrontController extends HttpServlet implements HttpSessionListener 
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		if (request.getCharacterEncoding() == null) {
 			request.setCharacterEncoding("UTF-8");
+		}
+		// "Always use HTTPS": plain HTTP goes to the HTTPS port, once the server listens on it (BootLoader)
+		int sslPort = AppConfig.getInstance().getIntValue("httpPortSSL", 0);
+		if (!request.isSecure() && sslPort > 0 && AppConfig.getInstance().getBooleanValue("forceHTTPS")
+				&& "true".equals(System.getProperty("https.server.is.using.ssl"))) {
+			String query = request.getQueryString();
+			response.sendRedirect("https://" + request.getServerName() + ":" + sslPort + request.getRequestURI() + (query == null ? "" : "?" + query));
+			return;
 		}
 		HttpSession session = request.getSession(true);
 		Worker worker = (Worker) session.getAttribute("Worker");
