@@ -1,14 +1,12 @@
 package com.velronia.wefmanager.handler;
 
 import com.velronia.commons.ant.AntUtils;
-import com.velronia.commons.util.CommonUtils;
 import com.velronia.commons.util.file.FileMover;
 import com.velronia.wefmanager.util.TriggerManager;
 import com.velronia.wefmanager.util.TriggerRule;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 public class Triggers extends SynaManHandler {
@@ -145,7 +143,7 @@ public class Triggers extends SynaManHandler {
 			if (rule.getExpirationDate() <= 0) {
 				request.setAttribute("expirationDate", "-1");
 			} else {
-				request.setAttribute("expirationDate", "" + CommonUtils.formatDate(new Date(rule.getExpirationDate())));
+				request.setAttribute("expirationDate", "" + (rule.getExpirationDate() - System.currentTimeMillis() + (24 * 60 * 60 * 1000 - 1)) / (24 * 60 * 60 * 1000));
 			}
 			request.setAttribute("path", rule.getPath());
 			request.setAttribute("fileName", rule.getFileName());
