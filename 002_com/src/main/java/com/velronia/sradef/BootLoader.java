@@ -34,6 +34,8 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
  */
 public final class BootLoader {
 	private static Tomcat tomcat;
+	/** The port of the HTTPS connector the server started with; 0 without one. */
+	public static int httpsPort;
 
 	private BootLoader() {
 	}
@@ -131,8 +133,9 @@ public final class BootLoader {
 		}
 		int sslPort = config.getIntValue("httpPortSSL", 0);
 		File keystore = new File(webRoot + "/sslCert/" + System.getProperty("SSLCertificateFileName", "synaman.keystore"));
+		Connector ssl = null;
 		if (sslPort > 0 && keystore.exists()) {
-			Connector ssl = connector(sslPort, address);
+			ssl = connector(sslPort, address);
 			ssl.setSecure(true);
 			ssl.setScheme("https");
 			ssl.setProperty("SSLEnabled", "true");
@@ -175,6 +178,9 @@ public final class BootLoader {
 		}, null);
 
 		tomcat.start();
+		if (ssl != null && ssl.getState() == LifecycleState.STARTED) {
+			httpsPort = sslPort;
+		}
 		if (http.getState() == LifecycleState.FAILED) {
 			int fallback = config.getIntValue("failureOverHttpPort", 0);
 			LoggingFW.log(40000, "BootLoader", "Port " + http.getPort() + " is not available; using port " + fallback);

@@ -81,7 +81,8 @@ public class BrowserPanelTest {
 		File local = File.createTempFile("client", ".bin");
 		local.deleteOnExit();
 		Files.write(local.toPath(), data);
-		// the quick-edit save path: two chunks of the upload protocol
+		// the quick-edit save path, after an aborted transfer (Abort calls clear()): two chunks of the upload protocol
+		panel.clear();
 		assertTrue(panel.uploadFile(local, "clrw", "/sub", "up.bin"));
 		assertArrayEquals(data, Files.readAllBytes(new File(base, "rw/sub/up.bin").toPath()));
 

@@ -186,7 +186,17 @@ public class ConfigurationTest {
 				.replaceFirst("name=\"httpPortSSL\" type=\"2\">\\d+<", "name=\"httpPortSSL\" type=\"2\">" + https + "<"));
 		Process p = start(copy, http);
 		try {
-			return fetch("https://localhost:" + https + "/app").contains("pwd");
+			if (!fetch("https://localhost:" + https + "/app").contains("pwd")) {
+				return false;
+			}
+			// "Always use HTTPS" saved with another HTTPS port: until the restart plain HTTP goes to the port in use
+			TestServer.Client admin = new TestServer.Client("http://localhost:" + http);
+			admin.post("/app?operation=login", "user", "admin", "pwd", TestServer.ADMIN_PASSWORD);
+			admin.post("/app?operation=config", "st", "saveBasic", "httpPort", "" + http, "httpPort2", "0", "httpPortSSL", "" + freePort(), "forceHTTPS", "on");
+			HttpURLConnection con = (HttpURLConnection) new URL("http://localhost:" + http + "/app").openConnection();
+			con.setInstanceFollowRedirects(false);
+			assertEquals("https://localhost:" + https + "/app", con.getHeaderField("Location"));
+			return true;
 		} finally {
 			p.destroy();
 			p.waitFor();

@@ -1,6 +1,7 @@
 package com.velronia.sradef.servlet;
 
 import com.velronia.commons.util.logging.LoggingFW;
+import com.velronia.sradef.BootLoader;
 import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.filter.UserAgentFilter;
 import com.velronia.sradef.pages.PageType;
@@ -35,12 +36,10 @@ public class FrontController extends HttpServlet implements HttpSessionListener 
 		if (request.getCharacterEncoding() == null) {
 			request.setCharacterEncoding("UTF-8");
 		}
-		// "Always use HTTPS": plain HTTP goes to the HTTPS port, once the server listens on it (BootLoader)
-		int sslPort = AppConfig.getInstance().getIntValue("httpPortSSL", 0);
-		if (!request.isSecure() && sslPort > 0 && AppConfig.getInstance().getBooleanValue("forceHTTPS")
-				&& "true".equals(System.getProperty("https.server.is.using.ssl"))) {
+		// "Always use HTTPS": plain HTTP goes to the HTTPS port the server started with (BootLoader)
+		if (!request.isSecure() && BootLoader.httpsPort > 0 && AppConfig.getInstance().getBooleanValue("forceHTTPS")) {
 			String query = request.getQueryString();
-			response.sendRedirect("https://" + request.getServerName() + ":" + sslPort + request.getRequestURI() + (query == null ? "" : "?" + query));
+			response.sendRedirect("https://" + request.getServerName() + ":" + BootLoader.httpsPort + request.getRequestURI() + (query == null ? "" : "?" + query));
 			return;
 		}
 		HttpSession session = request.getSession(true);

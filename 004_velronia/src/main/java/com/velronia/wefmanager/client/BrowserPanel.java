@@ -118,7 +118,7 @@ public final class BrowserPanel extends JPanel implements ViewCallback, Cancella
     @Override
     public final void clear() {
         // Sets the flag that shouldContinue and the download and upload loops read.
-        // showMessage(String, boolean) and setBusy clear it before they start a new task.
+        // showMessage(String, boolean), setBusy and uploadFile clear it before they start a new task.
         this.cancelled = true;
     }
 
@@ -1767,6 +1767,7 @@ public final class BrowserPanel extends JPanel implements ViewCallback, Cancella
 	    String ut = ConnectionSettings2.toForwardSlashes(directory + "/" + remoteFileName);
 		// This is always a full upload from position 0, and only the boolean result reaches the
 		// caller.
+		this.cancelled = false;
 		return uploadOne(file, ux, ut, 0, new StringBuffer());
 	}
 
