@@ -135,5 +135,16 @@ public class BrowserPanelTest {
 		}
 		assertArrayEquals(data, Files.readAllBytes(new File(base, "rw/sub/part.bin").toPath()));
 		assertEquals(1, new File(base, "rw/sub").list((d, n) -> n.startsWith("part")).length);
+
+		// Quick edit after an aborted transfer: the copy opened in the editor is the whole file
+		panel.clear();
+		for (int i = 0; i < panel.fileTable.getRowCount(); i++) {
+			if (panel.fileTable.getFileName(i).equals("up.bin")) {
+				panel.fileTable.setRowSelectionInterval(i, i);
+			}
+		}
+		panel.quickEdit();
+		closeMessage(); // no editor here: "Unable to open up.bin for quick edit"
+		assertArrayEquals(data, Files.readAllBytes(new File(FileMonitor.getTempDir(), "up.bin").toPath()));
 	}
 }

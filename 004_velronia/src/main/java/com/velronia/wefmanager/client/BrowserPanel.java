@@ -118,7 +118,7 @@ public final class BrowserPanel extends JPanel implements ViewCallback, Cancella
     @Override
     public final void clear() {
         // Sets the flag that shouldContinue and the download and upload loops read.
-        // showMessage(String, boolean), setBusy and uploadFile clear it before they start a new task.
+        // showMessage(String, boolean), setBusy, quickEdit and uploadFile clear it before they start a new task.
         this.cancelled = true;
     }
 
@@ -1716,6 +1716,7 @@ public final class BrowserPanel extends JPanel implements ViewCallback, Cancella
                 return;
             }
             statusDialog.showMessage("Preparing. Please wait...");
+            this.cancelled = false;
             // A failed download is only logged, and the editor is still opened on whatever file
             // exists.
             if (!client.download(file, url, this, false)) {
