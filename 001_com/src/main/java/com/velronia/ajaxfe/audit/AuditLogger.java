@@ -147,7 +147,7 @@ public final class AuditLogger {
 				
 			}
 			
-			if (details != null) listener.onAuditEvent(request, ip, username, action, details);
+			if (details != null) listener.recordActivity(request, ip, username, action, details);
 		}
 	}
 	/**
