@@ -83,6 +83,7 @@ public final class FileComment extends XmlConfigBase {
 
 
 		elem = document.createElement("lastModified");
+		this.lastModified = System.currentTimeMillis();
 		elem.appendChild(document.createTextNode(lastModified + ""));
 		root.appendChild(this.extraPadding(2));
 		root.appendChild(elem);
