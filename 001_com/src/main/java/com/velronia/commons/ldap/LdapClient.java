@@ -132,8 +132,10 @@ public final class LdapClient {
             
             // Now perform the search against the target username
             InitialLdapContext initalContext = new InitialLdapContext(env, null);         
+            NamingEnumeration answer = null;
+            try {
             String toSearch = namingContext;
-            NamingEnumeration answer = initalContext.search(toSearch, filter, searchControls);
+            answer = initalContext.search(toSearch, filter, searchControls);
             
             Attributes attrs = null;
             
@@ -161,6 +163,15 @@ public final class LdapClient {
             
             ldapUser.userName = userName;            
             return ldapUser;
+            } finally {
+            	try {
+            		if ( answer != null ) {
+            			answer.close();
+            		}
+            	} finally {
+            		initalContext.close();
+            	}
+            }
                         
         } catch ( NamingException e ) {
             LoggingFW.log (
