@@ -76,8 +76,8 @@ public class Discovery extends SynaManHandler {
 		}
 		StringBuilder sbOutsideUrl = new StringBuilder("http://").append(sbIP.toString());
 		// Use the lower of the two configured HTTP ports; port 80 needs no suffix.
-		int openPort = AppConfig.getInstance().getLongValue("httpPort", -1);
-		int openPort2 = AppConfig.getInstance().getLongValue("httpPort2", -1);
+		int openPort = (int) AppConfig.getInstance().getLongValue("httpPort", -1);
+		int openPort2 = (int) AppConfig.getInstance().getLongValue("httpPort2", -1);
 		openPort = (openPort <= 0) ? 100000 : openPort;
 		openPort2 = (openPort2 <= 0) ? 100000 : openPort2;
 		String appendMe = (openPort == 100000 && openPort2 == 100000) ? "" : (openPort < openPort2 ? (openPort == 80 ? "" : ":" + openPort) : (openPort2 == 80 ? "" : ":" + openPort2));
@@ -166,8 +166,8 @@ public class Discovery extends SynaManHandler {
 							String domain = discoveryName;
 							int port = 80;
 							String host = request.getHeader("host");
-							if(host.indexOf(':') > 0)  // has port #
-								port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
+							if(host != null && host.lastIndexOf(':') > Math.max(0, host.lastIndexOf(']')))  // has port #
+								port = Integer.parseInt(host.substring(host.lastIndexOf(':') + 1));
 							String clientID = com.velronia.commons.util.CommonUtils.generateRandomId();
 							String urlRegister = getDiscoveryHost() + "app?pd=filehub.example&ttl=60&pt=http&operation=register&mg=" + clientID + "&pr=" + port + "&sd=" + domain;
 							try {
