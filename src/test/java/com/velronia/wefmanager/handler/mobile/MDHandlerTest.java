@@ -68,5 +68,7 @@ public class MDHandlerTest {
 		assertFalse(page(c, "dff", U + "ro$").contains("st=upf"));
 		assertNotEquals("readonly", page(c, "dnl", U + "rw$/../ro/r.txt"));
 		assertNotEquals("hello", page(c, "dnl", "otherrw$/a.txt"));
+		page(c, "delf", U + "ro$/r.txt");
+		assertTrue("a read-only file is not deleted", new File(base, "ro/r.txt").exists());
 	}
 }

@@ -444,6 +444,11 @@ public class MDHandler extends BaseHandler {
 
 			} catch (VelroniaException e) {
 				LoggingFW.log (40000, this, "Unable to send email for public link. " + e.getMessage());
+				if (htmlTemp != null) {
+					htmlTemp.delete();
+				}
+				showError ("Unable to send email: " + e.getMessage());
+				return;
 			}
 			
 			// Delete the temp file
@@ -464,6 +469,10 @@ public class MDHandler extends BaseHandler {
 	private void removeFile() {
 		RequestedPath path = buildRequestedPath();
 
+		if (!new ImagePathResolver().checkForAccess (request, path.mountPath, false)) {
+			showError ("You do not have write access to delete this file.");
+			return;
+		}
 		path.file.delete();
 		showFolder(path.file==null ? null : path.file.getParentFile(), path.mountPath, path.fullPath==null||new File(path.fullPath).getParentFile()==null ? "" : new File(path.fullPath).getParentFile().getPath());
 	}
