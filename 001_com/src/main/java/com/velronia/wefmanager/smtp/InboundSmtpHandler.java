@@ -102,7 +102,7 @@ public final class InboundSmtpHandler implements SmtpHandler, SmtpCallback {
         LineNumberReader reader = new LineNumberReader(fileReader);
 
         // Temporarily store the file
-        File tmpFile = File.createTempFile("base64", null);
+        File tmpFile = File.createTempFile("base64", null, f.getAbsoluteFile().getParentFile());
         FileOutputStream out = new FileOutputStream(tmpFile);
         String line;
         while ((line = reader.readLine()) != null) {
@@ -429,7 +429,7 @@ public final class InboundSmtpHandler implements SmtpHandler, SmtpCallback {
      * @return header string.
      */
     private static String synamanHeader() {
-        return "X-SYNAMAN: " + LINE_FEED + "\r\n";
+        return "X-SYNAMAN: \r\n";
     }
 
     /**
@@ -489,7 +489,7 @@ public final class InboundSmtpHandler implements SmtpHandler, SmtpCallback {
                 // Extract attachments (if any).
                 AttachmentResult result = getInstance().extractAttachments(inMsg, targetFolder, expDate, from);
 
-                if (!result.modified) {
+                if (!result.modified || result.modifiedFile == null) {
                     deliverMessage(inMsg, from, laiId, rcpLst);
                 } else {
                     // Deliver the messages
@@ -563,6 +563,9 @@ public final class InboundSmtpHandler implements SmtpHandler, SmtpCallback {
 
         boolean copyMessage = true;
         while ((line = reader.readLine()) != null) {
+            if (line.equals("--" + boundary + "--")) {
+                break; // the closing boundary is written after the public link
+            }
             if (line.equals("--" + boundary)) {
                 // New boundary has been found
                 attachCounter++;
