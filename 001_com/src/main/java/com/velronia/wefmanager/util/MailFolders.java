@@ -14,9 +14,9 @@ public final class MailFolders {
 		
 	}
 
-	// Always creates the SMTP attachment repository
+	// Creates the folder of the given type
 	public final void createFolder (int folderType) {
-		String folder = getFolderPath (1);
+		String folder = getFolderPath (folderType);
 		if (folder.length () > 0) {
 			File file = new File (folder);
 			if (file.exists () == false) {
