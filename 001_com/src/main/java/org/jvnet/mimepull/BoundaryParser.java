@@ -41,7 +41,10 @@ public final class BoundaryParser {
                 InternetHeaders mh = new InternetHeaders(
                     com.velronia.commons.util.CommonUtils.toInputStream(headers));
                 // The "|" delimiter joins repeated Content-Type headers into a single string.
-                boundary = extractParameter("boundary", mh.getHeader("Content-Type", "|"));
+                String contentType = mh.getHeader("Content-Type", "|");
+                if (contentType != null) {
+                    boundary = extractParameter("boundary", contentType);
+                }
             } catch (MessagingException ex) {
                 // Ignore this exception and just log the error
                 LoggingFW.log(10000, this, "Unable to parse headers for: " + file.getAbsolutePath());
@@ -55,26 +58,24 @@ public final class BoundaryParser {
 
     /**
      * s is matched against the lowercased s1, so s must be lowercase. The value starts after the
-     * first quote that follows s, or after '=' when there is no quote. For example, boundary="abc"
-     * gives abc.
+     * '=' that follows s; a quoted value ends at the next quote, an unquoted one at ';', '|' or white
+     * space. For example, boundary="abc" and boundary=abc; x="y" give abc.
      */
     public static String extractParameter(String s, String s1) {
         // quickly get out, if the parameter is not there
         if (s1.toLowerCase().indexOf(s) == -1) {
             return "";
         }
-        int p1 = s1.indexOf('"', s1.toLowerCase().indexOf(s));
-        // fall back to '=' when the value is not quoted
-        if (p1 == -1) {
-            p1 = s1.indexOf('=', s1.toLowerCase().indexOf(s));
-        }
+        int p1 = s1.indexOf('=', s1.toLowerCase().indexOf(s));
         if (p1 == -1) {
             return "";
         }
+        if (!s1.startsWith("\"", p1 + 1)) {
+            return s1.substring(p1 + 1).split("[;|\\s]", 2)[0];
+        }
+        p1++;
         int p2 = s1.indexOf('"', p1 + 1);
         if (p2 == -1) {
-            // With no closing quote, or an unquoted value, everything to the end is returned:
-            // boundary=abc gives abc.
             return s1.substring(p1 + 1);// end quote is missing
         }
         if (p2 > p1 + 1) {
