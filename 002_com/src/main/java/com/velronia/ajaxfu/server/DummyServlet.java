@@ -223,8 +223,7 @@ public class DummyServlet extends HttpServlet {
               if (fname != null){
                 System.out.println( "The uploaded file name = " + fname);
               }
-              else 
-                multi.discardBodyData();
+              multi.discardBodyData();
             }
             // The outer boundary must be restored before the outer loop calls readBoundary again.
             multi.setBoundary(boundary);
@@ -237,6 +236,7 @@ public class DummyServlet extends HttpServlet {
             else{
               System.out.println( "The uploaded file name not available");
             }
+            multi.discardBodyData();
           }
         }
         else{
