@@ -36,7 +36,7 @@ public final class LinkRewriter {
 
 	/**
 	 * Scans from just past the name. A quoted value runs from after the opening quote to the
-	 * closing one; an unquoted one runs from its first character up to '>'. The match stays
+	 * closing one; an unquoted one runs from its first character up to white space or '>'. The match stays
 	 * incomplete if the text ends first.
 	 */
 	private static MatchRange parseAttribute( String attrName, String text, int offSetOfAttrInText, StringBuffer retBuff ) {
@@ -74,12 +74,16 @@ public final class LinkRewriter {
 					break;
 					
 				case '\n':
-				case '\r':		// White space is ignored unless inside a quoted value
+				case '\r':		// White space is kept inside a quoted value and ends an unquoted one
 				case ' ':
 					
 					if( state == 3 ) {
 						
 						retBuff.append( c );
+					} else if( state == 2 && retBuff.length() > 0 ) {
+
+						match.setEnd( i );
+						return match;
 					}
 					break;
 					
