@@ -82,7 +82,7 @@ public final class CustomCredentials {
 				}
 			}
 
-		} catch (MessagingException e) {
+		} catch (MessagingException | NumberFormatException e) {
 			valid = false;
 		}
 	}
