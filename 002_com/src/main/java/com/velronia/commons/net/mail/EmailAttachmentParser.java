@@ -136,13 +136,13 @@ public final class EmailAttachmentParser {
 			uuIn.close();
 			os.close();
 
-			// The original is deleted first because File.renameTo need not replace an existing
+			// The original is deleted first because the move need not replace an existing
 			// target.
 			if (!encodedFile.delete()) {
 				LoggingFW.log(40000, this, "Unable to delete original BASE64 file. " + encodedFile.getAbsolutePath());
 			}
 
-			if (!decodedFile.renameTo(encodedFile)) {
+			if (!AntUtils.getInstance().moveFile(decodedFile, encodedFile)) {
 				LoggingFW.log(40000, this, "Unable to rename " + decodedFile.getAbsolutePath() + " to " + encodedFile.getAbsolutePath());
 			}
 
