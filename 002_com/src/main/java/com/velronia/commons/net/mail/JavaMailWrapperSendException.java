@@ -17,6 +17,8 @@ public class JavaMailWrapperSendException extends VelroniaException {
 
 	public JavaMailWrapperSendException(int iSeverityLevel, int iSmtpReturnCode, String strMessage, Throwable oExcep) {
 		super(strMessage, oExcep);
+		this.severityLevel = iSeverityLevel;
+		this.smtpReturnCode = iSmtpReturnCode;
 	}
 
 	public JavaMailWrapperSendException(int iSeverityLevel, String strMessage) {
