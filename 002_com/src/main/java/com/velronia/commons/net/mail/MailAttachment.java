@@ -23,8 +23,9 @@ public final class MailAttachment {
     public MailAttachment(int mode, String name, String contentId) {
 	this.name = name;
 	if (contentId != null && contentId.endsWith(".1")) {
-	    contentId.substring(0, contentId.length() - 2);
+	    contentId = contentId.substring(0, contentId.length() - 2);
 	}
+	this.contentId = contentId;
     }
     
     /**
