@@ -284,6 +284,7 @@ public final class RawMail {
 	    if (c == '\r') {
 		cr = true;
 		innerByteStream.write(c);
+		byteStream.mark(0);
 	    } else if (c == '\n') {
 		if (!cr) {
 		    innerByteStream.write('\r');
@@ -296,6 +297,7 @@ public final class RawMail {
 		    //if the last character was \r (which is not included is current
 		    //read character then, we assume the line ends there)
 		    LoggingFW.log(40000, this, "Expected bytes were CRLF but another character found after CR");
+		    byteStream.reset();
 		    result = innerByteStream.toByteArray();
 		    return result;
 		}
@@ -357,6 +359,7 @@ public final class RawMail {
 	    }
 
 	    appendHeader(sb.toString());
+	    return true;
 
 	} catch (MessagingException me) {
 	    LoggingFW.log(40000, this, "Unable to remove header "
