@@ -346,7 +346,7 @@ public class SmtpMailer implements SmtpBypassConfig {
 							}
 							if(number < 2048){
 								sb.append(new String(data, 0, number));
-								break;
+								continue;
 							}
 							sb.append(new String(data));
 						}
@@ -1379,7 +1379,7 @@ public class SmtpMailer implements SmtpBypassConfig {
 	@SneakyThrows
 	public final boolean sendMessage(Message msg, Address[] address) {
 		
-		Transport transport;
+		Transport transport = null;
 		try {
 			
 			transport = session.getTransport(ssl ? "smtps" : "smtp");
@@ -1430,6 +1430,14 @@ public class SmtpMailer implements SmtpBypassConfig {
 				sb.append(" - ").append(me.getNextException().getMessage());
 			}
 			throw new VelroniaException(sb.toString(), me);
+		}
+		finally {
+			try {
+				if(transport != null && transport.isConnected()) transport.close();
+			}
+			catch(MessagingException ee) {
+				// ignore
+			}
 		}
         return true;
 
