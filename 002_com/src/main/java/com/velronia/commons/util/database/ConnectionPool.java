@@ -43,7 +43,7 @@ public final class ConnectionPool  {
     public static ConnectionPool initialize(String url, String user, String password, String driverClass, int initialSize, int maxSize, String aliveQuery) 
                                         throws ClassNotFoundException, SQLException {
         if (instance==null) {
-            instance = new ConnectionPool(url, user, password, driverClass, 1, 1);
+            instance = new ConnectionPool(url, user, password, driverClass, initialSize, maxSize);
             instance.aliveQuery = aliveQuery;
         }
         return instance;
@@ -124,7 +124,13 @@ public final class ConnectionPool  {
                                 // tables. A new connection is opened and handed out in its place.
                                 connectionInfo.remove(aStatement);
                                 connectionStatus.remove(aStatement);
+                                try {
+                                    aStatement.close();
+                                } catch (SQLException lCloseEx) {
+                                    // The connection is already unusable.
+                                }
                                 aStatement = DriverManager.getConnection(url, user, password);  
+                                setIsolationLevel(aStatement);
                                 LoggingFW.log(30000, this, "Reestablishing database connection due to an error. Error: " + lEx.getMessage());  
                             }
                             
