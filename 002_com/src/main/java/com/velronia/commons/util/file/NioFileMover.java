@@ -157,7 +157,10 @@ public final class NioFileMover implements FileMover {
         } catch (IOException e) {
             // Fall back to copying the file
             if (copyFile(source, target)) {
-                return true;
+                if (source.delete()) {
+                    return true;
+                }
+                lastError = "Copied " + source + " to " + target + " but unable to delete " + source;
             }
 
             LoggingFW.log(40000, this,
