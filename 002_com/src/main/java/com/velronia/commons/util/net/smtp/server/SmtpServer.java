@@ -171,19 +171,26 @@ public class SmtpServer {
 
 		public void data(InputStream data) throws RejectException, IOException {
 			File f = File.createTempFile("smtp", ".eml");
-			OutputStream out = new FileOutputStream(f);
+			boolean accepted = false;
 			try {
-				byte[] buf = new byte[8192];
-				for (int n; (n = data.read(buf)) != -1;) {
-					out.write(buf, 0, n);
+				OutputStream out = new FileOutputStream(f);
+				try {
+					byte[] buf = new byte[8192];
+					for (int n; (n = data.read(buf)) != -1;) {
+						out.write(buf, 0, n);
+					}
+				} finally {
+					out.close();
 				}
+				String refusal = handler.acceptMessage(from, user, recipients, f.getAbsolutePath().getBytes());
+				if (refusal != null) {
+					throw new RejectException(554, refusal);
+				}
+				accepted = true;
 			} finally {
-				out.close();
-			}
-			String refusal = handler.acceptMessage(from, user, recipients, f.getAbsolutePath().getBytes());
-			if (refusal != null) {
-				f.delete();
-				throw new RejectException(554, refusal);
+				if (!accepted) {
+					f.delete();
+				}
 			}
 			SmtpHandlerRegistry.getInstance().logDebug("Received a message from " + from + " for " + recipients);
 		}
