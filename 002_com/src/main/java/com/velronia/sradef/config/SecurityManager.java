@@ -38,6 +38,7 @@ public final class SecurityManager {
 	private final File keyFile = new File(StaticConfig.getInstance().getConfigFolder(), "Security.key");
 	private final Properties users = new Properties();
 	private AppSecurityDelegate securityDelegate;
+	private boolean loadFailed;
 
 	private SecurityManager() {
 		if (file.exists()) {
@@ -49,6 +50,7 @@ public final class SecurityManager {
 					in.close();
 				}
 			} catch (Exception e) {
+				loadFailed = true;
 				LoggingFW.log(40000, this, "Unable to read " + file + ": " + e.getMessage(), e);
 			}
 		}
@@ -227,6 +229,10 @@ public final class SecurityManager {
 	}
 
 	public synchronized void saveConfig() {
+		if (loadFailed) {
+			LoggingFW.log(40000, this, "Not saving " + file + " because it could not be read at startup", new IllegalStateException("user file not loaded"));
+			return;
+		}
 		try {
 			file.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(file);
