@@ -2,6 +2,8 @@ package com.velronia.sradef;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.velronia.sradef.config.StaticConfig;
@@ -28,6 +30,17 @@ public class ServerStartTest {
 		assertFalse(home, home.contains("name=\"pwd\""));
 		// setup is done: the wizard now hands over to the configuration
 		assertFalse(TestServer.anonymous().get("/app").contains("operation=setup&st=step2"));
+	}
+
+	@Test
+	public void logInStartsANewSession() {
+		TestServer.Client c = TestServer.anonymous();
+		c.get("/app?operation=login");
+		String before = c.sessionId();
+		c.post("/app?operation=login", "user", "admin", "pwd", TestServer.ADMIN_PASSWORD);
+		assertNotNull(before);
+		assertNotEquals("the session known before the log-in is not the logged-in one", before, c.sessionId());
+		assertFalse(c.get("/app").contains("name=\"pwd\""));
 	}
 
 	@Test

@@ -124,13 +124,20 @@ public final class TestServer {
 			Field f = BootLoader.class.getDeclaredField("tomcat");
 			f.setAccessible(true);
 			Context ctx = (Context) ((Tomcat) f.get(null)).getHost().findChild("");
+			if (sessionId() == null) {
+				throw new IllegalStateException("no session yet");
+			}
+			ctx.getManager().findSession(sessionId()).getSession().setAttribute(name, value);
+		}
+
+		/** The id of this client's session in the server, null before one is made. */
+		public String sessionId() {
 			for (HttpCookie c : cookies.getCookieStore().getCookies()) {
 				if (c.getName().equals("JSESSIONID")) {
-					ctx.getManager().findSession(c.getValue()).getSession().setAttribute(name, value);
-					return;
+					return c.getValue();
 				}
 			}
-			throw new IllegalStateException("no session yet");
+			return null;
 		}
 
 		public int status() {

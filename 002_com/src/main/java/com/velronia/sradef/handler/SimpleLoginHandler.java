@@ -93,6 +93,8 @@ public class SimpleLoginHandler extends BaseHandler {
 	}
 
 	private void loggedIn(String user, int level) {
+		request.getSession(true);
+		request.changeSessionId();
 		worker.login(user, level);
 		request.getSession().setAttribute("loggedInUserName", user);
 		String ret = request.getParameter("ret");
@@ -129,8 +131,8 @@ public class SimpleLoginHandler extends BaseHandler {
 		if (level > 0) {
 			failures.remove(ip);
 		} else {
-			failed++;
-			failures.put(ip, new long[] { failed, System.currentTimeMillis() });
+			final long now = System.currentTimeMillis();
+			failed = (int) failures.compute(ip, (k, f) -> f == null || now - f[1] > FAILURE_WINDOW ? new long[] { 1, now } : new long[] { f[0] + 1, now })[0];
 		}
 		LoginEventDispatcher.getInstance().fireLoginAttempt(request, user, level > 0, failed);
 		if (level > 0) {
