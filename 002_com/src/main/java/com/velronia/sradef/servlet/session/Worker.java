@@ -67,6 +67,8 @@ public class Worker implements Serializable, WorkerRole, com.velronia.sradef.ser
 		this.userLevel = level;
 		if (level > 0 && id == 0) {
 			id = sessionCounter.incrementAndGet();
+		} else if (level == 0) {
+			id = 0;
 		}
 	}
 
