@@ -111,7 +111,7 @@ public final class NewsManager extends XmlReader {
      * Application id sent during web fetch
      */
     public void setAppId(int appId) {
-        this.appId = 2;
+        this.appId = appId;
     }
     
     /**
