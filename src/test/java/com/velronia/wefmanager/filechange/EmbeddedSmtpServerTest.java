@@ -19,10 +19,12 @@ import com.velronia.wefmanager.util.MailStoragePaths;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Map;
 import java.util.Random;
 
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 import javax.net.ssl.SSLSocket;
 
 import org.junit.AfterClass;
@@ -105,6 +107,28 @@ public class EmbeddedSmtpServerTest {
 		File f = File.createTempFile("relayed", ".eml");
 		SmtpMailer.writeMessageToFile(m, f);
 		return f;
+	}
+
+	/** The older detachment logic: a boundary given without quotes, the link as the mail's last part. */
+	@Test
+	public void olderDetachmentLogicAddsTheLinkAsAPart() throws Exception {
+		byte[] big = new byte[30000];
+		new Random(9).nextBytes(big);
+		String mail = "From: eve@outside.example\r\nTo: bob@example.org\r\nSubject: Old logic\r\nMIME-Version: 1.0\r\n"
+				+ "Content-Type: multipart/mixed; boundary=XyZ; x-note=\"n\"\r\n\r\n--XyZ\r\n"
+				+ "Content-Type: application/octet-stream\r\nContent-Disposition: attachment; filename=\"big.bin\"\r\n"
+				+ "Content-Transfer-Encoding: base64\r\n\r\n" + Base64.getMimeEncoder().encodeToString(big)
+				+ "\r\n--XyZ\r\nContent-Type: text/plain\r\n\r\nthe end\r\n--XyZ--\r\n";
+		MailTests.config("UserOlderDetachmentLogic", "true", "inboundSmtpIsOpenRelay", "true");
+		try {
+			int before = relay.getMessages().size();
+			new SmtpMailSender().sendToHost("127.0.0.1:" + noAuthPort, new RawMail(mail.getBytes()), "bob@example.org", "eve@outside.example");
+			MimeMultipart parts = (MimeMultipart) nextRelayed(before + 1).getContent();
+			assertEquals("the attachment is detached", 2, parts.getCount());
+			assertTrue(parts.getBodyPart(1).getContent().toString().contains("operation=pubopp"));
+		} finally {
+			MailTests.config("UserOlderDetachmentLogic", "false", "inboundSmtpIsOpenRelay", "false");
+		}
 	}
 
 	@Test

@@ -121,7 +121,7 @@ public final class EmbeddedSmtpServer implements SmtpRequestHandler, SmtpSession
     private void decodeBase64File(File f) throws IOException {
         FileReader reader = new FileReader(f);
         LineNumberReader lnNumReader = new LineNumberReader(reader);
-        File decodedFile = File.createTempFile("base64", null);
+        File decodedFile = File.createTempFile("base64", null, f.getParentFile());
         FileOutputStream fileOutputStream = new FileOutputStream(decodedFile);
         String str;
         while ((str = lnNumReader.readLine()) != null) {
@@ -842,6 +842,9 @@ public final class EmbeddedSmtpServer implements SmtpRequestHandler, SmtpSession
         final String eol = "\r\n";
 
         while ((str = lnreader.readLine()) != null) {
+            if (str.equals("--" + boundary + "--")) {
+                break; // the closing boundary is written after the footer part
+            }
             if (str.equals("--" + boundary)) {
                 occurrenceNumber++;
                 if (occurrenceNumber < toBeStripped.length &&
