@@ -343,7 +343,7 @@ public final class OutboundQueue implements ProfileListener {
 				}
 			}
 
-			data.put("Message", tmp2);
+			data.put("Message", tmp2 != null ? tmp2 : "");
 		}
 		else {
 			// An empty value makes the placeholder disappear instead of staying in the text.
