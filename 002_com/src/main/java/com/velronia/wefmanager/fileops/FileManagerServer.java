@@ -150,6 +150,9 @@ public final class FileManagerServer extends DefaultFileManagerServer {
       String ccEmailAddresses, String subject, String message, String expiryTime, boolean doPreview) {
 
     // Check for tricky paths 
+    if (relativePath != null && !isFileNameKosher(request, relativePath)) {
+      return "Invalid path detected. This event is logged";
+    }
     if (fileNames != null && fileNames.length > 0) {
       // The first rejected name aborts; isFileNameKosher has already raised a policy alert for it.
       for (int i=0; i<fileNames.length; i++) {
