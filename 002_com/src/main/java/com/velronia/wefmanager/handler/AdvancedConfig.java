@@ -263,7 +263,9 @@ public class AdvancedConfig
         }
         AppConfig.getInstance().saveConfig();
         
-        request.setAttribute("errorMessage", "Values saved successfully.");
+        if (request.getAttribute("errorMessage") == null) {
+          request.setAttribute("errorMessage", "Values saved successfully.");
+        }
         
         // Restart the listeners only when the configured inbound ports changed
         int npPort = AppConfig.getInstance().getIntValue("inboundSmtpPort", 0) + AppConfig.getInstance().getIntValue("inboundSmtpPort2", 0) + AppConfig.getInstance().getIntValue("inboundSmtpPortSSL", 0);
