@@ -279,9 +279,9 @@ public class Discovery extends SynaManHandler {
                             // used instead, so host:8080 registers 8080.
                             int localport = 80;
                             String host = this.request.getHeader("host");
-                            if (host.indexOf(':') > 0) {
+                            if (host != null && host.lastIndexOf(':') > Math.max(0, host.lastIndexOf(']'))) {
                                 String portS = host.substring(host
-                                        .indexOf(':') + 1);
+                                        .lastIndexOf(':') + 1);
                                 localport = Integer.parseInt(portS);
                             }
 
