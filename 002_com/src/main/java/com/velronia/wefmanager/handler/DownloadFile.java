@@ -436,7 +436,7 @@ public class DownloadFile extends FileDownload {
             values.put("FileSize", CommonUtils.formatSize(target.length()));
         } else if (request.getAttribute("MultipleDownloads") != null) {
             values.put("FileName", (String) request.getAttribute("MultipleDownloads"));
-            values.put("FilePath", (String) request.getAttribute("MultipleDownloadsPath"));
+            values.put("FilePath", request.getAttribute("MultipleDownloadsPath") == null ? "" : (String) request.getAttribute("MultipleDownloadsPath"));
             values.put("FileSize", (String) request.getAttribute("TotalBatchTransferSize"));
         } else { // Single file download
             values.put("FileName", target.getName());
