@@ -50,7 +50,7 @@ public class ImportCert extends FileUpload
 				sb.append("Unable to upload file.");
 			}
 		
-			String p = saveCertPassword(params.get("certPass"));
+			String p = sb.length() == 0 ? saveCertPassword(params.get("certPass")) : null;
 			if( p != null )
 			{
 				sb.append(p);
