@@ -124,7 +124,7 @@ public class LoadEb extends SynaManHandler {
    *          Destination file to save
    *****************************************************************************/
   private void downloadTemplate(File targetFile) {
-    String urlP = "http://downloads.example/files/SynaManEB.txt";
+    String urlP = "https://downloads.example/files/SynaManEB.txt";
 
     try {
       String s = CommonUtils.downloadText(urlP, 4000);
