@@ -212,12 +212,14 @@ public class ManageUsers extends SynaManHandler {
       String ul = request.getParameter("ul");
 
       UserHolder user;
-      if ((user = UserManager.getInstance().fetchUserByLogin(ul)) != null) {
-
-        request.setAttribute("fullName", user.getFullName());
-        request.setAttribute("login", user.getLogin());
-        request.setAttribute("oldLogin", user.getLogin());
+      if ((user = UserManager.getInstance().fetchUserByLogin(ul)) == null) {
+        displayText("User not found");
+        return true;
       }
+
+      request.setAttribute("fullName", user.getFullName());
+      request.setAttribute("login", user.getLogin());
+      request.setAttribute("oldLogin", user.getLogin());
 
       int licStatus = (new LicenseManager()).getLicenseStatus();
       request.setAttribute("showEB", licStatus >= 3 ? "true" : "false");
