@@ -201,7 +201,7 @@ public class PublicLinks extends BaseHandler {
 					zippedTmpDir.mkdirs();
 				}
 
-				File zippedFile = new File( zippedTmpDir, request.getSession().getId() + "_" +  zippedFileName);
+				File zippedFile = new File( zippedTmpDir, new File( request.getSession().getId() + "_" +  zippedFileName ).getName());
 				try {
 					// Need to send the shared folder name to the client
 					String f = pl.getMountPoint();
