@@ -9,6 +9,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 public class Triggers extends SynaManHandler {
 
 	private void listTriggers() {
@@ -61,7 +63,7 @@ public class Triggers extends SynaManHandler {
 				}
 				FileMover mover = AntUtils.getFileMover();
 				if (!mover.isExecutable(f)) {
-					errorMsg.append("<li><b>").append(f.getName())
+					errorMsg.append("<li><b>").append(StringEscapeUtils.escapeHtml(f.getName()))
 							.append("</b> is not referring to an executable file.</li>");
 				}
 
