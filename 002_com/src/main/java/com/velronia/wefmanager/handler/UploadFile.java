@@ -106,8 +106,8 @@ public class UploadFile extends FileUpload {
 
 			auth = true;
 			UserHolder uh = UserManager.getInstance().fetchUserByLogin(usrName);
-			List mapping = uh.getFolderMappings();
-			for (int ii=0; ii<mapping.size(); ii++) {
+			List mapping = (uh == null) ? null : uh.getFolderMappings();
+			for (int ii=0; mapping != null && ii<mapping.size(); ii++) {
 				if ( curMountingPoint.equals(((UserFolder)mapping.get(ii)).getSharedFolderNamePk())
 						&& !((UserFolder)mapping.get(ii)).isAllowWrite() ) {
 					auth = false;
