@@ -42,6 +42,10 @@ public class MDHandler extends BaseHandler {
 	
 	private void deleteSelected( UserHolder u ) {
 		RequestPath rp = buildRequestPath();
+		if ( !(new FileManagerServer()).checkForAccess(request, rp.mountPoint, false ) ) {
+			showError("You do not have write access to delete this file.");
+			return;
+		}
 		rp.file.delete();
 		
 		rp = parentOf( rp );
@@ -259,7 +263,7 @@ public class MDHandler extends BaseHandler {
 
 		File root = fms.getAbsolutePathFromMountingPoint( request, rp.mountPoint );
 		rp.file = new File( root, rp.relativePath.toString() );
-		if ( root != null && !isWithin( root, rp.file ) ) {
+		if ( root == null || !isWithin( root, rp.file ) ) {
 			LoggingFW.log(40000, this, "Requested path is outside of its mounting point. " + fn );
 			throw new SecurityException( "Requested path is outside of its mounting point." );
 		}
@@ -433,6 +437,11 @@ public class MDHandler extends BaseHandler {
 					}catch( VelroniaException se ) {
 
 						LoggingFW.log(40000, this, "Unable to send email for public link. " + se.getMessage() );
+						if ( tempFile != null ) {
+							tempFile.delete();
+						}
+						showError("Unable to send email. " + se.getMessage() );
+						return true;
 					}
 
 					if ( tempFile != null ) {
