@@ -10,8 +10,10 @@ import com.velronia.sradef.config.AppConfig;
 import com.velronia.sradef.config.SecurityManager;
 import com.velronia.sradef.handler.SimpleLoginHandler;
 import com.velronia.stubs.DiscoveryStandIn;
+import com.velronia.wefmanager.users.UserManager;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -105,6 +107,24 @@ public class ManageUsersTest {
 		}
 		assertTrue(new File("homes/hank/ReadMe.htm").exists());
 		assertTrue(folders("hank", "hank-pw1").contains("allowWrite=\"true\">SYNAMAN_USER_HOME<"));
+	}
+
+	@Test
+	public void newUserKeepsTheTemplateUsersFoldersAfterARestart() throws Exception {
+		TestServer.Client admin = TestServer.admin();
+		String template = UserManager.templateUserName.toLowerCase();
+		admin.post("/app?operation=mngFolders", "st", "addFolder", "sharedName", "gamma", "selectedPath", new File("shares/gamma").getAbsolutePath());
+		addUser(admin, template, "templ-pw1");
+		admin.post(USERS, "st", "associateFolderToUser", "ul", template, "folderName", "gamma", "read", "1");
+		Method load = UserManager.class.getDeclaredMethod("loadConfig");
+		load.setAccessible(true);
+		try {
+			addUser(admin, "tina", "tina-pw1");
+			load.invoke(UserManager.getInstance());		// what a restart reads
+		} finally {
+			admin.get(USERS + "&st=removeUser&ul=" + template);
+		}
+		assertTrue(folders("tina", "tina-pw1").contains(">gamma<"));
 	}
 
 	@Test

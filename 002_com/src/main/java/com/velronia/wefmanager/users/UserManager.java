@@ -104,6 +104,8 @@ public class UserManager extends XmlConfigBase {
       
 			// Assign shared folders based on settings applied to user name TEMPLATE_USER
 			boolean done = associateSharedFoldersBasedOnRootUser(login);
+			if (done)
+				save();
     	  
 			if (done)
 				LoggingFW.log(20000, this, "A new user created: " + login + ". Shared folder assigned based on " + templateUserName);
