@@ -10,5 +10,5 @@ final class SessionEntry
 	String userName;
 	String clientIp;
 	long lastAccess = System.currentTimeMillis();
-	String sessionKey = CommonUtils.randomString( 5) + ( System.currentTimeMillis() - CommonUtils.getReferenceTime());
+	String sessionKey = CommonUtils.randomString( 22) + ( System.currentTimeMillis() - CommonUtils.getReferenceTime());
 }
