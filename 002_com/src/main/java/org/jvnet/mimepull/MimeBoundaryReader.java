@@ -59,16 +59,29 @@ public final class MimeBoundaryReader {
 					int i1;
 					if ((i1 = ct.toLowerCase().indexOf("boundary")) != -1) {
 						int start;
-						// The value starts after the first quote following "boundary", or after
-						// '=' if there is none. boundary="abc" and boundary=abc both give abc, and
-						// boundary="" gives "".
-						if (((start = ct.indexOf('\"', i1)) != -1) || ((start = ct.indexOf('=', i1)) != -1)) {
+						// The value starts after the '=' following "boundary". A quoted value ends at
+						// the next quote; an unquoted one ends at ';', '|' or whitespace.
+						// boundary="abc" and boundary=abc both give abc, and boundary="" gives "".
+						if ((start = ct.indexOf('=', i1)) != -1) {
+							while ((start + 1 < ct.length()) && Character.isWhitespace(ct.charAt(start + 1))) {
+								start++;
+							}
 							int i2;
 							
-							if ((i2 = ct.indexOf('\"', start + 1)) == -1) { 
-								return ct.substring(start + 1);
-							} else if(i2 > start+1) {
-								return ct.substring(start + 1,i2);
+							if ((start + 1 < ct.length()) && (ct.charAt(start + 1) == '\"')) {
+								start++;
+								if ((i2 = ct.indexOf('\"', start + 1)) == -1) { 
+									return ct.substring(start + 1);
+								} else if(i2 > start+1) {
+									return ct.substring(start + 1,i2);
+								}
+							} else {
+								i2 = start + 1;
+								while ((i2 < ct.length()) && (ct.charAt(i2) != ';') && (ct.charAt(i2) != '|')
+										&& !Character.isWhitespace(ct.charAt(i2))) {
+									i2++;
+								}
+								return ct.substring(start + 1, i2);
 							}
 						}
 					}
