@@ -111,7 +111,9 @@ public class HttpClient {
             os.flush();
             os.close();
             fos.close();
+            request.close();
         } else {
+            request.close();
             return false;
         }
         return true;
