@@ -94,7 +94,7 @@ public final class FileManagerPanel extends JPanel implements ProgressListener, 
 
 	public FileManagerPanel(Container container, boolean forceLogin) {
 		this.container = container;
-		this.forceLogin = false;
+		this.forceLogin = forceLogin;
 		this.waitDialog = new WaitDialog(SwingUtilities.getWindowAncestor(this));
 	}
 
@@ -622,7 +622,7 @@ public final class FileManagerPanel extends JPanel implements ProgressListener, 
 	private long fetchRemoteSize(String md5, String path, String fileName) {
 		HttpClient c = new HttpClient(sessionToken);
 		Map fields = buildRequest(15, false);
-		path = (path != null && path.startsWith("/") ? path : "/");
+		path = joinPath(path, "");
 		String fullName = path + fileName;
 		fields.put("mp", md5 + "$");
 		fields.put("fp", (fullName == null ? "" : fullName));
@@ -947,10 +947,11 @@ public final class FileManagerPanel extends JPanel implements ProgressListener, 
 	private ServerResponse sendRequest(int command, Map target, boolean refresh) {
 
 		// File names are joined with '|', for example "a.txt|b.txt". Returns null when no row is
-		// selected, no folder is chosen or the connection fails. Otherwise the response is
+		// selected (except for command 10, a public link, which may carry no files), no folder is
+		// chosen or the connection fails. Otherwise the response is
 		// returned even when its code does not match, so callers check it.
 		int i = table.getSelectedRowCount();
-		if (i == 0) {
+		if (i == 0 && command != 10) {
 			showMessage("No files are selected");
 			return null;
 		}
@@ -1370,6 +1371,7 @@ public final class FileManagerPanel extends JPanel implements ProgressListener, 
 
 			} catch(IOException e) {
 				Logger.log(40000, this, e.getMessage());
+				errorSb.append(f.getAbsolutePath()).append(". ").append(e.getMessage()).append("\r\n");
 				return false;
 			}
 		}
