@@ -60,6 +60,7 @@ public class SortableTable extends JTable    {
 	
 	public final void clearRows() {
 		rows.clear();
+		tableModel.fireTableDataChanged();
 		invalidate();			
 	}
 
