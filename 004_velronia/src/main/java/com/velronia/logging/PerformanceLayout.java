@@ -31,7 +31,7 @@ public final class PerformanceLayout extends PatternLayout
 		}
 		else
 		{
-			return s + loggingEvent.toString() + lineSeparator;
+			return s + loggingEvent.getRenderedMessage() + lineSeparator;
 		}
 	}
 }
