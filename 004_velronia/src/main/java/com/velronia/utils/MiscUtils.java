@@ -51,8 +51,8 @@ public final class MiscUtils{
 
   public static boolean confirmWithOptions(Component parent, String message, String title, String[] options){
 
-    JOptionPane pane = new JOptionPane(title, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null, options);
-    JDialog dialog = pane.createDialog(parent, message);
+    JOptionPane pane = new JOptionPane(message, JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_OPTION, null, options);
+    JDialog dialog = pane.createDialog(parent, title);
     dialog.setVisible(true);
 
     Object selectedValue = pane.getValue();
