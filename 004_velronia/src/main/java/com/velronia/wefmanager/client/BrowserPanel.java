@@ -916,10 +916,10 @@ public final class BrowserPanel extends JPanel implements ViewCallback, Cancella
     private ServerResponse sendRequest(int command, Map extraPairs, boolean reloadAtTheEnd) {
         ServerResponse mh = null;
         int[] selList = fileTable.getSelectedRows();
-        // Returns null without a request when no row is selected or no available folder is
-        // selected, and also when the request fails. A reply carrying a different command is still
-        // returned.
-        if (selList == null || selList.length == 0) {
+        // Returns null without a request when no row is selected (a public link, command 10, may
+        // carry none) or no available folder is selected, and also when the request fails. A reply
+        // carrying a different command is still returned.
+        if ((selList == null || selList.length == 0) && command != 10) {
 			showMessage("No files are selected");
 			return null;
         }
@@ -1476,6 +1476,7 @@ public final class BrowserPanel extends JPanel implements ViewCallback, Cancella
 
     void newFolder() {
         String folderName = MiscUtils.askInput(parentContainer, "New folder name", "");
+        if (folderName == null) return;
         HashMap extraPairs = new HashMap();
         extraPairs.put("foldername", folderName);
         sendRequest(12, extraPairs, true);
@@ -1493,6 +1494,7 @@ public final class BrowserPanel extends JPanel implements ViewCallback, Cancella
         int selIdx = fileTable.getSelectedRow();
         String oldName = fileTable.getFileName(selIdx);
         String newName = MiscUtils.askInput(parentContainer, "New file name", oldName);
+        if (newName == null) return;
         Map extraPairs = new HashMap();
         extraPairs.put("oldn", oldName);
         extraPairs.put("newn", newName);
