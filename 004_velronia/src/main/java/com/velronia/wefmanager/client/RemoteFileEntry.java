@@ -65,6 +65,6 @@ public final class RemoteFileEntry {
 		if (path != null && path.startsWith(prefix)) {
 			return path.substring(prefix.length());
 		}
-		return prefix;
+		return path;
 	}
 }
