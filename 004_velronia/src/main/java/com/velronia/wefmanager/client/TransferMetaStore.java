@@ -50,7 +50,7 @@ public final class TransferMetaStore {
 				prop.load(fis);
 				fis.close();
 				String toUrl = prop.getProperty("serverURL");
-				if (toUrl.equals(toServerUrl))
+				if (toUrl != null && toUrl.equals(toServerUrl))
 					return true;
 			} catch(IOException ioe) {
 				LoggingFW.log(40000, this, "Unable to read meta file.");
