@@ -52,7 +52,7 @@ public class ServerSettings {
 			encName = URLEncoder.encode(filename, "UTF-8") + "$";
 			return getBaseUrl(true) + "?operation=ws&s=11"
 					+ "&u="
-					+ userId
+					+ URLEncoder.encode(userId, "UTF-8")
 					+ "&p="
 					+ URLEncoder.encode(password, "UTF-8")
 					+ "&fn=" + encName;
