@@ -51,7 +51,7 @@ public class ServerConnection {
 			
 			bookmarkPath = URLEncoder.encode( bookmarkPath, "UTF-8") + "$"; // Relative path
 			
-	   		String fullUrl = getAppUrl(true) + "?" + "operation=ws" + "&s=11" + "&u=" + user + "&p=" + URLEncoder.encode( password, "UTF-8") + "&fn=" + bookmarkPath;
+	   		String fullUrl = getAppUrl(true) + "?" + "operation=ws" + "&s=11" + "&u=" + URLEncoder.encode( user, "UTF-8") + "&p=" + URLEncoder.encode( password, "UTF-8") + "&fn=" + bookmarkPath;
 
 	   		return fullUrl;
 
