@@ -95,6 +95,7 @@ public final class ChunkedUploader {
 					outStream.close();
 				} catch (IOException ioe) {					
 					LoggingFW.log(40000, this, ioe.getMessage());
+					restrictedFiles.append(srcFile.getAbsolutePath()).append(". ").append(ioe.getMessage()).append("\r\n");
 					return false;
 				}
 			}
