@@ -119,7 +119,11 @@ private boolean saveResponse(final File path, final HttpExchange conn, final Rea
         exch.connection = conn;
         exch.stream = conn.getInputStream();
         exch.writer = null;
-        return saveResponse(path, exch, readListener, resume);
+        try {
+            return saveResponse(path, exch, readListener, resume);
+        } finally {
+            exch.stream.close();
+        }
     }
 
     /**
