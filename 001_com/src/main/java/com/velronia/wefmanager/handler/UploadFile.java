@@ -70,8 +70,8 @@ public class UploadFile extends FileUpload {
 			}
 			
 			UserHolder userHolder = UserManager.getInstance().fetchUserByLogin(userName);
-			List userMappedFolders = userHolder.getFolderMappings();
-			for (int i=0; i < userMappedFolders.size(); i++){
+			List userMappedFolders = (userHolder == null) ? null : userHolder.getFolderMappings();
+			for (int i=0; userMappedFolders != null && i < userMappedFolders.size(); i++){
 				if (userFolderName.equals(((UserFolder)userMappedFolders.get(i)).getSharedFolderNamePk())
 						&& !((UserFolder)userMappedFolders.get(i)).isAllowWrite()){
 					allowUpload = false;
