@@ -833,11 +833,7 @@ public class SmtpMailer implements SmtpBypassConfig {
 	 * @return true
 	 */
 	public static boolean sendRawTo(RawMail raw, String oneRecipient,	String mailFrom) {
-		String to = oneRecipient;
-		String from = mailFrom;
-		RawMail mail = raw;
-		Object unused = null;
-		return sendViaServer(null, mail, to, from, null, null);
+		return sendViaServer(null, raw, oneRecipient, mailFrom, null, null);
 	}
 	
 	/*

@@ -142,10 +142,8 @@ public class SmtpMailSender extends SmtpClient
         return flag;
     }
 
-    public final void sendToDomain(final RawMail rawMail, final String from, final String to) throws VelroniaException
+    public final void sendToDomain(final RawMail rawMail, final String mailTo, final String mailFrom) throws VelroniaException
     {
-        String mailTo = from;
-        String mailFrom = to;
         String domain = getDomain(mailTo);
         JavaMailWrapperSendException javamailwrappersendexception = null;
         List list = null;
