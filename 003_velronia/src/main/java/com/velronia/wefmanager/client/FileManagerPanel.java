@@ -534,14 +534,14 @@ public final class FileManagerPanel extends JPanel implements ProgressListener, 
 	 * file has been queued.
 	 * 
 	 * @param file
+	 * @param total
 	 * @param index
-	 * @param max
 	 */
 	@Override
-	public final void queueUpload(File file, int index, int max) {
-		// When max is 1, the list is reset and localRoot is taken from this file. The batch task
-		// starts only after the call where index equals max.
-		if (max == 1) {
+	public final void queueUpload(File file, int total, int index) {
+		// When index is 1, the list is reset and localRoot is taken from this file. The batch task
+		// starts only after the call where index equals total.
+		if (index == 1) {
 			// Starting a new upload cycle..
 			selectedFiles = new ArrayList();
 			localRoot = file.getParentFile();
@@ -550,7 +550,7 @@ public final class FileManagerPanel extends JPanel implements ProgressListener, 
 
 		selectedFiles.add(file);
 
-		if (index == max) {
+		if (index == total) {
 			UploadBatchTask task = new UploadBatchTask(this);
 			new Thread(task).start();
 		}

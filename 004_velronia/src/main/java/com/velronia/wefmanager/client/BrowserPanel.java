@@ -528,8 +528,8 @@ public final class BrowserPanel extends JPanel implements ViewCallback, Cancella
     }
 
 	@Override
-	public final void onFileDropped(File file, int fileNumber, int fileCount) {
-	   	if (fileCount == 1) {
+	public final void onFileDropped(File file, int total, int index) {
+	   	if (index == 1) {
 	   		// First file: start a new selection.
 	   		this.selectedFiles = new ArrayList();
 	        this.localRootDir =  file.getParentFile();
@@ -537,9 +537,9 @@ public final class BrowserPanel extends JPanel implements ViewCallback, Cancella
 	   	}
    		this.selectedFiles.add(file);
 
-	   	// The upload starts only on the call where fileNumber equals fileCount, after every
+	   	// The upload starts only on the call where index equals total, after every
 	   	// dropped file has been added.
-	   	if (fileNumber == fileCount) {
+	   	if (index == total) {
 	   		// Last call. Let's go ahead and upload them.
             FinishLoadTask uploader = new FinishLoadTask(this);
             new Thread(uploader).start();
