@@ -94,7 +94,7 @@ public final class FileManagerPanel extends JPanel implements ProgressListener, 
 
 	public FileManagerPanel(Container container, boolean forceLogin) {
 		this.container = container;
-		this.forceLogin = false;
+		this.forceLogin = forceLogin;
 		this.waitDialog = new WaitDialog(SwingUtilities.getWindowAncestor(this));
 	}
 
@@ -534,14 +534,14 @@ public final class FileManagerPanel extends JPanel implements ProgressListener, 
 	 * file has been queued.
 	 * 
 	 * @param file
+	 * @param total
 	 * @param index
-	 * @param max
 	 */
 	@Override
-	public final void queueUpload(File file, int index, int max) {
-		// When max is 1, the list is reset and localRoot is taken from this file. The batch task
-		// starts only after the call where index equals max.
-		if (max == 1) {
+	public final void queueUpload(File file, int total, int index) {
+		// When index is 1, the list is reset and localRoot is taken from this file. The batch task
+		// starts only after the call where index equals total.
+		if (index == 1) {
 			// Starting a new upload cycle..
 			selectedFiles = new ArrayList();
 			localRoot = file.getParentFile();
@@ -550,7 +550,7 @@ public final class FileManagerPanel extends JPanel implements ProgressListener, 
 
 		selectedFiles.add(file);
 
-		if (index == max) {
+		if (index == total) {
 			UploadBatchTask task = new UploadBatchTask(this);
 			new Thread(task).start();
 		}
@@ -622,7 +622,7 @@ public final class FileManagerPanel extends JPanel implements ProgressListener, 
 	private long fetchRemoteSize(String md5, String path, String fileName) {
 		HttpClient c = new HttpClient(sessionToken);
 		Map fields = buildRequest(15, false);
-		path = (path != null && path.startsWith("/") ? path : "/");
+		path = joinPath(path, "");
 		String fullName = path + fileName;
 		fields.put("mp", md5 + "$");
 		fields.put("fp", (fullName == null ? "" : fullName));
@@ -947,10 +947,11 @@ public final class FileManagerPanel extends JPanel implements ProgressListener, 
 	private ServerResponse sendRequest(int command, Map target, boolean refresh) {
 
 		// File names are joined with '|', for example "a.txt|b.txt". Returns null when no row is
-		// selected, no folder is chosen or the connection fails. Otherwise the response is
+		// selected (except for command 10, a public link, which may carry no files), no folder is
+		// chosen or the connection fails. Otherwise the response is
 		// returned even when its code does not match, so callers check it.
 		int i = table.getSelectedRowCount();
-		if (i == 0) {
+		if (i == 0 && command != 10) {
 			showMessage("No files are selected");
 			return null;
 		}
@@ -1370,6 +1371,7 @@ public final class FileManagerPanel extends JPanel implements ProgressListener, 
 
 			} catch(IOException e) {
 				Logger.log(40000, this, e.getMessage());
+				errorSb.append(f.getAbsolutePath()).append(". ").append(e.getMessage()).append("\r\n");
 				return false;
 			}
 		}

@@ -346,7 +346,7 @@ public class SmtpMailer implements SmtpBypassConfig {
 							}
 							if(number < 2048){
 								sb.append(new String(data, 0, number));
-								break;
+								continue;
 							}
 							sb.append(new String(data));
 						}
@@ -833,11 +833,7 @@ public class SmtpMailer implements SmtpBypassConfig {
 	 * @return true
 	 */
 	public static boolean sendRawTo(RawMail raw, String oneRecipient,	String mailFrom) {
-		String to = oneRecipient;
-		String from = mailFrom;
-		RawMail mail = raw;
-		Object unused = null;
-		return sendViaServer(null, mail, to, from, null, null);
+		return sendViaServer(null, raw, oneRecipient, mailFrom, null, null);
 	}
 	
 	/*
@@ -1379,7 +1375,7 @@ public class SmtpMailer implements SmtpBypassConfig {
 	@SneakyThrows
 	public final boolean sendMessage(Message msg, Address[] address) {
 		
-		Transport transport;
+		Transport transport = null;
 		try {
 			
 			transport = session.getTransport(ssl ? "smtps" : "smtp");
@@ -1430,6 +1426,14 @@ public class SmtpMailer implements SmtpBypassConfig {
 				sb.append(" - ").append(me.getNextException().getMessage());
 			}
 			throw new VelroniaException(sb.toString(), me);
+		}
+		finally {
+			try {
+				if(transport != null && transport.isConnected()) transport.close();
+			}
+			catch(MessagingException ee) {
+				// ignore
+			}
 		}
         return true;
 
