@@ -4,7 +4,6 @@ import com.velronia.ajaxfe.audit.AuditLogger;
 import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.ajaxofd.server.FolderManager;
 import com.velronia.commons.exception.InvalidInputException;
-import com.velronia.commons.net.httpclient.HttpFileDownloader;
 import com.velronia.commons.util.CommonUtils;
 import com.velronia.commons.util.InstanceTracker;
 import com.velronia.commons.util.SequenceGenerator;
@@ -43,6 +42,7 @@ import com.velronia.commons.net.mail.AuthDelegateCache;
 import com.velronia.commons.util.scheduling.TaskScheduler;
 
 import java.io.File;
+import java.net.InetAddress;
 
 public class Ignition implements Runnable {
 
@@ -126,11 +126,19 @@ public class Ignition implements Runnable {
 			} else {
 				if (!f.exists()){
 					f.getParentFile().mkdirs();
-					LoggingFW.log (40000, this, "SSL certificate not found. Will download a self-signed certificate.");
-					String patchRootUrl = StaticConfig.getInstance().getPatchesRootUrl();
+					LoggingFW.log (40000, this, "SSL certificate not found. Will create a self-signed certificate.");
+					String password = System.getProperty("SSLCertificatePassword");
 	
-					if(!HttpFileDownloader.download(f, patchRootUrl + "synaman.keystore.txt")){
-						LoggingFW.log (40000, this, "Unable to download SSL certificate. ");
+					try {
+						Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+								"-alias", "synaman", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + InetAddress.getLocalHost().getHostName(),
+								"-storetype", "JKS", "-keystore", f.getPath(), "-storepass", password, "-keypass", password)
+								.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+						if (keytool.waitFor() != 0) {
+							LoggingFW.log (40000, this, "Unable to create SSL certificate. keytool exit code " + keytool.exitValue());
+						}
+					} catch (Exception e) {
+						LoggingFW.log (40000, this, "Unable to create SSL certificate. " + e.getMessage());
 					}
 				}
 			}

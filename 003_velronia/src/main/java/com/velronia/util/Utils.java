@@ -156,19 +156,18 @@ public final class Utils {
      * @param curDir Set if we already some directory where the user is to start browsing.
      * @param filter Empty string allows all files, or just pass null.  String contains a pipe to separate extension from
      * the description: e.g. xml|XML Document Files
-     * @param open not used; an open dialog is always shown
-     * @param fileSelectionMode not used; the dialog always uses selection mode 2 (directories only)
+     * @param open true for an open dialog, false for a save dialog
+     * @param fileSelectionMode 1 files only, 2 directories only, 3 files and directories
      * @return File none if no file chosen, otherwise the chosen file.
      */
     public static File chooseFile (Component parent, String curDir, String filter, boolean open, int fileSelectionMode) {
-        // A filter of only whitespace counts as no filter. Either way an open dialog in
-        // directories-only mode is shown.
+        // A filter of only whitespace counts as no filter.
         if ( filter != null && filter.trim( ).length( ) != 0 ) {
             String [] fs  = new String[1];
             fs [0]        = filter;
-            return openFileDialog ( parent, curDir, fs, true, 2 );
+            return openFileDialog ( parent, curDir, fs, open, fileSelectionMode );
         }
-        return openFileDialog ( parent, curDir, (String [])null, true, 2 );   
+        return openFileDialog ( parent, curDir, (String [])null, open, fileSelectionMode );   
     }
     private static File openFileDialog (Component parent, String initDir, String [] fs, boolean open, int fileSelectionMode) {
         

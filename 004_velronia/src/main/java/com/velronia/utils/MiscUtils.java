@@ -100,17 +100,15 @@ public final class MiscUtils{
    * <li><B>fileTypes:</B> A suffix and a description separated by a pipe
    * character (|). E.g. "htm|Web Files".
    * </ul>
-   * The dialog is always shown as an open dialog with selection mode 2,
-   * regardless of the last two arguments.
+   * open chooses an open or a save dialog; selectionMode is one of showFileChooser's modes.
    */
 
   public static File chooseFile(Component parent, String path, String fileTypes, boolean open, int selectionMode){
-    // open and selectionMode are not read: the chooser always opens in mode 2. A blank fileTypes
-    // means no filter, and a null one throws on trim.
+    // A blank fileTypes means no filter, and a null one throws on trim.
     if (fileTypes.trim().length() == 0)
-      return showFileChooser(parent, path, null, true, 2);
+      return showFileChooser(parent, path, null, open, selectionMode);
     else
-      return showFileChooser(parent, path, new String[] {fileTypes}, true, 2);
+      return showFileChooser(parent, path, new String[] {fileTypes}, open, selectionMode);
   }
 
   /**

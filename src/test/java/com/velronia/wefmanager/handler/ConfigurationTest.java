@@ -232,6 +232,17 @@ public class ConfigurationTest {
 		assertFalse(answersHttps(copy));
 	}
 
+	@Test
+	public void withNoCertificateTheInstallMakesItsOwnKey() throws Exception {
+		File copy = new File(Files.createTempDirectory(Path.of(".."), "cert").toFile(), "install");
+		copyInstall(new File("").getAbsoluteFile().toPath(), copy);
+		new File(copy, "htdocs/sslCert/synaman.pfx").delete();
+		File props = new File(copy, "config/server.properties");
+		Files.writeString(props.toPath(), Files.readString(props.toPath()).replaceAll("(?m)^(KeystoreTypeForTC|SSLCertificatePassword)=.*$", ""));
+		assertTrue(answersHttps(copy));
+		assertTrue(new File(copy, "htdocs/sslCert/synaman.keystore").exists());
+	}
+
 	/**
 	 * A new install set up without a mail server: the advanced mail form, saved as the page shows it with a port
 	 * typed in, starts the listener on that port.

@@ -3,6 +3,8 @@ package com.velronia.wefmanager.client;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.text.BadLocationException;
+
 final class OkListener implements ActionListener {
 
 	private MessageDialog dialog;		// Host class
@@ -12,7 +14,12 @@ final class OkListener implements ActionListener {
 	}
 	
 	public final void actionPerformed( ActionEvent e) {
-		dialog.result = dialog.textPane.getText();
+		// the pane holds HTML: the result is its text, without the markup
+		try {
+			dialog.result = dialog.textPane.getDocument().getText( 0, dialog.textPane.getDocument().getLength()).trim();
+		} catch( BadLocationException ex) {
+			dialog.result = null;
+		}
 		dialog.setVisible( false);
 	}
 }
