@@ -4,6 +4,7 @@ import com.velronia.ajaxfe.audit.AuditLogger;
 import com.velronia.ajaxfe.server.FileManager;
 import com.velronia.ajaxofd.server.FolderManager;
 import com.velronia.commons.exception.InvalidInputException;
+import com.velronia.commons.util.CommandExecutor;
 import com.velronia.commons.util.CommonUtils;
 import com.velronia.commons.util.InstanceTracker;
 import com.velronia.commons.util.SequenceGenerator;
@@ -130,12 +131,10 @@ public class Ignition implements Runnable {
 					String password = System.getProperty("SSLCertificatePassword");
 	
 					try {
-						Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+						if (!new CommandExecutor().execute(new String[] {new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
 								"-alias", "synaman", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=" + InetAddress.getLocalHost().getHostName(),
-								"-storetype", "JKS", "-keystore", f.getPath(), "-storepass", password, "-keypass", password)
-								.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-						if (keytool.waitFor() != 0) {
-							LoggingFW.log (40000, this, "Unable to create SSL certificate. keytool exit code " + keytool.exitValue());
+								"-storetype", "JKS", "-keystore", f.getPath(), "-storepass", password, "-keypass", password}, null)) {
+							LoggingFW.log (40000, this, "Unable to create SSL certificate.");
 						}
 					} catch (Exception e) {
 						LoggingFW.log (40000, this, "Unable to create SSL certificate. " + e.getMessage());
